@@ -8,12 +8,14 @@ import com.adventnet.customview.ViewData;
 import com.adventnet.ds.adapter.mds.DBThreadLocal;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.ejb.PersistenceBean;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.ejb.RemoteHome;
@@ -35,6 +37,13 @@ public class CustomViewManagerBean {
 			List names = new ArrayList();
 			for (int i = 0; i < columns.size(); i++) {
 				Column c = (Column) columns.get(i);
+				if ("*".equals(c.toSQL())) {
+					// A plain "*" reads every column of the query's tables, each named as defined.
+					for (Iterator t = query.getTableList().iterator(); t.hasNext();) {
+						names.addAll(Column.columnsOf(((Table) t.next()).getTableName()));
+					}
+					continue;
+				}
 				names.add(c.getColumnAlias() != null ? c.getColumnAlias() : c.getColumnName());
 			}
 			List params = new ArrayList();

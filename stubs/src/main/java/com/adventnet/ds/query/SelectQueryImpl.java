@@ -108,7 +108,13 @@ public class SelectQueryImpl implements SelectQuery {
 				break;
 			}
 		}
-		appendList(sql, "", columns, true);
+		// A grouped or aggregate query reads a column it does not group by as any value of the group,
+		// as the databases the code was written for do.
+		boolean grouped = !groupByColumns.isEmpty();
+		for (Iterator it = columns.iterator(); it.hasNext();) {
+			grouped |= ((Column) it.next()).function != null;
+		}
+		appendList(sql, "", columns, true, grouped);
 		Table base = (Table) tables.get(0);
 		sql.append(" FROM ").append(Column.quote(base.getTableName())).append(' ').append(Column.quote(base.getTableAlias()));
 		for (Iterator it = joins.iterator(); it.hasNext();) {
@@ -117,7 +123,7 @@ public class SelectQueryImpl implements SelectQuery {
 		if (criteria != null) {
 			sql.append(" WHERE ").append(criteria.toSQL(params));
 		}
-		appendList(sql, " GROUP BY ", groupByColumns, false);
+		appendList(sql, " GROUP BY ", groupByColumns, false, false);
 		if (having != null) {
 			sql.append(" HAVING ").append(having.toSQL(params));
 		}
@@ -125,7 +131,7 @@ public class SelectQueryImpl implements SelectQuery {
 			sql.append(" ORDER BY ");
 			for (int i = 0; i < sortColumns.size(); i++) {
 				SortColumn s = (SortColumn) sortColumns.get(i);
-				sql.append(i > 0 ? ", " : "").append(s.column.toSQL()).append(s.ascending ? " ASC" : " DESC");
+				sql.append(i > 0 ? ", " : "").append(expression(s.column, grouped)).append(s.ascending ? " ASC" : " DESC");
 			}
 		}
 		if (range != null) {
@@ -137,14 +143,34 @@ public class SelectQueryImpl implements SelectQuery {
 		return sql.toString();
 	}
 
-	private static void appendList(StringBuffer sql, String keyword, List columns, boolean aliases) {
+	private void appendList(StringBuffer sql, String keyword, List columns, boolean aliases, boolean grouped) {
 		for (int i = 0; i < columns.size(); i++) {
 			Column c = (Column) columns.get(i);
-			sql.append(i > 0 ? ", " : keyword).append(c.toSQL());
+			sql.append(i > 0 ? ", " : keyword).append(expression(c, grouped));
 			if (aliases && c.columnAlias != null) {
 				sql.append(" AS ").append(Column.quote(c.columnAlias));
 			}
 		}
+	}
+
+	/** In a grouped query, ANY_VALUE of a plain column not grouped by; a plain "*" is every column
+	 * of the query's tables. */
+	private String expression(Column c, boolean grouped) {
+		String sql = c.toSQL();
+		if (!grouped || c.function != null || groupByColumns.contains(c)) {
+			return sql;
+		}
+		if (!"*".equals(sql)) {
+			return "ANY_VALUE(" + sql + ")";
+		}
+		StringBuffer all = new StringBuffer();
+		for (Iterator it = tables.iterator(); it.hasNext();) {
+			Table t = (Table) it.next();
+			for (Iterator names = Column.columnsOf(t.getTableName()).iterator(); names.hasNext();) {
+				all.append(all.length() > 0 ? ", " : "").append(expression(new Column(t.getTableAlias(), (String) names.next()), true));
+			}
+		}
+		return all.toString();
 	}
 
 	public String toString() {

@@ -10,12 +10,14 @@ import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.UniqueValueGeneration;
+import com.adventnet.ds.adapter.mds.DBThreadLocal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -28,12 +30,30 @@ public class MetaDataUtil {
 	/** Definitions registered by addTableDefinition, keyed by upper-case table name. */
 	private static final Map registered = new Hashtable();
 
-	/** The registered definition, else the one read from the thread's data source; null if it holds no such table. */
+	/** The registered definition, else the one read from the thread's data source, else from another data source
+	 * (named by a ds.<name> property) that holds the table, as the dictionary knows every table; null if none holds it. */
 	public static TableDefinition getTableDefinitionByName(String tableName) throws MetaDataException {
 		TableDefinition td = (TableDefinition) registered.get(tableName.toUpperCase());
 		if (td != null) {
 			return td;
 		}
+		HashMap props = DBThreadLocal.get();
+		try {
+			td = readDefinition(tableName);
+			for (Iterator it = System.getProperties().stringPropertyNames().iterator(); td == null && it.hasNext();) {
+				String property = (String) it.next();
+				if (property.startsWith("ds.")) {
+					DBThreadLocal.set(property.substring(3));
+					td = readDefinition(tableName);
+				}
+			}
+			return td;
+		} finally {
+			DBThreadLocal.set(props);
+		}
+	}
+
+	private static TableDefinition readDefinition(String tableName) throws MetaDataException {
 		try {
 			Connection con = RelationalAPI.getInstance().getConnection();
 			try {

@@ -254,7 +254,7 @@ class DatabaseCrawler
                     if (!structured)
                     {
                         Row kfcRow = new Row("KeyFinderConfig");
-                        kfcRow.set("APPLICATIONNAME", appRow.get("APPLICATIONNAME"));
+                        kfcRow.set("APPLICATIONID", appRow.get("APPLICATIONID"));
                         Iterator kfcIt = dao.getRows("KeyFinderConfig", kfcRow);
                         if (kfcIt.hasNext())
                         {
@@ -290,6 +290,19 @@ class DatabaseCrawler
     {
         Row row = dao.getFirstRow("AppIndexingInfo");
         Long appId = (Long) row.get("APPLICATIONID");
+        // Dominance is found only while a crawl populates the tables, so a table that this crawler
+        // has not populated keeps the dominance its TableWeight row holds.
+        Iterator twIt = util.getPersistence().get("TableWeight", new Criteria(new Column("TableWeight", "APPLICATIONID"), appId, 0)).getRows("TableWeight");
+        while (twIt.hasNext())
+        {
+            Row twRow = (Row) twIt.next();
+            if (tdMap.get(twRow.get("TABLENAME")) == null)
+            {
+                TableDetails td = util.getTableDetails((String) twRow.get("TABLENAME"), true);
+                td.setDominant(((Integer) twRow.get("ISDOMINANT")).intValue());
+                tdMap.put(td.getTableName(), td);
+            }
+        }
         util.getPurePersistence().delete(new Criteria(new Column("TableWeight", "APPLICATIONID"), appId, 0));
         calculateTableWeights(appId);
     }
@@ -372,9 +385,10 @@ class DatabaseCrawler
             Row indexRow = util.getIndexInfo();
             int status = ((Integer) indexRow.get("STATUS")).intValue();
             boolean enableIncInd = ((Boolean) indexRow.get("ENABLEINCREMENTALINDEXING")).booleanValue();
-            // Status 0 triggers a full crawl instead of an incremental pass; startCrawling sets
-            // stopped itself.
-            if (status == 0)
+            // Status 0 triggers a full crawl instead of an incremental pass, and so does an
+            // application without incremental indexing, which has no mirror tables to compare;
+            // startCrawling sets stopped itself.
+            if (status == 0 || !enableIncInd)
             {
                 startCrawling();
                 return;

@@ -370,7 +370,7 @@ public class DatabaseCrawlerBean implements SessionBean {
                         // A DataAccessException here is only logged, and the map is returned
                         // without the row-count entry.
                         Row twRow = result.getFirstRow("TableWeight");
-                        Integer numRows = (Integer)twRow.get("NUMBEROFROWS");
+                        Long numRows = (Long)twRow.get("NUMBEROFROWS");
                         colVsType.put(tableName,numRows);
                     }catch(DataAccessException fr){
                             logger.log(Level.INFO,"Exception while fetching rows from TableWeight {0}",fr.getMessage());
@@ -440,9 +440,8 @@ public class DatabaseCrawlerBean implements SessionBean {
                 HashMap tableVsDom = new HashMap();
                 while(rows.hasNext()){
                     Row row = (Row)rows.next();
-                    // ISDOMINANT is read as a String. Boolean(String) is true only for "true" in
-                    // any case, and is false for anything else, including null.
-                    Boolean isDom = new Boolean((String)row.get("ISDOMINANT"));
+                    // ISDOMINANT is an Integer: 2 means dominant, 1 not.
+                    Boolean isDom = new Boolean(((Integer)row.get("ISDOMINANT")).intValue() == 2);
                     tableVsDom.put(tableName,isDom);
                 }
                 return tableVsDom;

@@ -186,6 +186,7 @@ class KeyUtil
             row.set("DESTTABLENAME",dTbl);
             row.set("DESTCOLUMNNAME",dCol);
             row.set("KEYTYPE",new Integer(keyType));
+            row.set("DSNAME",dsName);
             logger.log( Level.FINEST,"COLUMN {0}.{1} HAS A FK RELATION WITH {2}.{3} *********** ",new Object[]{oTbl, oCol,dTbl, dCol});
             riRows.add(row);
         }

@@ -113,6 +113,7 @@ class PopulateIndexForStruct
             riRow.set("DESTCOLUMNNAME",newDestCol);
             riRow.set("RELLEVEL",new Integer(level+newLevel));
             riRow.set("KEYTYPE",new Integer(keyType));
+            riRow.set("DSNAME",currRow.get("DSNAME"));
             logger.log(Level.INFO,"Row Construted is {0} ",riRow);
             try 
             {
@@ -227,6 +228,7 @@ class PopulateIndexForStruct
                                 riRow.set("DESTTABLENAME",refColDef.getTableName());
                                 riRow.set("DESTCOLUMNNAME",refColDef.getColumnName());
                                 riRow.set("RELLEVEL",new Integer(1));
+                                riRow.set("DSNAME",util.getIndexInfo().get("APPDSNAME"));
                                 // KEYTYPE is 2 when the local column is in the primary key.
                                 // Otherwise it is 1 only if POPULATE_FK_REL is true, and left
                                 // unset if not.
@@ -406,6 +408,8 @@ class PopulateIndexForStruct
             int cType = getColumnType(cd);
             
             ciRow.set("COLUMNTYPE",new Integer(cType));
+            cd.setColumnType(cType);
+            ciRow.set("DSNAME",util.getIndexInfo().get("APPDSNAME"));
             ciDao.addRow(ciRow);
         }
         
@@ -415,6 +419,7 @@ class PopulateIndexForStruct
         {
             Row ciRow=(Row)it.next();
             util.setColumnIndex((String)ciRow.get("TABLENAME"),(String)ciRow.get("COLUMNNAME"),(Long)ciRow.get("COLUMNID"));
+            td.getColumnDetails((String)ciRow.get("COLUMNNAME")).setColumnIndex(((Long)ciRow.get("COLUMNID")).longValue());
         }
         
         // The PK map is only updated for tables with at least one primary-key column.

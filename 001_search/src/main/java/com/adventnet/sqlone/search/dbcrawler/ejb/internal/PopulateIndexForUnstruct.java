@@ -638,6 +638,7 @@ private List cloneArray(List input){
       ciRow.set("COLUMNNAME", cd.getColumnName());
       int cType = getColumnType(cd);
       ciRow.set("COLUMNTYPE", new Integer(cType));
+      ciRow.set("DSNAME", util.getIndexInfo().get("APPDSNAME"));
       ciDao.addRow(ciRow);
     }
     

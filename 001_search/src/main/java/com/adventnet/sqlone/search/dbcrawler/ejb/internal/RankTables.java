@@ -169,6 +169,7 @@ class RankTables {
 			row.set("TABLERANK", new Integer(i+1));
 			row.set("NUMBEROFROWS", new Long(td.getRowCount()));
 			row.set("NUMBEROFCOLS", new Integer(colCount));
+			row.set("DSNAME", util.getIndexInfo().get("APPDSNAME"));
 			
 			twdao.addRow(row);
 		}

@@ -305,6 +305,7 @@ class  SurrogateKeyRelFinder
 		riRow.set("DESTCOLUMNNAME", columnName2);
 
 		riRow.set("KEYTYPE", new Integer(2));
+		riRow.set("DSNAME", dsName);
 		dao.addRow(riRow);
 		// A failed add is logged and printed but not rethrown, so the caller continues with the
 		// next pair.

@@ -651,12 +651,12 @@ class RefinedSearch {
 			// A sort is added for each table of the query that has the order-by column. A missing
 			// direction means ascending.
 			if (orderByColumn.size() > 0) {
-				String columnName = (String) orderByColumn.get(0);
+				String orderByName = (String) orderByColumn.get(0);
 				for (int cnt = 0; cnt < tables.size(); cnt++) {
 					Table table = (Table) tables.get(cnt);
 					String tableName = table.getTableAlias();
 
-					columnName = getColumnName(appStr, tableName, columnName);
+					String columnName = getColumnName(appStr, tableName, orderByName);
 
 					if (columnName != null) {
 						boolean isAscending = true;

@@ -171,7 +171,7 @@ public class DatabaseSearchBean implements SessionBean {
                 for(int i=0;i<count;i++){
                     TableOutput to = (TableOutput)to_list.get(i);
                     String tName = to.getTableName();
-                    DataObject to_do = getDataFromTable(ds_name,to);
+                    DataObject to_do = getDataFromTable((String)indexInfo.getAppDetails(ds_name).get("APPDSNAME"),to);
                     if(to_do != null){
                         List tNames = to_do.getTableNames();
                         // The output's own table is expected among the data object's table names.
@@ -260,9 +260,9 @@ public class DatabaseSearchBean implements SessionBean {
 
     /**
      * Narrows an earlier result by a new word. The new word is searched lazily, without row
-     * counts, and its criteria are ANDed onto each old query whose tables cover the criteria's
-     * columns. oldRes is modified and returned. When the new word finds nothing, null is returned
-     * instead.
+     * counts, and each of its criteria gives a copy of every old output whose query's tables cover
+     * the criteria's columns, with its own copy of the query and the criteria ANDed on. oldRes is
+     * modified and returned. When the new word finds nothing, null is returned instead.
      */
     public HashMap searchWithInSearch(String word,boolean searchAll,String category,HashMap oldRes) throws SearchException,RemoteException{
         HashMap newResult = getTablesContainingWord(word,searchAll,category,true);
@@ -318,10 +318,11 @@ public class DatabaseSearchBean implements SessionBean {
                         if(k != colList.size()) {
                             break;
                         }
-                        Criteria newCrit = origCrit.and(crit);
-                        query.setCriteria(newCrit);
+                        Criteria newCrit = origCrit == null ? crit : origCrit.and(crit);
+                        SelectQuery newQuery = (SelectQuery)query.clone();
+                        newQuery.setCriteria(newCrit);
                         TableOutput newTo = cloneTableOutput(to, word);
-                        newTo.setQuery(query);
+                        newTo.setQuery(newQuery);
                         toList.add(newTo);
                         logger.log(Level.INFO, "Adding to the newTo list {0}", newTo);
                     }
@@ -666,7 +667,6 @@ public class DatabaseSearchBean implements SessionBean {
                 TableOutput tOut = indexedTableOutput;
                 dao = getOutput(con,tOut);
             }
-            SearchUtil.setDefaultDS();
         }
         catch(DataAccessException e){
             throw new SearchException(e.getMessage(),e);
@@ -678,6 +678,7 @@ public class DatabaseSearchBean implements SessionBean {
             throw new SearchException(e2.getMessage(),e2);
         }
         finally{
+            SearchUtil.setDefaultDS();
             safeClose(con);
             logger.exiting(className,"getDataFromTable",dao);
         }

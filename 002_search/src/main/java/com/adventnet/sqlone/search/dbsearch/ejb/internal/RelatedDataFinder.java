@@ -278,8 +278,8 @@ class RelatedDataFinder{
 		DataObject dao = indexInfo.loadRelationshipInfo(appId);
 		//Group the DestTables foreach table
 		HashMap originTablesMap = groupDestTables(dao);
-		//Finds out the Dominant table exists among all the tables contained in the word map
-		List unionList = findTheUnion(wordMap);
+		//Finds out the Dominant table exists among all the tables contained in the word map, kept to the category's tables
+		List unionList = SearchUtil.getTablesToProcess(findTheUnion(wordMap),categInfo);
 		Object[] argArray8 = {unionList};
 		logger.log(Level.FINEST,"The Union List formed is {0} ",argArray8);
 		//Give the tables for which the Dominant table is the origin table.
@@ -723,14 +723,15 @@ class RelatedDataFinder{
 			Object[] argArray11 = {new Integer(joinConditions.size())};
 			logger.log(Level.FINEST,"The join conditions size is {0}",argArray11);
 			if(size!=1){
-				//Contains the number of times the current join condition has been tried.
+				//Counts the conditions tried, so that conditions that can never join end the loop.
 				int noOfTimes = 0;
 				int jcSize = joinConditions.size();
 
 				// Conditions whose tables are both still outside the query are moved to the end of
 				// the list and i is stepped back, so the condition that shifts into slot i is
 				// tried next. i only moves past a slot when the condition there is not deferred,
-				// and the loop stops once i reaches jcSize.
+				// and the loop stops once i reaches jcSize, or once more than jcSize * jcSize
+				// conditions were tried: then the deferred ones form a group apart from the query.
 				for(int i=0;i<jcSize;i++){
 					noOfTimes++;
 					Object[] argArray18 = {new Integer(i),new Integer(noOfTimes)};
@@ -797,6 +798,7 @@ class RelatedDataFinder{
 								//Neither table is joined yet, so this condition is moved to the end and retried later
 								Object[] argArray5 = {new Integer(noOfTimes),new Integer(jcSize)};
 								logger.log(Level.FINEST,"The values compared are {0} and {1}",argArray5);
+								if(noOfTimes > jcSize * jcSize) break;
 								joinConditions.remove(i);
 								i--;
 								joinConditions.add(joinInfo);

@@ -1,0 +1,293 @@
+package com.adventnet.sqlone.search;
+
+import static com.adventnet.sqlone.search.SearchTestSupport.*;
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+/** Every job of the crawler bean, run through the client as a user runs it. */
+public class CrawlerJobsTest {
+
+	/** A shop with declared keys: CSSHIP's key is also its foreign key, so it is not dominant. */
+	static void shop(String ds, long id, boolean partial, boolean incremental) throws Exception {
+		sql(ds, "CREATE TABLE CSCUST (ID INTEGER PRIMARY KEY, FULLNAME VARCHAR(40) NOT NULL, EMAIL VARCHAR(40) UNIQUE, TOWN VARCHAR(40))",
+			"CREATE TABLE CSORDER (OID INTEGER PRIMARY KEY, CUSTID INTEGER REFERENCES CSCUST(ID), GOODS VARCHAR(40), PRICE INTEGER)",
+			"CREATE TABLE CSSHIP (OID INTEGER PRIMARY KEY REFERENCES CSORDER(OID), CARRIER VARCHAR(40))",
+			"CREATE TABLE CSNOTE (NID INTEGER PRIMARY KEY, OID INTEGER REFERENCES CSSHIP(OID), MEMO VARCHAR(40))",
+			"INSERT INTO CSCUST VALUES (1, 'Ada Quokka', 'ada@x.kumquat', 'Yurtville'), (2, 'Bo Marmot', 'bo@x.kumquat', NULL)",
+			"INSERT INTO CSORDER VALUES (10, 1, 'teal sextant', 737), (11, 2, 'teal gazebo', 737), (12, 1, 'zither', 919)",
+			"INSERT INTO CSSHIP VALUES (10, 'Obelisk Post'), (11, 'Obelisk Post')", "INSERT INTO CSNOTE VALUES (1, 10, 'fragile')");
+		register(id, ds, ds, partial, incremental);
+	}
+
+	/** The word's count per column of the application's index. */
+	static String word(long id, String word) throws Exception {
+		return index("SELECT c.TABLENAME, c.COLUMNNAME, w.WORDCOUNT FROM WordOccurrences w JOIN ColumnIndex c ON c.COLUMNID = w.COLUMNID"
+			+ " WHERE c.APPLICATIONID = " + id + " AND w.WORDHASHID = " + word.hashCode() + " ORDER BY 1, 2");
+	}
+
+	static String columns(long id) throws Exception {
+		return index("SELECT TABLENAME, COLUMNNAME, COLUMNTYPE, DSNAME FROM ColumnIndex WHERE APPLICATIONID = " + id + " ORDER BY 1, 2");
+	}
+
+	static String weights(long id) throws Exception {
+		return index("SELECT * FROM TableWeight WHERE APPLICATIONID = " + id + " ORDER BY TABLENAME");
+	}
+
+	static String relations(long id) throws Exception {
+		return index("SELECT FKNAME, ORIGINTABLENAME, ORIGINCOLUMNNAME, DESTTABLENAME, DESTCOLUMNNAME, RELLEVEL, KEYTYPE, DSNAME"
+			+ " FROM RelationshipInfo WHERE APPLICATIONID = " + id + " ORDER BY 2, 3, 4");
+	}
+
+	/** The whole index of an application, without its generated ids. */
+	static String snapshot(long id) throws Exception {
+		return index("SELECT TABLENAME, COLUMNNAME, COLUMNTYPE, TOTALWORDS, DSNAME FROM ColumnIndex WHERE APPLICATIONID = " + id + " ORDER BY 1, 2")
+			+ index("SELECT c.TABLENAME, c.COLUMNNAME, w.WORDHASHID, w.WORDCOUNT FROM WordOccurrences w JOIN ColumnIndex c ON c.COLUMNID = w.COLUMNID"
+				+ " WHERE c.APPLICATIONID = " + id + " ORDER BY 1, 2, 3")
+			+ weights(id) + relations(id) + index("SELECT * FROM DatabaseWordCount WHERE APPLICATIONID = " + id)
+			+ index("SELECT WORD FROM WordMap WHERE APPLICATIONID = " + id + " ORDER BY 1");
+	}
+
+	/** Runs a query on an application database; the rows as text. */
+	static String app(String ds, String query) throws Exception {
+		Connection con = DriverManager.getConnection(System.getProperty("ds." + ds));
+		try {
+			java.sql.ResultSet rs = con.createStatement().executeQuery(query);
+			StringBuilder text = new StringBuilder();
+			while (rs.next()) {
+				text.append(rs.getObject(1)).append('\n');
+			}
+			return text.toString();
+		} finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void crawlIndexesTheDatabaseAndASecondCrawlReplacesIt() throws Exception {
+		shop("cshop", 101, true, true);
+		assertEquals("crawl cshop: done", client("crawl", "cshop"));
+		assertEquals("CSCUST,EMAIL,3,cshop\nCSCUST,FULLNAME,2,cshop\nCSCUST,ID,5,cshop\nCSCUST,TOWN,1,cshop\n"
+			+ "CSNOTE,MEMO,1,cshop\nCSNOTE,NID,5,cshop\nCSNOTE,OID,4,cshop\nCSORDER,CUSTID,4,cshop\nCSORDER,GOODS,1,cshop\nCSORDER,OID,5,cshop\nCSORDER,PRICE,1,cshop\n"
+			+ "CSSHIP,CARRIER,1,cshop\nCSSHIP,OID,5,cshop\n", columns(101));
+		assertEquals("CSORDER,GOODS,2\n", word(101, "teal"));
+		assertEquals("CSORDER,PRICE,2\n", word(101, "737"));
+		assertEquals("CSCUST,EMAIL,2\n", word(101, "kumquat"));
+		assertEquals("CSSHIP,CARRIER,2\n", word(101, "obelisk"));
+		assertEquals("CSORDER,GOODS,5\n", index("SELECT TABLENAME, COLUMNNAME, TOTALWORDS FROM ColumnIndex WHERE APPLICATIONID = 101 AND COLUMNNAME = 'GOODS'"));
+		assertEquals("CSCUST,2,2,4,cshop\nCSNOTE,2,1,3,cshop\nCSORDER,2,3,4,cshop\nCSSHIP,1,2,2,cshop\n",
+			index("SELECT TABLENAME, ISDOMINANT, NUMBEROFROWS, NUMBEROFCOLS, DSNAME FROM TableWeight WHERE APPLICATIONID = 101 ORDER BY 1"));
+		assertEquals("4,true\n", index("SELECT COUNT(DISTINCT TABLERANK), MIN(TABLEMARKS) > 0 FROM TableWeight WHERE APPLICATIONID = 101"));
+		// The declared keys, and CSNOTE to CSORDER through CSSHIP, a level 2 relation.
+		assertEquals("FK_FK,CSNOTE,OID,CSORDER,OID,2,1,cshop\nFK,CSNOTE,OID,CSSHIP,OID,1,1,cshop\nFK,CSORDER,CUSTID,CSCUST,ID,1,1,cshop\n"
+			+ "FK,CSSHIP,OID,CSORDER,OID,1,2,cshop\n", relations(101).replaceAll("CONSTRAINT_\\w+?(?=[,_])", "FK"));
+		assertEquals("true\n", index("SELECT WORDCOUNT = (SELECT COUNT(*) FROM WordOccurrences w JOIN ColumnIndex c ON c.COLUMNID = w.COLUMNID"
+			+ " WHERE c.APPLICATIONID = 101) FROM DatabaseWordCount WHERE APPLICATIONID = 101"));
+		assertEquals("kumquat\nsextant\n", index("SELECT WORD FROM WordMap WHERE APPLICATIONID = 101 AND WORD IN ('sextant', 'kumquat', 'nothing') ORDER BY 1"));
+		assertEquals("2,3,2,1\n", index("SELECT (SELECT COUNT(*) FROM CSCUST_M), (SELECT COUNT(*) FROM CSORDER_M), (SELECT COUNT(*) FROM CSSHIP_M), (SELECT COUNT(*) FROM CSNOTE_M)"));
+		String first = snapshot(101);
+		assertEquals("crawl cshop: done", client("crawl", "cshop"));
+		assertEquals(first, snapshot(101));
+	}
+
+	@Test
+	public void crawlFindsTheKeysAndRelationsOfTablesWithoutDeclaredKeys() throws Exception {
+		sql("ckeys", "CREATE TABLE CKCOUNTRY (CODE VARCHAR(5) NOT NULL, LAND VARCHAR(40))",
+			"CREATE TABLE CKCAPITAL (CODE VARCHAR(5) NOT NULL, CAP VARCHAR(40))",
+			"CREATE TABLE CKCITY (CITYID INTEGER NOT NULL, CNAME VARCHAR(40), CCODE VARCHAR(5))",
+			"CREATE TABLE CKCITYINFO (CITYID INTEGER NOT NULL, NOTE VARCHAR(40))",
+			"CREATE TABLE CKNOTE (NID INTEGER NOT NULL, TXT VARCHAR(40))",
+			"INSERT INTO CKCOUNTRY VALUES ('fr', 'France'), ('de', 'Germany'), ('it', 'Italy'), ('es', 'Spain')",
+			"INSERT INTO CKCAPITAL VALUES ('fr', 'Paris'), ('de', 'Berlin'), ('it', 'Rome'), ('es', 'Madrid')",
+			"INSERT INTO CKCITY VALUES (1, 'Lyon', 'fr'), (2, 'Nice', 'fr'), (3, 'Bonn', 'de'), (4, 'Pisa', 'it'), (5, 'Siena', 'it'), (6, 'Vigo', 'es')",
+			"INSERT INTO CKCITYINFO VALUES (1, 'big'), (2, 'old'), (3, 'cold'), (4, 'warm'), (5, 'rich'), (6, 'hot')",
+			"INSERT INTO CKNOTE VALUES (1, 'first'), (2, 'second')");
+		register(111, "ckeys", "ckeys", false, false);
+		client("add", "default", "KeyFinderConfig.APPLICATIONID=111", "KeyFinderConfig.MINROWSFORFINDINGPK=3",
+			"KeyFinderConfig.MAXCOLLENGTH=100", "KeyFinderConfig.MAXNUMPKCOLS=2", "KeyFinderConfig.PERCENTMATCH=90");
+		client("add", "default", "RelFinderConfig.APPLICATIONID=111");
+		assertEquals("crawl ckeys: done", client("crawl", "ckeys"));
+		assertEquals("CKCAPITAL,CAP,2,ckeys\nCKCAPITAL,CODE,5,ckeys\nCKCITY,CCODE,4,ckeys\nCKCITY,CITYID,5,ckeys\nCKCITY,CNAME,2,ckeys\n"
+			+ "CKCITYINFO,CITYID,5,ckeys\nCKCITYINFO,NOTE,2,ckeys\nCKCOUNTRY,CODE,5,ckeys\nCKCOUNTRY,LAND,2,ckeys\n"
+			+ "CKNOTE,NID,2,ckeys\nCKNOTE,TXT,2,ckeys\n", columns(111));
+		// Found by PrimaryKeyRelFinder, FKRelFinder (both through KeyUtil) and SurrogateKeyRelFinder.
+		assertEquals("ckeysCKCOUNTRYCKCAPITAL1,CKCAPITAL,CODE,CKCOUNTRY,CODE,1,2,ckeys\n"
+			+ "ckeysCKCAPITALCKCITY1,CKCITY,CCODE,CKCAPITAL,CODE,1,1,ckeys\nckeysCKCOUNTRYCKCITY1,CKCITY,CCODE,CKCOUNTRY,CODE,1,1,ckeys\n"
+			+ "ckeysCKCITYINFOCKCITY,CKCITYINFO,CITYID,CKCITY,CITYID,1,2,ckeys\n"
+			+ "ckeysCKCAPITALCKCOUNTRY1,CKCOUNTRY,CODE,CKCAPITAL,CODE,1,2,ckeys\n", relations(111));
+		// CKNOTE had too few rows for a key; once it has more, indexing its rows finds one.
+		sql("ckeys", "INSERT INTO CKNOTE VALUES (3, 'third'), (4, 'fourth')");
+		assertEquals("index ckeys: done", client("index", "ckeys", "CKNOTE", "NID=3", "TXT=third"));
+		assertEquals("CKNOTE,NID,5,ckeys\nCKNOTE,TXT,2,ckeys\n", index("SELECT TABLENAME, COLUMNNAME, COLUMNTYPE, DSNAME FROM ColumnIndex WHERE APPLICATIONID = 111 AND TABLENAME = 'CKNOTE' ORDER BY 2"));
+		assertEquals("CKNOTE,TXT,1\n", word(111, "third"));
+	}
+
+	@Test
+	public void stopEndsACrawlInProgressAndARunningCrawlRefusesAnother() throws Exception {
+		sql("cstop", "CREATE TABLE CSTA (A VARCHAR(9))", "CREATE TABLE CSTB (B VARCHAR(9))",
+			"INSERT INTO CSTA VALUES ('alpha')", "INSERT INTO CSTB VALUES ('beta')");
+		register(121, "cstop", "cstop", false, false);
+		final CountDownLatch reached = new CountDownLatch(1);
+		final CountDownLatch resume = new CountDownLatch(1);
+		// The crawl logs each table before it indexes it: there it waits for the other client.
+		Handler hook = new Handler() {
+			public void publish(LogRecord r) {
+				if ("Table to be indexed is {0}".equals(r.getMessage()) && String.valueOf(r.getParameters()[0]).startsWith("CST") && reached.getCount() > 0) {
+					reached.countDown();
+					try {
+						resume.await();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger log = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
+		log.addHandler(hook);
+		FutureTask<String> crawl = new FutureTask<String>(() -> client("crawl", "cstop"));
+		try {
+			new Thread(crawl).start();
+			assertTrue(reached.await(60, TimeUnit.SECONDS));
+			assertEquals("Crawling has been already started for cstop", client("crawl", "cstop"));
+			assertEquals("stop cstop: done", client("stop", "cstop"));
+		} finally {
+			resume.countDown();
+			log.removeHandler(hook);
+		}
+		assertEquals("crawl cstop: done", crawl.get());
+		assertEquals("Crawling has not started for cstop", client("stop", "cstop"));
+		assertEquals("1,0,0\n", index("SELECT COUNT(DISTINCT TABLENAME), (SELECT COUNT(*) FROM TableWeight WHERE APPLICATIONID = 121),"
+			+ " (SELECT COUNT(*) FROM WordOccurrences w JOIN ColumnIndex c ON c.COLUMNID = w.COLUMNID WHERE c.APPLICATIONID = 121)"
+			+ " FROM ColumnIndex WHERE APPLICATIONID = 121"));
+		assertEquals("crawl cstop: done", client("crawl", "cstop"));
+		assertEquals("2,2\n", index("SELECT COUNT(DISTINCT TABLENAME), (SELECT COUNT(*) FROM TableWeight WHERE APPLICATIONID = 121) FROM ColumnIndex WHERE APPLICATIONID = 121"));
+	}
+
+	@Test
+	public void syncFollowsTheDatabase() throws Exception {
+		sql("csync", "CREATE TABLE CYBOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))",
+			"INSERT INTO CYBOOK VALUES (1, 'quinoa marimba'), (2, 'bagpipe tamarind'), (3, 'old obelisk')");
+		register(131, "csync", "csync", false, true);
+		assertEquals("sync csync: done", client("sync", "csync"));
+		assertEquals("CYBOOK,TITLE,1\n", word(131, "bagpipe"));
+		assertEquals("3\n", index("SELECT STATUS FROM AppIndexingInfo WHERE APPLICATIONID = 131"));
+		sql("csync", "INSERT INTO CYBOOK VALUES (4, 'new yurt')", "UPDATE CYBOOK SET TITLE = 'gazebo tamarind' WHERE ID = 2",
+			"DELETE FROM CYBOOK WHERE ID = 3");
+		assertEquals("sync csync: done", client("sync", "csync"));
+		assertEquals("CYBOOK,TITLE,1\n", word(131, "yurt"));
+		assertEquals("CYBOOK,TITLE,1\n", word(131, "gazebo"));
+		assertEquals("1,2\n", index("SELECT STATUS, (SELECT ISDOMINANT FROM TableWeight WHERE APPLICATIONID = 131) FROM AppIndexingInfo WHERE APPLICATIONID = 131"));
+		sql("default", "UPDATE AppIndexingInfo SET STATUS = 0 WHERE APPLICATIONID = 131");
+		assertEquals("sync csync: done", client("sync", "csync"));
+		assertEquals("", word(131, "obelisk") + word(131, "bagpipe"));
+		assertEquals("CYBOOK,TITLE,1\n", word(131, "yurt"));
+	}
+
+	@Test
+	public void syncWithoutIncrementalIndexingCrawlsAgain() throws Exception {
+		sql("cnoinc", "CREATE TABLE CNBOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))", "INSERT INTO CNBOOK VALUES (1, 'kazoo'), (2, 'ocarina')");
+		register(151, "cnoinc", "cnoinc", false, false);
+		client("crawl", "cnoinc");
+		sql("cnoinc", "DELETE FROM CNBOOK WHERE ID = 2");
+		assertEquals("sync cnoinc: done", client("sync", "cnoinc"));
+		assertEquals("CNBOOK,TITLE,1\n", word(151, "kazoo"));
+		assertEquals("", word(151, "ocarina"));
+	}
+
+	@Test
+	public void indexDataObjectMakesTheWordsOfItsRowsFindable() throws Exception {
+		sql("cindex", "CREATE TABLE CIBOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))", "INSERT INTO CIBOOK VALUES (1, 'sitar')");
+		register(171, "cindex", "cindex", false, false);
+		client("crawl", "cindex");
+		assertEquals("index cindex: done", client("index", "cindex", "CIBOOK", "ID=9", "TITLE=purple sitar"));
+		assertEquals("CIBOOK,TITLE,1\n", word(171, "purple"));
+		assertEquals("CIBOOK,TITLE,2\n", word(171, "sitar"));
+		// A table that the crawl did not see is indexed whole, with its column index.
+		sql("cindex", "CREATE TABLE CINEW (NID INTEGER PRIMARY KEY, TXT VARCHAR(40))", "INSERT INTO CINEW VALUES (1, 'lute')");
+		assertEquals("index cindex: done", client("index", "cindex", "CINEW", "NID=1", "TXT=lute"));
+		assertEquals("CINEW,TXT,1\n", word(171, "lute"));
+		assertEquals("CINEW,NID,5,cindex\nCINEW,TXT,1,cindex\n", index("SELECT TABLENAME, COLUMNNAME, COLUMNTYPE, DSNAME FROM ColumnIndex WHERE TABLENAME = 'CINEW' ORDER BY 2"));
+	}
+
+	@Test
+	public void rebuildJobsGiveTheRowsOfTheCrawl() throws Exception {
+		shop("crebuild", 141, false, false);
+		client("crawl", "crebuild");
+		String weights = weights(141);
+		String relations = relations(141);
+		String columns = columns(141);
+		// The rebuild of the column index drops the words, and so the marks that they give.
+		String rankQuery = "SELECT TABLENAME, ISDOMINANT, TABLERANK, NUMBEROFROWS, NUMBEROFCOLS, DSNAME FROM TableWeight WHERE APPLICATIONID = 141 ORDER BY 1";
+		String ranks = index(rankQuery);
+		assertEquals("weights crebuild: done", client("weights", "crebuild"));
+		assertEquals(weights, weights(141));
+		assertEquals("relations crebuild: done", client("relations", "crebuild"));
+		assertEquals(relations, relations(141));
+		assertEquals("metadata crebuild: done", client("metadata", "crebuild"));
+		assertEquals(columns, columns(141));
+		assertEquals(relations, relations(141));
+		assertEquals(ranks, index(rankQuery));
+	}
+
+	@Test
+	public void addDataObjectAddsEachMapAsARow() throws Exception {
+		sql("cadd", "CREATE TABLE CATAB (ID INTEGER PRIMARY KEY, LABEL VARCHAR(20))");
+		assertEquals("add cadd: done", client("add", "cadd", "CATAB.ID=7", "CATAB.LABEL=rebec"));
+		assertEquals("rebec\n", app("cadd", "SELECT LABEL FROM CATAB WHERE ID = 7"));
+	}
+
+	@Test
+	public void mapsReadTheIndexWhereTheDataSourceReachesIt() throws Exception {
+		// The application's tables live in the database that holds the index, under a second name.
+		sql("default", "CREATE TABLE CMPARENT (PID INTEGER PRIMARY KEY, PNAME VARCHAR(20) NOT NULL)",
+			"CREATE TABLE CMCHILD (CID INTEGER PRIMARY KEY, PID INTEGER REFERENCES CMPARENT(PID), CNAME VARCHAR(20))",
+			"INSERT INTO CMPARENT VALUES (1, 'alpha'), (2, 'beta')", "INSERT INTO CMCHILD VALUES (10, 1, 'gamma'), (11, 2, 'delta'), (12, 1, NULL)");
+		System.setProperty("ds.cmaps", System.getProperty("ds.default"));
+		register(161, "cmaps", "cmaps", false, false);
+		client("add", "default", "TableToIndex.APPLICATIONID=161", "TableToIndex.TABLENAME=CMPARENT");
+		client("add", "default", "TableToIndex.APPLICATIONID=161", "TableToIndex.TABLENAME=CMCHILD");
+		client("crawl", "cmaps");
+		String map = client("colindex", "CMCHILD", "cmaps");
+		assertEquals("[CID=5, CMCHILD=3, CNAME=1, PID=4]", new TreeSet<String>(Arrays.asList(map.substring(1, map.length() - 1).split(", "))).toString());
+		String fk = index("SELECT FKNAME FROM RelationshipInfo WHERE APPLICATIONID = 161").trim();
+		assertEquals("{CMCHILD_PID_CMPARENT_PID=[CMCHILD, PID, CMPARENT, PID, 1, 1]}", client("relmap", "CMCHILD", "cmaps"));
+		assertEquals("{CMCHILD=true}", client("tableweight", "CMCHILD", "cmaps"));
+		assertTrue(client("allrows", "cmaps", "RelationshipInfo").contains("CMCHILD_PID_CMPARENT_PID=[CMCHILD, PID, CMPARENT, PID, " + fk + ", 1, 1]"));
+	}
+
+	@Test
+	public void namesThatAreNotRegisteredGiveCrawlerException() throws Exception {
+		for (String job : new String[] {"crawl", "sync", "weights", "relations", "metadata"}) {
+			assertEquals(job, "No row of AppIndexingInfo", client(job, "cnone"));
+		}
+		assertEquals("No row of AppIndexingInfo", client("index", "cnone", "CIBOOK", "ID=1"));
+		assertEquals("Crawling has not started for cnone", client("stop", "cnone"));
+	}
+
+	/** With RelFinderConfig, a nullable column that holds no null becomes not null (2); keys keep their types. */
+	@Test
+	public void relationFinderCorrectsTheColumnTypesOfADeclaredTable() throws Exception {
+		sql("cflat", "CREATE TABLE CFLOG (MSG VARCHAR(40), N INTEGER, U VARCHAR(5) NOT NULL UNIQUE, R VARCHAR(5) REFERENCES CFLOG(U))", "INSERT INTO CFLOG VALUES ('hello', 1, 'a', 'a'), ('world', NULL, 'b', 'a')");
+		register(181, "cflat", "cflat", false, false);
+		client("add", "default", "RelFinderConfig.APPLICATIONID=181");
+		assertEquals("crawl cflat: done", client("crawl", "cflat"));
+		assertEquals("CFLOG,MSG,2,cflat\nCFLOG,N,1,cflat\nCFLOG,R,4,cflat\nCFLOG,U,3,cflat\n", columns(181));
+	}
+}

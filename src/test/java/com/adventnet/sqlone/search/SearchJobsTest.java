@@ -1,0 +1,216 @@
+package com.adventnet.sqlone.search;
+
+import static com.adventnet.sqlone.search.SearchTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.adventnet.sqlone.search.dbsearch.TableOutput;
+import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemote;
+import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemoteHome;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Every job of the searcher, run through the client as a user runs it, on the index the crawler
+ * built. The application "sjobs" lives on the data source "sjobsdb"; "sjoin" is a second
+ * application whose keys chain so that some of its join conditions do not connect.
+ */
+public class SearchJobsTest {
+
+	/** Adds a configuration row to the index, as a user does with the client. */
+	static void add(String table, String... pairs) throws Exception {
+		String[] args = new String[pairs.length + 2];
+		args[0] = "add";
+		args[1] = "default";
+		for (int i = 0; i < pairs.length; i++) {
+			args[i + 2] = table + "." + pairs[i];
+		}
+		assertEquals("add default: done", client(args));
+	}
+
+	@BeforeClass
+	public static void crawl() throws Exception {
+		sql("sjobsdb", "CREATE TABLE SCUST (ID INTEGER PRIMARY KEY, NAME VARCHAR(50), CITY VARCHAR(50), GRADE VARCHAR(20))",
+			"CREATE TABLE SORDER (ORDERID INTEGER PRIMARY KEY, CUSTID INTEGER REFERENCES SCUST(ID), ITEM VARCHAR(50), AMOUNT INTEGER)",
+			"INSERT INTO SCUST VALUES (1, 'Zoltan Quimby', 'Zagreb', 'gold'), (2, 'Yolanda Quimby', 'Oslo', 'silver'), (3, 'Xavier Copper', 'Zagreb', 'bronze')",
+			"INSERT INTO SORDER VALUES (10, 1, 'walnut teapot', 120), (11, 1, 'copper kettle', 80), (12, 2, 'walnut tray', 300), (13, 3, 'linen apron', 45)");
+		register(201, "sjobs", "sjobsdb", true, false);
+		add("AppCategories", "CATEGORYID=201", "APPLICATIONID=201", "CATEGORY=people");
+		add("TableInCategory", "CATEGORYID=201", "TABLENAME=SCUST");
+		add("GroupByCategory", "CATEGORYID=201", "TABLENAME=SCUST", "GROUPBYCOLUMN=CITY");
+		add("VocabularyInfo", "VOCABULARYID=201", "APPLICATIONID=201", "TABLENAME=SCUST", "COLUMNNAME=GRADE");
+		add("VocabularyValueMap", "VOCABULARYID=201", "ORIGINALVALUE=premium", "DBVALUE=gold");
+		add("SearchSortTable", "SSORTID=201", "APPLICATIONID=201", "TABLENAME=SORDER");
+		add("SearchSortColumn", "SSORTID=201", "COLUMNNAME=AMOUNT", "ISASCENDING=false", "SORTORDER=1");
+		assertEquals("crawl sjobs: done", client("crawl", "sjobs"));
+		// SJA and SJA2 reach SJB only through SJI, whose key to SJB is not a primary key column.
+		sql("sjoindb", "CREATE TABLE SJE (EID INTEGER PRIMARY KEY, ETXT VARCHAR(20))",
+			"CREATE TABLE SJB (BID INTEGER PRIMARY KEY REFERENCES SJE(EID), BTXT VARCHAR(20))",
+			"CREATE TABLE SJI (IID INTEGER PRIMARY KEY, U INTEGER UNIQUE REFERENCES SJB(BID), ITXT VARCHAR(20))",
+			"CREATE TABLE SJA (AI INTEGER PRIMARY KEY REFERENCES SJI(U), ATXT VARCHAR(20))",
+			"CREATE TABLE SJA2 (X INTEGER REFERENCES SJA(AI), Y INTEGER REFERENCES SJI(U), A2TXT VARCHAR(20), PRIMARY KEY (X, Y))",
+			"INSERT INTO SJE VALUES (1, 'Quimby')", "INSERT INTO SJB VALUES (1, 'mauve')", "INSERT INTO SJI VALUES (5, 1, 'inner')",
+			"INSERT INTO SJA VALUES (1, 'ochre')", "INSERT INTO SJA2 VALUES (1, 1, 'other')");
+		add("AppIndexingInfo", "APPLICATIONID=203", "APPLICATIONNAME=sjoin", "APPDSNAME=sjoindb", "INDEXINGDELIMITERS= ,.;:",
+			"MAXWORDSIZE=50", "ENABLEPARTIALSEARCH=false", "ENABLEINCREMENTALINDEXING=false", "POPULATE_FK_REL=false", "STATUS=0");
+		assertEquals("crawl sjoin: done", client("crawl", "sjoin"));
+	}
+
+	/** The lines a printed result holds under the application's name. */
+	static String part(String out, String app) {
+		StringBuilder part = new StringBuilder();
+		boolean in = false;
+		for (String line : out.split("\n")) {
+			if (!line.startsWith(" ")) {
+				in = line.equals(app + ":");
+			} else if (in) {
+				part.append(line.trim()).append('\n');
+			}
+		}
+		return part.toString();
+	}
+
+	/** The part of sjobs in what a client command prints. */
+	static String mine(String... args) throws Exception {
+		return part(client(args), "sjobs");
+	}
+
+	/** The values a printed result shows for a column, in order. */
+	static String values(String out, String column) {
+		StringBuilder values = new StringBuilder();
+		Matcher m = Pattern.compile("\\b" + column + "=([^,}]+)").matcher(out);
+		while (m.find()) {
+			values.append(values.length() > 0 ? " " : "").append(m.group(1));
+		}
+		return values.toString();
+	}
+
+	@Test
+	public void tablesHoldingTheWordsPerApplication() throws Exception {
+		assertEquals("SORDER,SCUST (1)\n", mine("tables", "walnut"));
+		assertEquals("SORDER,SCUST (0)\n", mine("tables", "walnut", "lazy"));
+		String both = client("tables", "quimby");
+		assertEquals("SCUST,SORDER (1)\n", part(both, "sjobs"));
+		assertTrue(both, part(both, "sjoin").startsWith("SJE"));
+		assertEquals("nothing found", client("tables", "nowhereword"));
+	}
+
+	@Test
+	public void wordsPhrasesPartsCategoriesVocabularyAndSort() throws Exception {
+		assertEquals("Zoltan Quimby", values(mine("search", "quimby zagreb"), "NAME"));
+		assertEquals("Zoltan Quimby Yolanda Quimby Xavier Copper", values(mine("search", "quimby zagreb", "any"), "NAME"));
+		assertEquals("walnut teapot", values(mine("search", "\"walnut teapot\""), "ITEM"));
+		assertEquals("walnut tray walnut teapot", values(mine("search", "wal*"), "ITEM"));
+		assertEquals("SCUST,SORDER (1)\nSORDER,SCUST (1)\nSCUST,SORDER (1)\n", mine("tables", "copper"));
+		assertEquals("SCUST (1)\n", mine("tables", "copper", "sjobs.people"));
+		assertEquals("Yolanda Quimby", values(mine("search", "quimby", "sjobs.people.SCUST.Oslo"), "NAME"));
+		assertEquals("gold", values(mine("search", "premium"), "GRADE"));
+	}
+
+	@Test
+	public void resultsCarryTheirRowsFromTheApplicationsDataSource() throws Exception {
+		// SORDER's rows come sorted by AMOUNT, descending, as SearchSortColumn says.
+		assertEquals("SORDER,SCUST (1)\n[[SORDER{ORDERID=12, CUSTID=2, ITEM=walnut tray, AMOUNT=300}, SORDER{ORDERID=10, CUSTID=1, ITEM=walnut teapot, AMOUNT=120}],"
+			+ " [SCUST{ID=2, NAME=Yolanda Quimby, CITY=Oslo, GRADE=silver}, SCUST{ID=1, NAME=Zoltan Quimby, CITY=Zagreb, GRADE=gold}]]\n",
+			mine("search", "walnut"));
+	}
+
+	@Test
+	public void namedTablesAndColumnsGoToTheRefinedSearch() throws Exception {
+		assertEquals("Zoltan Quimby Yolanda Quimby Xavier Copper", values(mine("search", "scust:"), "NAME"));
+		assertEquals("Yolanda Quimby", values(mine("search", "city: oslo"), "NAME"));
+		assertEquals("SORDER (1)\n", mine("tables", "sorder: amount: > 100"));
+	}
+
+	@Test
+	public void everyOperatorOfTheQueryGenerator() throws Exception {
+		String[][] cases = {{">", "100", "12 10"}, {"<", "100", "11 13"}, {">=", "120", "12 10"}, {"<=", "80", "11 13"},
+			{"=", "80", "11"}, {"between", "50 and 200", "10 11"}, {"in", "80 300", "12 11"}, {"not in", "80 300", "10 13"}};
+		for (String[] c : cases) {
+			assertEquals(c[0], c[2], values(mine("search", "sorder: amount: " + c[0] + " " + c[1]), "ORDERID"));
+		}
+		assertEquals("12 10", values(mine("search", "sorder: item: like wal"), "ORDERID"));
+		assertEquals("11 13", values(mine("search", "sorder: item: not like wal"), "ORDERID"));
+	}
+
+	@Test
+	public void keywordsAndSelectColumns() throws Exception {
+		// An aggregate's value is read into the table's first column; SORDER's sort stays on.
+		String[][] cases = {{"max", "300"}, {"min", "45"}, {"sum", "545"}, {"avg", "136.25"}, {"count", "4"}};
+		for (String[] c : cases) {
+			assertEquals(c[0], c[1], values(mine("search", "sorder: " + c[0] + " amount:"), "ORDERID"));
+		}
+		assertEquals("Oslo Zagreb", values(mine("search", "scust: group by city:"), "CITY"));
+		assertEquals("Zoltan Quimby Yolanda Quimby Xavier Copper", values(mine("search", "scust: order by name: desc"), "NAME"));
+		assertEquals("SCUST (0)\n[[SCUST{NAME=Zoltan Quimby, ID=1}, SCUST{NAME=Yolanda Quimby, ID=2}, SCUST{NAME=Xavier Copper, ID=3}]]\n",
+			mine("search", "scust: +name"));
+		assertEquals("", values(mine("search", "scust: -grade"), "GRADE"));
+	}
+
+	@Test
+	public void anOrderByColumnIsKeptAcrossTheTablesOfAJoin() throws Exception {
+		// SORDER, the query's first table, has no NAME; SCUST, joined to it, has.
+		assertEquals("10 12", values(mine("search", "item: walnut name: quimby order by name: desc"), "ORDERID"));
+		assertEquals("12 10", values(mine("search", "item: walnut name: quimby order by name: asc"), "ORDERID"));
+	}
+
+	@Test
+	public void withinNarrowsAnEarlierResult() throws Exception {
+		assertEquals("SCUST,SORDER (1)\nSCUST,SORDER (1)\nSCUST,SORDER (1)\n", mine("within", "zagreb", "copper"));
+		assertEquals("nothing found", client("within", "walnut", "nowhereword"));
+		// A table's rows, listed without criteria, are narrowed too.
+		assertEquals("SCUST (0)\n", mine("within", "scust:", "zagreb"));
+	}
+
+	@Test
+	public void eachNarrowedCopyKeepsItsOwnCriteria() throws Exception {
+		// The client prints no rows for "within", so its outputs are read through the bean.
+		DatabaseSearchRemote searcher = ((DatabaseSearchRemoteHome) context().lookup("DatabaseSearch")).create();
+		List copies = (List) searcher.searchWithInSearch("copper", true, null, searcher.getTablesContainingWord("zagreb", true, null, false)).get("sjobs");
+		Set names = new TreeSet();
+		for (Iterator it = copies.iterator(); it.hasNext();) {
+			names.add(values(String.valueOf(searcher.getDataFromTable("sjobsdb", (TableOutput) it.next())), "NAME"));
+		}
+		assertEquals("[Xavier Copper, Zoltan Quimby, Zoltan Quimby Xavier Copper]", names.toString());
+	}
+
+	@Test
+	public void filteredOutputsAndTheirData() throws Exception {
+		String filtered = client("filter", "sjobs", "walnut", "5");
+		assertTrue(filtered, filtered.startsWith("[SORDER { [[ORDERID, CUSTID, ITEM, AMOUNT], [ORDERID], [ORDERID]], [SCUST], 1, 0, null, SELECT "));
+		assertEquals("SORDER: [[SORDER{ORDERID=12, CUSTID=2, ITEM=walnut tray, AMOUNT=300}, SORDER{ORDERID=10, CUSTID=1, ITEM=walnut teapot, AMOUNT=120}],"
+			+ " [SCUST{ID=2, NAME=Yolanda Quimby, CITY=Oslo, GRADE=silver}, SCUST{ID=1, NAME=Zoltan Quimby, CITY=Zagreb, GRADE=gold}]]\n",
+			client("data", "sjobs", "sjobsdb", "walnut"));
+	}
+
+	@Test
+	public void describeATable() throws Exception {
+		String described = client("describe", "SCUST");
+		assertTrue(described, described.startsWith("SCUST (SCUST) [SCUST.ID INTEGER, SCUST.NAME VARCHAR, SCUST.CITY VARCHAR, SCUST.GRADE VARCHAR] PK "));
+		assertTrue(described, described.contains(" SCUST[ID] "));
+	}
+
+	@Test
+	public void categoriesAreTheDistinctValues() throws Exception {
+		assertEquals("[Oslo, Zagreb]", client("categories", "sjobs", "SCUST", "CITY"));
+	}
+
+	@Test
+	public void aDataSourceThatFailsLeavesTheIndexSelected() throws Exception {
+		assertEquals("Unknown data source 'nosuchds': system property ds.nosuchds is not set", client("data", "sjobs", "nosuchds", "walnut"));
+		assertEquals("[Oslo, Zagreb]", client("categories", "sjobs", "SCUST", "CITY"));
+	}
+
+	@Test(timeout = 60000)
+	public void joinConditionsInGroupsApartEndTheJoin() throws Exception {
+		// SJB holds mauve and SJA ochre; among SJB's related tables SJB-SJE and SJA2-SJA do not meet.
+		assertEquals("nothing found", client("tables", "mauve ochre"));
+	}
+}
