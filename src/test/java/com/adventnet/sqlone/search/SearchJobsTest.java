@@ -213,4 +213,19 @@ public class SearchJobsTest {
 		// SJB holds mauve and SJA ochre; among SJB's related tables SJB-SJE and SJA2-SJA do not meet.
 		assertEquals("nothing found", client("tables", "mauve ochre"));
 	}
+
+	@Test
+	public void anotherApplicationWithTheSameColumnsLeavesTheRefinedSearchAlone() throws Exception {
+		// rb (301) has RNAME, RITEM and RAMOUNT but neither RORDER nor RCUST, and is searched before ra (302).
+		sql("radb", "CREATE TABLE RCUST (ID INTEGER PRIMARY KEY, RNAME VARCHAR(50))",
+			"CREATE TABLE RORDER (OID INTEGER PRIMARY KEY, CUSTID INTEGER REFERENCES RCUST(ID), RITEM VARCHAR(50), RAMOUNT INTEGER)",
+			"INSERT INTO RCUST VALUES (1, 'Ravel Umbra'), (2, 'Rhea Umbra')", "INSERT INTO RORDER VALUES (20, 1, 'rosewood lute', 70), (21, 2, 'rosewood harp', 90)");
+		sql("rbdb", "CREATE TABLE RSTOCK (SID INTEGER PRIMARY KEY, RNAME VARCHAR(50), RITEM VARCHAR(50), RAMOUNT INTEGER)", "INSERT INTO RSTOCK VALUES (1, 'Rufus', 'rosewood box', 5)");
+		register(302, "ra", "radb", false, false);
+		register(301, "rb", "rbdb", false, false);
+		assertEquals("crawl ra: done", client("crawl", "ra"));
+		assertEquals("crawl rb: done", client("crawl", "rb"));
+		assertEquals("ra:\n  RORDER (1)\n    [[RORDER{OID=90}]]\n", client("search", "rorder: max ramount:"));
+		assertEquals("21 20", values(client("search", "ritem: rosewood rname: umbra order by rname: desc"), "OID"));
+	}
 }

@@ -37,8 +37,8 @@ import java.util.logging.Logger;
 
 /**
  * Resolves a free-text search into queries per application. Instances keep state across calls.
- * isMetaData fills the caches that searchForData reads, and orderByColumn, groupByColumn and
- * addedTables keep growing on the same instance.
+ * isMetaData fills the caches that searchForData reads, and groupByColumn and addedTables keep
+ * growing on the same instance; orderByColumn is set anew for each application.
  */
 class RefinedSearch {
     private String className = RefinedSearch.class.getName();
@@ -264,6 +264,7 @@ class RefinedSearch {
             HashMap keywordsMap = findKeyWords(listOfLists);
             logger.log(Level.FINEST, " keywords map returned is {0}", keywordsMap);
 
+            orderByColumn.clear();
             // Only the first keyword the HashMap iterator yields is handled, so with several
             // keywords the choice is not fixed.
             if (keywordsMap.size() > 0) {
@@ -272,6 +273,10 @@ class RefinedSearch {
                 List keyWords = new ArrayList();
                 keyWords.add(keyWord);
                 int listIndex = ((Integer) keywordsMap.get(keyWord)).intValue();
+                // A keyword first: this application holds no table the phrase names.
+                if (listIndex == 0) {
+                    continue;
+                }
 
                 // Without criteria, the keyword and the operator after it are dropped. This leaves
                 // the table at 0, the column at 2 and an optional direction at 4, which
@@ -293,7 +298,7 @@ class RefinedSearch {
 				// Trace for [A, op1, K, op2, C, op3, S] with K at 2. The first two removes drop K
 				// and op2. The third takes C, then op1 is removed, leaving [A, op3, S]. Whatever
 				// now sits at listIndex (S) is consumed as the sort direction, and only "asc" or
-				// "desc" adds a Boolean. A keyword at index 0 would make remove(-1) throw.
+				// "desc" adds a Boolean.
 				listOfLists.remove(listIndex);
 				listOfLists.remove(listIndex);
 
