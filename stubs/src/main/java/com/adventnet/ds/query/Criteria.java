@@ -112,7 +112,7 @@ public class Criteria implements Serializable {
 		if (operator != null) {
 			return operator.equals(" AND ") ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
 		}
-		Object actual = column.getColumnName() == null ? null : row.get(column.getColumnName());
+		Object actual = row.get(column.getColumnName());
 		boolean found = false;
 		for (Object v : comparator >= 8 ? values() : Arrays.asList(value)) {
 			found |= Row.sameValue(actual, v, caseSensitive);
