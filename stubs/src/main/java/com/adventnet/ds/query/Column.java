@@ -5,10 +5,8 @@ package com.adventnet.ds.query;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
-import com.adventnet.ds.adapter.mds.DBThreadLocal;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.List;
 
 public class Column implements Serializable {
@@ -88,24 +86,16 @@ public class Column implements Serializable {
 		return (String) columnsOf(tableName).get(position - 1);
 	}
 
-	/** The column names of the table's definition, looked up on the thread's data source, else
-	 * on the "default" one that holds the index. */
+	/** The column names of the table's definition. */
 	public static List columnsOf(String tableName) {
-		HashMap props = DBThreadLocal.get();
 		try {
 			TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
-			if (td == null) {
-				DBThreadLocal.set("default");
-				td = MetaDataUtil.getTableDefinitionByName(tableName);
-			}
 			if (td == null) {
 				throw new IllegalArgumentException("No table " + tableName);
 			}
 			return td.getColumnNames();
 		} catch (MetaDataException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
-		} finally {
-			DBThreadLocal.set(props);
 		}
 	}
 

@@ -30,8 +30,9 @@ public class MetaDataUtil {
 	/** Definitions registered by addTableDefinition, keyed by upper-case table name. */
 	private static final Map registered = new Hashtable();
 
-	/** The registered definition, else the one read from the thread's data source, else from another data source
-	 * (named by a ds.<name> property) that holds the table, as the dictionary knows every table; null if none holds it. */
+	/** The registered definition, else the one read from the thread's data source, else from the "default" one that
+	 * holds the index, else from another data source (named by a ds.<name> property) that holds the table, as the
+	 * dictionary knows every table; null if none holds it. */
 	public static TableDefinition getTableDefinitionByName(String tableName) throws MetaDataException {
 		TableDefinition td = (TableDefinition) registered.get(tableName.toUpperCase());
 		if (td != null) {
@@ -40,7 +41,10 @@ public class MetaDataUtil {
 		HashMap props = DBThreadLocal.get();
 		try {
 			td = readDefinition(tableName);
-			for (Iterator it = System.getProperties().stringPropertyNames().iterator(); td == null && it.hasNext();) {
+			List names = new ArrayList();
+			names.add("ds.default");
+			names.addAll(System.getProperties().stringPropertyNames());
+			for (Iterator it = names.iterator(); td == null && it.hasNext();) {
 				String property = (String) it.next();
 				if (property.startsWith("ds.")) {
 					DBThreadLocal.set(property.substring(3));
