@@ -3,8 +3,6 @@ package com.adventnet.sqlone.search;
 import static com.adventnet.sqlone.search.SearchTestSupport.*;
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -57,21 +55,6 @@ public class CrawlerJobsTest {
 				+ " WHERE c.APPLICATIONID = " + id + " ORDER BY 1, 2, 3")
 			+ weights(id) + relations(id) + index("SELECT * FROM DatabaseWordCount WHERE APPLICATIONID = " + id)
 			+ index("SELECT WORD FROM WordMap WHERE APPLICATIONID = " + id + " ORDER BY 1");
-	}
-
-	/** Runs a query on an application database; the rows as text. */
-	static String app(String ds, String query) throws Exception {
-		Connection con = DriverManager.getConnection(System.getProperty("ds." + ds));
-		try {
-			java.sql.ResultSet rs = con.createStatement().executeQuery(query);
-			StringBuilder text = new StringBuilder();
-			while (rs.next()) {
-				text.append(rs.getObject(1)).append('\n');
-			}
-			return text.toString();
-		} finally {
-			con.close();
-		}
 	}
 
 	@Test
@@ -250,7 +233,7 @@ public class CrawlerJobsTest {
 	public void addDataObjectAddsEachMapAsARow() throws Exception {
 		sql("cadd", "CREATE TABLE CATAB (ID INTEGER PRIMARY KEY, LABEL VARCHAR(20))");
 		assertEquals("add cadd: done", client("add", "cadd", "CATAB.ID=7", "CATAB.LABEL=rebec"));
-		assertEquals("rebec\n", app("cadd", "SELECT LABEL FROM CATAB WHERE ID = 7"));
+		assertEquals("rebec\n", rows("cadd", "SELECT LABEL FROM CATAB WHERE ID = 7"));
 	}
 
 	@Test

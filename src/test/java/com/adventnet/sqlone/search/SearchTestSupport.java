@@ -52,7 +52,12 @@ public class SearchTestSupport {
 	/** Runs a query on the index; the rows as text. */
 	public static String index(String query) throws Exception {
 		context();
-		Connection con = DriverManager.getConnection("jdbc:h2:mem:default;DB_CLOSE_DELAY=-1");
+		return rows("default", query);
+	}
+
+	/** Runs a query on data source ds; the rows as text. */
+	public static String rows(String ds, String query) throws Exception {
+		Connection con = DriverManager.getConnection(System.getProperty("ds." + ds, "jdbc:h2:mem:default;DB_CLOSE_DELAY=-1"));
 		try {
 			java.sql.ResultSet rs = con.createStatement().executeQuery(query);
 			StringBuilder text = new StringBuilder();
