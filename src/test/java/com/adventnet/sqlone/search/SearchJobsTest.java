@@ -3,12 +3,6 @@ package com.adventnet.sqlone.search;
 import static com.adventnet.sqlone.search.SearchTestSupport.*;
 import static org.junit.Assert.*;
 
-import com.adventnet.sqlone.search.dbsearch.TableOutput;
-import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemote;
-import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemoteHome;
-
-import java.util.Iterator;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -163,28 +157,27 @@ public class SearchJobsTest {
 
 	@Test
 	public void withinNarrowsAnEarlierResult() throws Exception {
-		assertEquals("SCUST,SORDER (1)\nSCUST,SORDER (1)\nSCUST,SORDER (1)\n", mine("within", "zagreb", "copper"));
-		assertEquals("nothing found", client("within", "walnut", "nowhereword"));
+		// Zoltan Quimby and his orders, narrowed by one order's item.
+		assertEquals("copper kettle", values(client("within", "sjobs", "sjobsdb", "zoltan", "kettle"), "ITEM"));
+		assertEquals("nothing found", client("within", "sjobs", "sjobsdb", "walnut", "nowhereword"));
 		// A table's rows, listed without criteria, are narrowed too.
-		assertEquals("SCUST (0)\n", mine("within", "scust:", "zagreb"));
+		assertEquals("Zoltan Quimby Xavier Copper", values(client("within", "sjobs", "sjobsdb", "scust:", "zagreb"), "NAME"));
 	}
 
 	@Test
 	public void eachNarrowedCopyKeepsItsOwnCriteria() throws Exception {
-		// The client prints no rows for "within", so its outputs are read through the bean.
-		DatabaseSearchRemote searcher = ((DatabaseSearchRemoteHome) context().lookup("DatabaseSearch")).create();
-		List copies = (List) searcher.searchWithInSearch("copper", true, null, searcher.getTablesContainingWord("zagreb", true, null, false)).get("sjobs");
 		Set names = new TreeSet();
-		for (Iterator it = copies.iterator(); it.hasNext();) {
-			names.add(values(String.valueOf(searcher.getDataFromTable("sjobsdb", (TableOutput) it.next())), "NAME"));
+		for (String copy : client("within", "sjobs", "sjobsdb", "zagreb", "copper").split("\n")) {
+			names.add(values(copy, "NAME"));
 		}
 		assertEquals("[Xavier Copper, Zoltan Quimby, Zoltan Quimby Xavier Copper]", names.toString());
 	}
 
 	@Test
 	public void filteredOutputsAndTheirData() throws Exception {
-		String filtered = client("filter", "sjobs", "walnut", "5");
-		assertTrue(filtered, filtered.startsWith("[SORDER { [[ORDERID, CUSTID, ITEM, AMOUNT], [ORDERID], [ORDERID]], [SCUST], 1, 0, null, SELECT "));
+		// copper's lazy outputs come without totals: they are counted up to the N-th with rows.
+		assertEquals("SCUST,SORDER (1)\nSORDER,SCUST (0)\nSCUST,SORDER (0)\n", mine("filter", "sjobs", "copper", "1"));
+		assertEquals("SCUST,SORDER (1)\nSORDER,SCUST (1)\nSCUST,SORDER (1)\n", mine("filter", "sjobs", "copper", "5"));
 		assertEquals("SORDER: [[SORDER{ORDERID=12, CUSTID=2, ITEM=walnut tray, AMOUNT=300}, SORDER{ORDERID=10, CUSTID=1, ITEM=walnut teapot, AMOUNT=120}],"
 			+ " [SCUST{ID=2, NAME=Yolanda Quimby, CITY=Oslo, GRADE=silver}, SCUST{ID=1, NAME=Zoltan Quimby, CITY=Zagreb, GRADE=gold}]]\n",
 			client("data", "sjobs", "sjobsdb", "walnut"));

@@ -12,6 +12,7 @@ import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemoteHome;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -35,7 +36,7 @@ public class SearchClient {
 		+ "  allrows DS TABLE\n"
 		+ "  search PHRASE [any] [CATEGORY]\n"
 		+ "  tables PHRASE [any] [CATEGORY] [lazy]\n"
-		+ "  within PHRASE NEWPHRASE [any]\n"
+		+ "  within APP DS PHRASE NEWPHRASE [any]\n"
 		+ "  filter APP PHRASE N\n"
 		+ "  data APP DS PHRASE\n"
 		+ "  describe TABLE\n"
@@ -120,17 +121,14 @@ public class SearchClient {
 			boolean lazy = rest.remove("lazy");
 			return print(searcher.getTablesContainingWord(args[1], all, rest.isEmpty() ? null : (String) rest.get(0), lazy));
 		} else if (command.equals("within")) {
-			HashMap earlier = searcher.getTablesContainingWord(args[1], all, null, false);
-			return earlier == null ? print(null) : print(searcher.searchWithInSearch(args[2], all, null, earlier));
+			HashMap earlier = searcher.getTablesContainingWord(args[3], all, null, false);
+			HashMap narrowed = earlier == null ? null : searcher.searchWithInSearch(args[4], all, null, earlier);
+			return narrowed == null ? print(null) : data(searcher, args[2], outputs(narrowed, args[1]));
 		} else if (command.equals("filter")) {
-			return String.valueOf(searcher.getFilteredOutputs(args[1], outputs(searcher, args[1], args[2]), Integer.parseInt(args[3])));
+			List outputs = outputs(searcher.getTablesContainingWord(args[2], true, null, true), args[1]);
+			return print(Collections.singletonMap(args[1], searcher.getFilteredOutputs(args[1], outputs, Integer.parseInt(args[3]))));
 		} else if (command.equals("data")) {
-			StringBuffer text = new StringBuffer();
-			for (Iterator it = outputs(searcher, args[1], args[3]).iterator(); it.hasNext();) {
-				TableOutput output = (TableOutput) it.next();
-				text.append(output.getTableName()).append(": ").append(searcher.getDataFromTable(args[2], output)).append('\n');
-			}
-			return text.toString();
+			return data(searcher, args[2], outputs(searcher.getTablesContainingWord(args[3], true, null, false), args[1]));
 		} else if (command.equals("describe")) {
 			return String.valueOf(searcher.getTableDescription(args[1]));
 		} else if (command.equals("categories")) {
@@ -139,11 +137,20 @@ public class SearchClient {
 		throw new IllegalArgumentException(command);
 	}
 
-	/** The outputs that an application has for a phrase. */
-	private static List outputs(DatabaseSearchRemote searcher, String app, String phrase) throws Exception {
-		HashMap result = searcher.getTablesContainingWord(phrase, true, null, false);
+	/** The outputs that an application has in a search result. */
+	private static List outputs(HashMap result, String app) {
 		List outputs = result == null ? null : (List) result.get(app);
 		return outputs == null ? new ArrayList() : outputs;
+	}
+
+	/** Each output's rows, read from the application's data source. */
+	private static String data(DatabaseSearchRemote searcher, String ds, List outputs) throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (Iterator it = outputs.iterator(); it.hasNext();) {
+			TableOutput output = (TableOutput) it.next();
+			text.append(output.getTableName()).append(": ").append(searcher.getDataFromTable(ds, output)).append('\n');
+		}
+		return text.toString();
 	}
 
 	private static String[] pair(String arg) {
