@@ -2,6 +2,7 @@ package com.adventnet.sqlone.search.discovery;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.List;
@@ -30,6 +31,8 @@ public class IpUtilTest {
     @Test
     public void ping() throws Exception {
         assertTrue(new IpUtil().ping("127.0.0.1"));
+        // The kernel answers a connection to the broadcast address with "Network is unreachable".
+        assertFalse(new IpUtil().ping("255.255.255.255"));
     }
 
     @Test
@@ -66,6 +69,9 @@ public class IpUtilTest {
         try {
             List ips = new IpUtil().performBroadcast("127.0.0.0", "255.0.0.0", 200);
             assertTrue(ips.toString(), ips.contains("127.0.0.1"));
+            int open = new File("/proc/self/fd").list().length;
+            new IpUtil().performBroadcast("127.0.0.0", "255.0.0.0", 10);
+            assertEquals("the socket is closed", open, new File("/proc/self/fd").list().length);
         } finally {
             echo.close();
         }

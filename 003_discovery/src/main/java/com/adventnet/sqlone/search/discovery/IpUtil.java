@@ -62,9 +62,9 @@ public class IpUtil
                    Socket s = new Socket();
                    try
                    {
-                       // Any answer from port 11000 counts, even a refused connection. A timeout
-                       // after 100 ms is not a SocketException, so it lands in the generic catch
-                       // and gives false. An unresolvable host does the same.
+                       // Any answer from port 11000 counts, even a refused connection. An
+                       // unreachable host or network (any other SocketException), a timeout after
+                       // 100 ms and an unresolvable host give false.
                        s.connect(new InetSocketAddress(host,11000),100);
                        bReturningValue = true;
                    }
@@ -74,7 +74,7 @@ public class IpUtil
                    }
                    catch (SocketException se)
                    {
-                       bReturningValue = true;
+                       bReturningValue = false;
                    }
                    catch (Exception ex)
                    {
@@ -550,15 +550,22 @@ public class IpUtil
     {
         logger.entering("IpUtil", "performBroadcast", new Object[]{networkAddress,netmask,new Integer(timeout)});
         DatagramSocket socket = new DatagramSocket();
-        DatagramPacket packet = new DatagramPacket(new byte[100],100);
-        long ipAddress = getAddrLong(networkAddress);
-        long netMask = getAddrLong(netmask);
-        long broadAddress = ipAddress | ~netMask;
-        packet.setAddress(InetAddress.getByName(convertAddr(broadAddress)));
-        // Port 7 is the echo service. The 100-byte payload stays all zero.
-        packet.setPort(7);
-        socket.send(packet);
-        return receive(socket,timeout);
+        try
+        {
+            DatagramPacket packet = new DatagramPacket(new byte[100],100);
+            long ipAddress = getAddrLong(networkAddress);
+            long netMask = getAddrLong(netmask);
+            long broadAddress = ipAddress | ~netMask;
+            packet.setAddress(InetAddress.getByName(convertAddr(broadAddress)));
+            // Port 7 is the echo service. The 100-byte payload stays all zero.
+            packet.setPort(7);
+            socket.send(packet);
+            return receive(socket,timeout);
+        }
+        finally
+        {
+            socket.close();
+        }
     }
     /******************************************************
     * This method recieve the response of the broadcast packet
