@@ -917,9 +917,9 @@ public class IndexInfoFetcher
 	}
 
 	/**
-	 * Lookup failures are only logged, and cachedPersistence then stays null.
+	 * Lookup failures are logged and thrown, so no instance is kept without cachedPersistence.
 	 */
-	private void lookUpCachedPersistence() {
+	private void lookUpCachedPersistence() throws DataAccessException, RemoteException {
 
 		try {
 
@@ -933,18 +933,21 @@ public class IndexInfoFetcher
 
 		} catch(NamingException e) {
 			logger.throwing (className, "lookUpPersistence", e);
+			throw new DataAccessException (e.getMessage (), e);
 		} catch(RemoteException e) {
 			logger.throwing (className, "lookUpPersistence", e);
+			throw e;
 		} catch (CreateException e) {
 			logger.throwing (className, "lookUpPersistence", e);
+			throw new DataAccessException (e.getMessage (), e);
 		}	
 	}
 
 	/**
-	 * Failures are only logged, and cvMgr then stays null. An already obtained manager is kept and
-	 * not looked up again.
+	 * Failures are logged and thrown, so no instance is kept without cvMgr. An already obtained
+	 * manager is kept and not looked up again.
 	 */
-	private void lookUpCVManager ()
+	private void lookUpCVManager () throws DataAccessException, RemoteException
 	{
 		try 
 		{
@@ -961,12 +964,16 @@ public class IndexInfoFetcher
 
 		} catch(NamingException e) {
 			logger.throwing (className, "lookUpCVManager", e);
+			throw new DataAccessException (e.getMessage (), e);
 		} catch(RemoteException e) {
 			logger.throwing (className, "lookUpCVManager", e);
+			throw e;
 		} catch (CreateException e) {
 			logger.throwing (className, "lookUpCVManager", e);
+			throw new DataAccessException (e.getMessage (), e);
 		} catch (CustomViewException e) {
 			logger.throwing (className, "lookUpCVManager", e);
+			throw new DataAccessException (e.getMessage (), e);
 		}	
 	}
 
