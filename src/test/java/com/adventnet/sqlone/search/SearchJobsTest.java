@@ -132,6 +132,26 @@ public class SearchJobsTest {
 		}
 		assertEquals("12 10", values(mine("search", "sorder: item: like wal"), "ORDERID"));
 		assertEquals("11 13", values(mine("search", "sorder: item: not like wal"), "ORDERID"));
+		// The range is one condition: the or-ed walnut rows lie above it.
+		assertEquals("12 10 11", values(mine("search", "sorder: item: walnut or amount: between 50 and 100"), "ORDERID"));
+	}
+
+	@Test
+	public void aTermsValuesJoinTheEarlierCriteriaAsOneGroup() throws Exception {
+		// Zoltan Quimby is in Zagreb but is not named copper; the walnut tray costs more than 200.
+		assertEquals("Xavier Copper", values(mine("search", "scust: name: copper city: oslo zagreb"), "NAME"));
+		assertEquals("Xavier Copper", values(mine("search", "scust: name: copper city: oslo or zagreb"), "NAME"));
+		assertEquals("10", values(mine("search", "sorder: amount: < 200 item: like tea wal"), "ORDERID"));
+	}
+
+	@Test
+	public void valuesJoinedByOrWithinATerm() throws Exception {
+		// Neither the column's own name nor a second "or" is a value: rows 1 and 4 hold "tag" and "or".
+		sql("f15db", "CREATE TABLE F15A (ID INTEGER PRIMARY KEY, TAG VARCHAR(20))", "INSERT INTO F15A VALUES (1, 'tag'), (2, 'ruby'), (3, 'jade'), (4, 'coral')");
+		register(1450, "f15", "f15db", false, false);
+		assertEquals("crawl f15: done", client("crawl", "f15"));
+		assertEquals("2 3", values(part(client("search", "f15a: tag: ruby or jade"), "f15"), "ID"));
+		assertEquals("2 3", values(part(client("search", "f15a: tag: ruby or jade or pearl"), "f15"), "ID"));
 	}
 
 	@Test

@@ -228,6 +228,10 @@ class QueryGenerator
 						int oprPos = SearchUtil.getOperatorPosition(tmpList);
 						if (oprPos == -1)
 						{
+							// The values are or-ed into one group, which joins the earlier criteria
+							// through the pending operator: values a and b after an and give
+							// criteria and (a or b).
+							Criteria group = null;
 							for (int j=1; j<tmpSize; j++)
 							{
 								String value = (String) tmpList.get(j);
@@ -238,26 +242,17 @@ class QueryGenerator
 								}
 
 
-								if (criteria == null)
+								if (group == null)
 								{
-									criteria =  new Criteria(column, (Object) value, 2, false);
+									group = new Criteria(column, (Object) value, 2, false);
 								}
 								else
 								{
-									// Only the first value can take a pending and, and the rest of
-									// this list is or-ed. For example, values a and b after an and
-									// give (criteria and a) or b.
-									if ((j == 1) && (queryOperator != null) && (queryOperator.equals("and") ))
-									{
-										criteria = criteria.and(new Criteria(column, (Object) value, 2, false));
-										queryOperator = null;
-									}
-									else
-									{
-										criteria = criteria.or(new Criteria(column, (Object) value, 2, false));
-									}
+									group = group.or(new Criteria(column, (Object) value, 2, false));
 								}
 							}
+							criteria = join(criteria, queryOperator, group);
+							queryOperator = null;
 							counter++;
 						}
 						else
@@ -274,10 +269,11 @@ class QueryGenerator
 							// Check if there are any logical operators in between.
 							if (oprIndex >= 0)
 							{
-								tmpList.remove(oprPos);
+								tmpList.removeAll(Arrays.asList(logicalOps));
 								tmpSize = tmpList.size();
 
-								for (int cnt=0; cnt<tmpList.size(); cnt++)
+								Criteria group = null;
+								for (int cnt=1; cnt<tmpList.size(); cnt++)
 								{
 									String value = (String) tmpList.get(cnt);
 
@@ -286,51 +282,44 @@ class QueryGenerator
 										value = "*" + value + "*";
 									}
 
-									if (criteria == null)
+									if (group == null)
 									{
-										criteria =  new Criteria(column, (Object) value, 2, false);
+										group = new Criteria(column, (Object) value, 2, false);
 									}
 									else
 									{
-										if ((queryOperator != null) && (queryOperator.equals("and") ))
-										{
-											criteria = criteria.and(new Criteria(column, (Object) value, 2, false));
-											queryOperator = null;
-										}
-										else
-										{
-											criteria = criteria.or(new Criteria(column, (Object) value, 2, false));
-										}
+										group = group.or(new Criteria(column, (Object) value, 2, false));
 									}
-								}  
+								}
+								criteria = join(criteria, queryOperator, group);
+								queryOperator = null;
 							}
 							// If the operator is between then pick up the lower and upper limit.
 							else if (operator.equals("between"))
 							{
 								// The bounds come from positions 2 and 4 and must parse as int,
 								// otherwise a NumberFormatException leaves this method uncaught.
-								// The lower bound joins through the pending operator, and the
-								// upper bound is always and-ed.
+								// Both bounds form one range, which joins through the pending
+								// operator.
 								String lowLimit = (String) tmpList.get(2);
+								String upLimit = (String) tmpList.get(4);
+								Criteria range = new Criteria(column, new Integer(lowLimit), 4).and(new Criteria(column, new Integer(upLimit), 6));
 
 								if (criteria == null)
 								{
-									criteria = new Criteria(column, new Integer(lowLimit), 4);
+									criteria = range;
 								}
 								else
 								{
 									if ((queryOperator != null) && (queryOperator.equals("and")))
 									{
-										criteria = criteria.and(new Criteria(column, new Integer(lowLimit), 4));
+										criteria = criteria.and(range);
 									}
 									else
 									{
-										criteria = criteria.or(new Criteria(column, new Integer(lowLimit), 4));
+										criteria = criteria.or(range);
 									}
 								}
-
-								String upLimit = (String) tmpList.get(4);
-								criteria = criteria.and(new Criteria(column, new Integer(upLimit), 6));
 							}
 							// If the operator is IN , NOT IN, LIKE, NOT LIKE.
 							else if (operator.equals("in"))
@@ -380,8 +369,9 @@ class QueryGenerator
 							else if (operator.equals("like"))
 							{
 								// Each value from index 2 becomes its own criterion, and these are
-								// or-ed together unless an and is pending.
+								// or-ed into one group that joins through the pending operator.
 								List argList = tmpList.subList(2, tmpSize);
+								Criteria group = null;
 								for (int cnt = 0; cnt < argList.size(); cnt++)
 								{
 									String value = (String) argList.get(cnt);
@@ -391,27 +381,22 @@ class QueryGenerator
 										value = "*" + value + "*";
 									}
 
-									if (criteria == null)
+									if (group == null)
 									{
-										criteria =  new Criteria(column, (Object) value, 2, false);
+										group = new Criteria(column, (Object) value, 2, false);
 									}
 									else
 									{
-										if ((queryOperator != null) && (queryOperator.equals("and")))
-										{
-											criteria = criteria.and(new Criteria(column, (Object) value, 2, false));
-											queryOperator = null;
-										}
-										else
-										{
-											criteria = criteria.or(new Criteria(column, (Object) value, 2, false));
-										}
+										group = group.or(new Criteria(column, (Object) value, 2, false));
 									}
 								}
+								criteria = join(criteria, queryOperator, group);
+								queryOperator = null;
 							}
 							else if (operator.equals("not like"))
 							{
 								List argList = tmpList.subList(2, tmpSize);
+								Criteria group = null;
 								for (int cnt = 0; cnt < argList.size(); cnt++)
 								{
 									String value = (String) argList.get(cnt);
@@ -421,23 +406,17 @@ class QueryGenerator
 										value = "*" + value + "*";
 									}
 
-									if (criteria == null)
+									if (group == null)
 									{
-										criteria =  new Criteria(column, (Object) value, 3, false);
+										group = new Criteria(column, (Object) value, 3, false);
 									}
 									else
 									{
-										if ((queryOperator != null) && (queryOperator.equals("and")))
-										{
-											criteria = criteria.and(new Criteria(column, (Object) value, 3, false));
-											queryOperator = null;
-										}
-										else
-										{
-											criteria = criteria.or(new Criteria(column, (Object) value, 3, false));
-										}
+										group = group.or(new Criteria(column, (Object) value, 3, false));
 									}
 								}
+								criteria = join(criteria, queryOperator, group);
+								queryOperator = null;
 							}
 							else if (operator.equals(">"))
 							{
@@ -557,6 +536,23 @@ class QueryGenerator
 			throw new SearchException ("Exception while forming the queries : Inside prepareQuery", e);
 		}
 		return query;
+	}
+
+	/**
+	 * Joins group onto criteria through the pending operator, or starts the criteria with it when
+	 * there are none yet.
+	 */
+	private Criteria join(Criteria criteria, String queryOperator, Criteria group)
+	{
+		if (criteria == null)
+		{
+			return group;
+		}
+		if ((queryOperator != null) && (queryOperator.equals("and")))
+		{
+			return criteria.and(group);
+		}
+		return criteria.or(group);
 	}
 
 	/** 
