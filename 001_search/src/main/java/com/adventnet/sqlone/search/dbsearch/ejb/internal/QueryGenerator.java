@@ -139,10 +139,13 @@ class QueryGenerator
 					}
 
 					columnList.remove(cnt);
-					// The first removal drops the preceding operator, which shifts the empty list
-					// down to i-1, so the second removal drops that list too.
-					listOfLists.remove(i-1);
-					listOfLists.remove(i-1);
+					// The empty list goes with its preceding operator, or with the following one
+					// when it is the first list; a list standing alone goes by itself.
+					listOfLists.remove(i);
+					if (!listOfLists.isEmpty())
+					{
+						listOfLists.remove(Math.max(i-1, 0));
+					}
 					// Stepping back by 2 makes the next pass look at the same index again, which
 					// now holds the following parameter list.
 					i = i-2;
@@ -584,7 +587,7 @@ class QueryGenerator
 			for (int i=0; i<colSize; i++)
 			{
 				Column col = (Column) columnList.get(i);
-				String tableName = col.getTableAlias();
+				String tableName = (String) tableCacheLowerCase.get(appStr + "." + col.getTableAlias().toLowerCase());
 
 				// RelationshipInfo rows with this table as origin give its candidate destination
 				// columns.
@@ -684,7 +687,7 @@ class QueryGenerator
 				for (int t=0; t<colSize; t++)
 				{
 					Column temp = (Column) columnList.get(t);
-					String originTableName = temp.getTableAlias();
+					String originTableName = (String) tableCacheLowerCase.get(appStr + "." + temp.getTableAlias().toLowerCase());
 
 					SelectQuery query = new SelectQueryImpl(new Table("RelationshipInfo"));
 					query.addSelectColumn(new Column("RelationshipInfo", "ORIGINCOLUMNNAME"));
@@ -766,7 +769,7 @@ class QueryGenerator
 					List strList = (List) listOfLists.get(p);
 					String op = (String) strList.get(0);
 					
-					if (op.equals("and"))
+					if (op.equalsIgnoreCase("and"))
 					{
 						flag = false;
 						break;
@@ -775,16 +778,16 @@ class QueryGenerator
 
 				if (flag)
 				{
-					// Operator lists have size one and are skipped. Each parameter list is counted
-					// alone against its own column's table.
+					// Parameter lists sit at even indices. Each one with values is counted alone
+					// against its own column's table; one without values still uses up its column.
 					int counter = 0;
-					for (int s=0; s<size; s++)
+					for (int s=0; s<size; s+=2)
 					{
 						List paramList = (List) listOfLists.get(s);
 						if (paramList.size() > 1)
 						{
 							Column col = (Column) columnList.get(counter);
-							String tableName = col.getTableAlias();
+							String tableName = (String) tableCacheLowerCase.get(appStr + "." + col.getTableAlias().toLowerCase());
 							SelectQuery tempQuery = new SelectQueryImpl(new Table(tableName));
 							tempQuery.addSelectColumn(new Column(null, "*").count());
 							
@@ -796,9 +799,9 @@ class QueryGenerator
 							newList.add(paramList);
 
 							tempQuery = prepareQuery (newList, newColumnList, tempQuery);
-							counter++;
 							toReturn.add(tempQuery);
 						}
+						counter++;
 					}
 				}
 			}
@@ -814,10 +817,13 @@ class QueryGenerator
 			}
 			finally
 			{
-				// The index connection is closed on every exit from the method.
+				// The index connection, once obtained, is closed on every exit from the method.
 				try
 				{
-					indexConn.close();
+					if (indexConn != null)
+					{
+						indexConn.close();
+					}
 				}
 				catch(SQLException e)
 				{}
