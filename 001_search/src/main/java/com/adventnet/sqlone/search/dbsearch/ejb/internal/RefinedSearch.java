@@ -1518,9 +1518,10 @@ class RefinedSearch {
     /**
      * Tokenizes the lowercased input. Without quotes it splits on whitespace. It joins "not in",
      * "not like", "order by" and "group by" into one token, and joins a lone "+" or "-" with the
-     * next token ("+ name" becomes "+name"). A trailing "not", "order", "group", "+" or "-" makes
-     * nextToken throw NoSuchElementException. With quotes each quoted phrase stays one word: '
-     * name: "john smith"' gives ["name:", "john smith"]. An unmatched quote makes substring throw.
+     * next token ("+ name" becomes "+name"). A trailing "not", "order", "group", "+" or "-" stays a
+     * word of its own. With quotes each quoted phrase stays one word: ' name: "john smith"' gives
+     * ["name:", "john smith"]. An unmatched quote is dropped, and the text after it is read as the
+     * text after a closing quote.
      */
     private List splitWord(String word) {
         if (word == null) {
@@ -1536,7 +1537,7 @@ class RefinedSearch {
             while (tokenizer.hasMoreTokens()) {
                 String keyWord = tokenizer.nextToken();
 
-                if (keyWord.equalsIgnoreCase("not")) {
+                if (keyWord.equalsIgnoreCase("not") && tokenizer.hasMoreTokens()) {
                     String nextKeyword = tokenizer.nextToken();
                     if (nextKeyword.equalsIgnoreCase("in") || nextKeyword.equalsIgnoreCase("like")) {
                         keyWord = new StringBuffer().append(keyWord).append(" ").append(nextKeyword).toString();
@@ -1551,7 +1552,7 @@ class RefinedSearch {
                         }
                         continue;
                     }
-                } else if (keyWord.equalsIgnoreCase("order") || keyWord.equalsIgnoreCase("group")) {
+                } else if ((keyWord.equalsIgnoreCase("order") || keyWord.equalsIgnoreCase("group")) && tokenizer.hasMoreTokens()) {
                     String nextKeyword = tokenizer.nextToken();
                     if (nextKeyword.equalsIgnoreCase("by")) {
                         keyWord = new StringBuffer().append(keyWord).append(" ").append(nextKeyword).toString();
@@ -1563,7 +1564,7 @@ class RefinedSearch {
                         words.add(nextKeyword);
                         continue;
                     }
-                } else if (keyWord.equals("+") || keyWord.equals("-")) {
+                } else if ((keyWord.equals("+") || keyWord.equals("-")) && tokenizer.hasMoreTokens()) {
                     String nextKeyword = tokenizer.nextToken();
                     keyWord = new StringBuffer().append(keyWord).append("").append(nextKeyword).toString();
                     words.add(keyWord);
@@ -1579,7 +1580,7 @@ class RefinedSearch {
         } else if (index > 0) {
             String keyWord = word.substring(0, index);
             keyWord = keyWord.trim();
-            if (!keyWord.equals(" ")) {
+            if (!keyWord.equals("")) {
                 words = addKeyWord(keyWord, words);
             }
         }
@@ -1590,6 +1591,10 @@ class RefinedSearch {
 
         while (index != -1) {
             nextIndex = word.indexOf("\"", index + 1);
+            if (nextIndex == -1) {
+                nextIndex = index;
+                break;
+            }
             keyWord = word.substring(index + 1, nextIndex);
             words = addKeyWord(keyWord, words);
             index = word.indexOf("\"", nextIndex + 1);
@@ -1597,7 +1602,7 @@ class RefinedSearch {
             if (diff > 1) {
                 keyWord = word.substring(nextIndex + 1, index);
                 keyWord = keyWord.trim();
-                if (!keyWord.equals(" ")) {
+                if (!keyWord.equals("")) {
                     words = addKeyWord(keyWord, words);
                 }
             }
