@@ -167,6 +167,13 @@ public class SearchJobsTest {
 		}
 		assertEquals("Oslo Zagreb", values(mine("search", "scust: group by city:"), "CITY"));
 		assertEquals("Zoltan Quimby Yolanda Quimby Xavier Copper", values(mine("search", "scust: order by name: desc"), "NAME"));
+		// With criteria: the term after the order-by column stays a criterion; a column the table
+		// lacks leaves the order alone; a group-by column groups the rows.
+		assertEquals("10 12", values(mine("search", "sorder: order by amount: item: walnut"), "ORDERID"));
+		assertEquals("10 12", values(mine("search", "sorder: order by amount: asc item: walnut"), "ORDERID"));
+		assertEquals("12 10", values(mine("search", "sorder: item: walnut order by name:"), "ORDERID"));
+		assertEquals("Zagreb", values(mine("search", "scust: city: zagreb group by city:"), "CITY"));
+		assertEquals("Zagreb", values(mine("search", "city: zagreb group by city:"), "CITY"));
 		assertEquals("SCUST (0)\n[[SCUST{NAME=Zoltan Quimby, ID=1}, SCUST{NAME=Yolanda Quimby, ID=2}, SCUST{NAME=Xavier Copper, ID=3}]]\n",
 			mine("search", "scust: +name"));
 		assertEquals("", values(mine("search", "scust: -grade"), "GRADE"));

@@ -37,8 +37,8 @@ import java.util.logging.Logger;
 
 /**
  * Resolves a free-text search into queries per application. Instances keep state across calls.
- * isMetaData fills the caches that searchForData reads, and groupByColumn and addedTables keep
- * growing on the same instance; orderByColumn is set anew for each application.
+ * isMetaData fills the caches that searchForData reads, and addedTables keeps growing on the same
+ * instance; orderByColumn and groupByColumn are set anew for each application.
  */
 class RefinedSearch {
     private String className = RefinedSearch.class.getName();
@@ -265,6 +265,7 @@ class RefinedSearch {
             logger.log(Level.FINEST, " keywords map returned is {0}", keywordsMap);
 
             orderByColumn.clear();
+            groupByColumn.clear();
             // Only the first keyword the HashMap iterator yields is handled, so with several
             // keywords the choice is not fixed.
             if (keywordsMap.size() > 0) {
@@ -273,7 +274,8 @@ class RefinedSearch {
                 List keyWords = new ArrayList();
                 keyWords.add(keyWord);
                 int listIndex = ((Integer) keywordsMap.get(keyWord)).intValue();
-                // A keyword first: this application holds no table the phrase names.
+                // A keyword first has no table term before it, as when this application holds no
+                // table the phrase names: the application is skipped.
                 if (listIndex == 0) {
                     continue;
                 }
@@ -297,8 +299,8 @@ class RefinedSearch {
 				
 				// Trace for [A, op1, K, op2, C, op3, S] with K at 2. The first two removes drop K
 				// and op2. The third takes C, then op1 is removed, leaving [A, op3, S]. Whatever
-				// now sits at listIndex (S) is consumed as the sort direction, and only "asc" or
-				// "desc" adds a Boolean.
+				// now sits at listIndex (S) is a sort direction only if it is "asc" or "desc": then it
+				// adds a Boolean and is removed with op3. Any other S stays as a term.
 				listOfLists.remove(listIndex);
 				listOfLists.remove(listIndex);
 
@@ -309,7 +311,7 @@ class RefinedSearch {
 					orderByColumn.add(columnName);
 
 					if (listOfLists.size() > listIndex) {
-						nextList = (List) listOfLists.remove(listIndex);
+						nextList = (List) listOfLists.get(listIndex);
 						String sortType = (String) nextList.get(0);
 						if (sortType.equalsIgnoreCase("asc")) {
 							boolean isAscending = true;
@@ -317,6 +319,10 @@ class RefinedSearch {
 						} else if (sortType.equalsIgnoreCase("desc")) {
 							boolean isAscending = false;
 							orderByColumn.add(new Boolean(isAscending));
+						}
+						if (orderByColumn.size() == 2) {
+							listOfLists.remove(listIndex);
+							listOfLists.remove(listIndex - 1);
 						}
 					}
 				} else if (keyWord.equalsIgnoreCase("group by")) {
@@ -675,6 +681,17 @@ class RefinedSearch {
 				}
 			}
 
+			// Likewise each table of the query that has the group-by column is grouped by it.
+			if (groupByColumn.size() > 0) {
+				for (int cnt = 0; cnt < tables.size(); cnt++) {
+					String tableName = ((Table) tables.get(cnt)).getTableAlias();
+					String columnName = getColumnName(appStr, tableName, (String) groupByColumn.get(0));
+					if (columnName != null) {
+						query.addGroupByColumn(new Column(tableName, columnName));
+					}
+				}
+			}
+
 			if (!countQuery) {
 				String tName = "";
 
@@ -959,20 +976,29 @@ class RefinedSearch {
 
             if (selQuery != null) {
 
-                // The order-by column is applied to the single table, ascending unless a Boolean
-                // was stored.
+                // The order-by column is applied to the single table if it has that column,
+                // ascending unless a Boolean was stored.
                 int ordrSize = orderByColumn.size();
 
                 if (ordrSize > 0) {
-                    String columnName = (String) orderByColumn.get(0);
+                    String columnName = getColumnName(appStr, tName, (String) orderByColumn.get(0));
                     boolean isAscending = true;
 
                     if (ordrSize == 2) {
                         isAscending = ((Boolean) orderByColumn.get(1)).booleanValue();
                     }
 
-                    SortColumn sortColumn = new SortColumn(new Column(tName, getColumnName(appStr, tName, columnName)), isAscending);
-                    selQuery.addSortColumn(sortColumn);
+                    if (columnName != null) {
+                        SortColumn sortColumn = new SortColumn(new Column(tName, columnName), isAscending);
+                        selQuery.addSortColumn(sortColumn);
+                    }
+                }
+
+                if (groupByColumn.size() > 0) {
+                    String columnName = getColumnName(appStr, tName, (String) groupByColumn.get(0));
+                    if (columnName != null) {
+                        selQuery.addGroupByColumn(new Column(tName, columnName));
+                    }
                 }
 
                 logger.log(Level.FINEST, "Select Query formed {0}", new Object[]{selQuery});
