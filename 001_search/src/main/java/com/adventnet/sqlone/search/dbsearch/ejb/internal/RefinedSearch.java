@@ -2230,11 +2230,10 @@ class RefinedSearch {
 	/**
 	 * Returns one query per join-condition set from indexInfo, each a clone of the query with
 	 * those joins added. Without join conditions the query is returned alone. The main table is
-	 * the single table, or the one SearchUtil.findDominantTable puts first. Any exception is
-	 * printed and the list built so far is returned; it may be empty, and then the caller produces
-	 * no output.
+	 * the single table, or the one SearchUtil.findDominantTable puts first. Any exception is thrown
+	 * on as a SearchException.
 	 */
-	private List addRelatedTables(SelectQuery query, Long appId) {
+	private List addRelatedTables(SelectQuery query, Long appId) throws SearchException {
 		List queryList = new ArrayList();
 		try {
 			List tableList = query.getTableList();
@@ -2303,7 +2302,7 @@ class RefinedSearch {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new SearchException("Exception while adding the related tables ", e);
 		}
 
 		return queryList;
