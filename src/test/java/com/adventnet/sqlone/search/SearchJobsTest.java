@@ -39,6 +39,10 @@ public class SearchJobsTest {
 		add("AppCategories", "CATEGORYID=201", "APPLICATIONID=201", "CATEGORY=people");
 		add("TableInCategory", "CATEGORYID=201", "TABLENAME=SCUST");
 		add("GroupByCategory", "CATEGORYID=201", "TABLENAME=SCUST", "GROUPBYCOLUMN=CITY");
+		// A category may name columns: this one names two of SCUST.
+		add("AppCategories", "CATEGORYID=1790", "APPLICATIONID=201", "CATEGORY=columns");
+		add("TableInCategory", "CATEGORYID=1790", "TABLENAME=SCUST.NAME");
+		add("TableInCategory", "CATEGORYID=1790", "TABLENAME=SCUST.CITY");
 		add("VocabularyInfo", "VOCABULARYID=201", "APPLICATIONID=201", "TABLENAME=SCUST", "COLUMNNAME=GRADE");
 		add("VocabularyValueMap", "VOCABULARYID=201", "ORIGINALVALUE=premium", "DBVALUE=gold");
 		add("SearchSortTable", "SSORTID=201", "APPLICATIONID=201", "TABLENAME=SORDER");
@@ -104,6 +108,7 @@ public class SearchJobsTest {
 		assertEquals("walnut tray walnut teapot", values(mine("search", "wal*"), "ITEM"));
 		assertEquals("SCUST,SORDER (1)\nSORDER,SCUST (1)\nSCUST,SORDER (1)\n", mine("tables", "copper"));
 		assertEquals("SCUST (1)\n", mine("tables", "copper", "sjobs.people"));
+		assertEquals("SCUST (1)\n", mine("tables", "copper", "sjobs.columns"));
 		assertEquals("Yolanda Quimby", values(mine("search", "quimby", "sjobs.people.SCUST.Oslo"), "NAME"));
 		assertEquals("gold", values(mine("search", "premium"), "GRADE"));
 	}

@@ -434,8 +434,10 @@ public class SearchUtil {
 				String dirToken = (String) tabs.get(j);
 				if (dirToken.equalsIgnoreCase(tableName)) {
 					newList.add(tableName);
+					break;
 				} else if (dirToken.startsWith(tableName + ".")) { 
 					newList.add(tableName);
+					break;
 				}
 			}
 		}
