@@ -113,6 +113,10 @@ public class SearchUtil {
 			// phrase is lowercased but kept whole, with no stop-word split.
 			while(index != -1){
 				nextIndex = word.indexOf("\"", index+1);
+				// A quote with no closing partner runs to the end of the text.
+				if(nextIndex == -1){
+					nextIndex = word.length();
+				}
 				String keyWord = word.substring(index + 1, nextIndex);
 				words.add(keyWord.toLowerCase());
 				index = word.indexOf("\"", nextIndex + 1);
@@ -127,8 +131,9 @@ public class SearchUtil {
 					}
 				}
 			}
-			// nextIndex is the last closing quote here, so this takes whatever text follows it.
-			if(nextIndex + 1 != word.length()){
+			// nextIndex is the last closing quote (or the end of the text) here, so this takes
+			// whatever text follows it.
+			if(nextIndex + 1 < word.length()){
 				String keyWord = word.substring(nextIndex + 1, word.length());
 				keyWord = keyWord.trim();
 				if(!keyWord.equals(" ")){
@@ -220,13 +225,12 @@ public class SearchUtil {
 	}
 
 	/**
-	 * Only the DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC case clears the flag. Character.getType returns
-	 * a general category, and that constant's value 2 equals Character.LOWERCASE_LETTER, so a word
-	 * counts as numeric unless it holds a lowercase letter. For example "123", "ABC" and "12-34"
-	 * return true, "abc1" returns false, and an empty string returns true.
+	 * A word is numeric when it holds a digit and no letter of any case or script. For example
+	 * "123" and "12-34" return true; "ABC", "abc1", "," and an empty string return false.
 	 */
 	static boolean isWordNumeric(String input) {
 		boolean isNumeric = true;
+		boolean hasDigit = false;
 		// The loop stops at the first character that clears the flag; the typeStr labels do not
 		// affect the result.
 		for (int i = 0; i < input.length() && isNumeric; i++) {
@@ -256,75 +260,72 @@ public class SearchUtil {
 
 			case Character.DECIMAL_DIGIT_NUMBER:
 				typeStr = "DECIMAL DIGIT NUMBER";
+				hasDigit = true;
 				break;
 
-			case Character.DIRECTIONALITY_ARABIC_NUMBER:
-				typeStr = "DIRECTIONALITY ARABIC NUMBER";
+			case Character.NON_SPACING_MARK:
+				typeStr = "NON SPACING MARK";
 				break;
 
-			case Character.DIRECTIONALITY_COMMON_NUMBER_SEPARATOR:
-				typeStr = "DIRECTIONALITY COMMON NUMBER SEPARATOR";
+			case Character.ENCLOSING_MARK:
+				typeStr = "ENCLOSING MARK";
 				break;
 
-			case Character.DIRECTIONALITY_EUROPEAN_NUMBER:
-				typeStr = "DIRECTIONALITY EUROPEAN NUMBER";
-				break;
-
-			case Character.DIRECTIONALITY_EUROPEAN_NUMBER_SEPARATOR:
-				typeStr = "DIRECTIONALITY EUROPEAN NUMBER SEPARATOR";
-				break;
-
-			case Character.DIRECTIONALITY_EUROPEAN_NUMBER_TERMINATOR:
-				typeStr = "DIRECTIONALITY EUROPEAN NUMBER TERMINATOR";
-				break;
-
-			case Character.DIRECTIONALITY_LEFT_TO_RIGHT:
-				typeStr = "DIRECTIONALITY LEFT TO RIGHT";
-				break;
-
-			case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
-				typeStr = "DIRECTIONALITY LEFT TO RIGHT EMBEDDING";
-				break;
-
-			case Character.DIRECTIONALITY_OTHER_NEUTRALS:
-				typeStr = "DIRECTIONALITY OTHER NEUTRALS";
-				break;
-
-			case Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR:
-				typeStr = "DIRECTIONALITY PARAGRAPH SEPARATOR";
-				break;
-
-			case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
-				typeStr = "DIRECTIONALITY POP DIRECTIONAL FORMAT";
-				break;
-
-			case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
-				typeStr = "DIRECTIONALITY RIGHT TO LEFT";
-				break;
-
-			case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
-				typeStr = "DIRECTIONALITY RIGHT TO LEFT ARABIC";
+			case Character.TITLECASE_LETTER:
+				typeStr = "TITLECASE LETTER";
 				isNumeric = false;
 				break;
 
-			case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
-				typeStr = "DIRECTIONALITY RIGHT TO LEFT EMBEDDING";
+			case Character.MODIFIER_LETTER:
+				typeStr = "MODIFIER LETTER";
+				isNumeric = false;
 				break;
 
-			case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
-				typeStr = "DIRECTIONALITY RIGHT TO LEFT OVERRIDE";
+			case Character.OTHER_LETTER:
+				typeStr = "OTHER LETTER";
+				isNumeric = false;
 				break;
 
-			case Character.DIRECTIONALITY_SEGMENT_SEPARATOR:
-				typeStr = "DIRECTIONALITY_SEGMENT_SEPARATOR";
+			case Character.UNASSIGNED:
+				typeStr = "UNASSIGNED";
 				break;
 
-			case Character.DIRECTIONALITY_UNDEFINED:
-				typeStr = "DIRECTIONALITY_UNDEFINED";
+			case Character.PARAGRAPH_SEPARATOR:
+				typeStr = "PARAGRAPH SEPARATOR";
 				break;
 
-			case Character.DIRECTIONALITY_WHITESPACE:
-				typeStr = "DIRECTIONALITY_WHITESPACE";
+			case Character.LINE_SEPARATOR:
+				typeStr = "LINE SEPARATOR";
+				break;
+
+			case Character.LETTER_NUMBER:
+				typeStr = "LETTER NUMBER";
+				break;
+
+			case Character.PRIVATE_USE:
+				typeStr = "PRIVATE USE";
+				break;
+
+			case Character.UPPERCASE_LETTER:
+				typeStr = "UPPERCASE LETTER";
+				isNumeric = false;
+				break;
+
+			case Character.LOWERCASE_LETTER:
+				typeStr = "LOWERCASE LETTER";
+				isNumeric = false;
+				break;
+
+			case Character.FORMAT:
+				typeStr = "FORMAT";
+				break;
+
+			case Character.OTHER_NUMBER:
+				typeStr = "OTHER NUMBER";
+				break;
+
+			case Character.SPACE_SEPARATOR:
+				typeStr = "SPACE SEPARATOR";
 				break;
 
 			case Character.END_PUNCTUATION:
@@ -360,7 +361,7 @@ public class SearchUtil {
 				break;
 			}
 		}
-		return isNumeric;
+		return isNumeric && hasDigit;
 	}
 
 	/**

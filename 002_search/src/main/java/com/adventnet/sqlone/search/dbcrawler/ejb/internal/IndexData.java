@@ -263,12 +263,11 @@ class IndexData{
 		return true;
 	}
 
-	// Character types are matched against the directionality values; only type 2
-	// (a lowercase letter) makes the word non-numeric.
+	// A word is numeric when it holds a digit and no letter of any case or script.
 	private boolean isWordNumeric(String input ) {
-		// Input reaches here already lowercased, so the uppercase category never arises; "1234"
-		// and "12-34" are numeric, "a12" is not, and an empty string counts as numeric.
+		// "1234" and "12-34" are numeric; "a12" and "--" are not.
 		boolean isNumeric = true;
+		boolean hasDigit = false;
 		char currChar;
 		int type;
 		for ( int i = 0; i < input.length() && isNumeric == true ; i++ ) {
@@ -278,66 +277,65 @@ class IndexData{
 			String typeStr = "";
 
 			switch (type ) {
-				case Character.DIRECTIONALITY_UNDEFINED:
-					typeStr = "DIRECTIONALITY_UNDEFINED";
+				case Character.UNASSIGNED:
+					typeStr = "UNASSIGNED";
 					break;
-				case Character.DIRECTIONALITY_LEFT_TO_RIGHT :
-					typeStr = "DIRECTIONALITY LEFT TO RIGHT";
-					break;
-				case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
-					typeStr = "DIRECTIONALITY RIGHT TO LEFT";
-					break;
-				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
-					typeStr = "DIRECTIONALITY RIGHT TO LEFT ARABIC";
+				case Character.UPPERCASE_LETTER:
+					typeStr = "UPPERCASE LETTER";
 					isNumeric = false;
 					break;
-				case Character.DIRECTIONALITY_EUROPEAN_NUMBER:
-					typeStr = "DIRECTIONALITY EUROPEAN NUMBER";
+				case Character.LOWERCASE_LETTER:
+					typeStr = "LOWERCASE LETTER";
+					isNumeric = false;
 					break;
-				case Character.DIRECTIONALITY_EUROPEAN_NUMBER_SEPARATOR:
-					typeStr = "DIRECTIONALITY EUROPEAN NUMBER SEPARATOR";
+				case Character.TITLECASE_LETTER:
+					typeStr = "TITLECASE LETTER";
+					isNumeric = false;
 					break;
-				case Character.DIRECTIONALITY_EUROPEAN_NUMBER_TERMINATOR:
-					typeStr = "DIRECTIONALITY EUROPEAN NUMBER TERMINATOR";
+				case Character.MODIFIER_LETTER:
+					typeStr = "MODIFIER LETTER";
+					isNumeric = false;
 					break;
-				case Character.DIRECTIONALITY_ARABIC_NUMBER:
-					typeStr = "DIRECTIONALITY ARABIC NUMBER";
+				case Character.OTHER_LETTER:
+					typeStr = "OTHER LETTER";
+					isNumeric = false;
 					break;
-				case Character.DIRECTIONALITY_COMMON_NUMBER_SEPARATOR:
-					typeStr = "DIRECTIONALITY COMMON NUMBER SEPARATOR";
+				case Character.NON_SPACING_MARK:
+					typeStr = "NON SPACING MARK";
+					break;
+				case Character.ENCLOSING_MARK:
+					typeStr = "ENCLOSING MARK";
 					break;
 				case Character.COMBINING_SPACING_MARK:
 					typeStr = "COMBINING SPACING MARK";
 					break;
 				case Character.DECIMAL_DIGIT_NUMBER:
 					typeStr = "DECIMAL DIGIT NUMBER";
+					hasDigit = true;
 					break;
-				case Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR:
-					typeStr = "DIRECTIONALITY PARAGRAPH SEPARATOR";
+				case Character.LETTER_NUMBER:
+					typeStr = "LETTER NUMBER";
 					break;
-				case Character.DIRECTIONALITY_SEGMENT_SEPARATOR:
-					typeStr = "DIRECTIONALITY_SEGMENT_SEPARATOR";
+				case Character.OTHER_NUMBER:
+					typeStr = "OTHER NUMBER";
 					break;
-				case Character.DIRECTIONALITY_WHITESPACE:
-					typeStr = "DIRECTIONALITY_WHITESPACE";
+				case Character.SPACE_SEPARATOR:
+					typeStr = "SPACE SEPARATOR";
 					break;
-				case Character.DIRECTIONALITY_OTHER_NEUTRALS:
-					typeStr = "DIRECTIONALITY OTHER NEUTRALS";
+				case Character.LINE_SEPARATOR:
+					typeStr = "LINE SEPARATOR";
 					break;
-				case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
-					typeStr = "DIRECTIONALITY LEFT TO RIGHT EMBEDDING";
+				case Character.PARAGRAPH_SEPARATOR:
+					typeStr = "PARAGRAPH SEPARATOR";
 					break;
 				case Character.CONTROL:
 					typeStr = "CONTROL";
 					break;
-				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
-					typeStr = "DIRECTIONALITY RIGHT TO LEFT EMBEDDING";
+				case Character.FORMAT:
+					typeStr = "FORMAT";
 					break;
-				case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
-					typeStr = "DIRECTIONALITY RIGHT TO LEFT OVERRIDE";
-					break;
-				case Character.DIRECTIONALITY_POP_DIRECTIONAL_FORMAT:
-					typeStr = "DIRECTIONALITY POP DIRECTIONAL FORMAT";
+				case Character.PRIVATE_USE:
+					typeStr = "PRIVATE USE";
 					break;
 				case Character.SURROGATE:
 					typeStr = "SURROGATE";
@@ -374,7 +372,7 @@ class IndexData{
 					break;
 			}
 		}	
-		return isNumeric;
+		return isNumeric && hasDigit;
 	}
 
 
