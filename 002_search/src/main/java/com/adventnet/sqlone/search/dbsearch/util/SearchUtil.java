@@ -58,13 +58,16 @@ public class SearchUtil {
 		startTime = printTime ("lookUpPersistence", startTime);
 		try {
 			// Only the first SearchIndexInfo row is kept; getIndexRow and setDefaultDS read from
-			// it.
-			DataObject searchDao = persistence.get("SearchIndexInfo", (Row) null);
-			indexRow = searchDao.getFirstRow("SearchIndexInfo");
+			// it. When the persistence lookup failed, indexRow stays null and getIndexConnection
+			// reports that.
+			if (persistence != null) {
+				DataObject searchDao = persistence.get("SearchIndexInfo", (Row) null);
+				indexRow = searchDao.getFirstRow("SearchIndexInfo");
+			}
 		} catch (DataAccessException e) {
-			logger.log(Level.SEVERE, "Exception in fetching SearchIndexInfo");
+			logger.log(Level.SEVERE, "Exception in fetching SearchIndexInfo", e);
 		} catch (RemoteException e) {
-			logger.log(Level.SEVERE, "Exception in fetching SearchIndexInfo");
+			logger.log(Level.SEVERE, "Exception in fetching SearchIndexInfo", e);
 		}
 		printTime ("SearchIndexInfo Fetch", startTime);
 	}
@@ -544,6 +547,9 @@ public class SearchUtil {
 	 */
 	public static Connection getIndexConnection() throws SearchException {
 		long startTime = System.currentTimeMillis();
+		if (indexRow == null) {
+			throw new SearchException("SearchIndexInfo could not be read");
+		}
 		setDefaultDS();
 		RelationalAPI relApi = RelationalAPI.getInstance();
 		Connection con = null;
@@ -561,7 +567,8 @@ public class SearchUtil {
 	 *
 	 */
 	public static void setDefaultDS() {
-		// indexRow stays null if the SearchIndexInfo fetch in the static block failed.
+		// indexRow stays null if the SearchIndexInfo fetch in the static block failed; the search
+		// bean then fails at creation, in getIndexConnection, before any call gets here.
 		setDBThreadLocal((String)indexRow.get("INDEXDSNAME"));
 	}
 
