@@ -84,6 +84,16 @@ public class CrawlerJobsTest {
 		assertEquals(first, snapshot(101));
 	}
 
+	/** ' 9' and '9' give the same word 9; the second comes after more than 2000 other numbers were written. */
+	@Test(timeout = 120000)
+	public void aNumberMetAgainAfterAWriteIsAddedToItsRow() throws Exception {
+		sql("f13db", "CREATE TABLE F13 (V VARCHAR(9))", "INSERT INTO F13 SELECT X FROM SYSTEM_RANGE(1, 2500)", "INSERT INTO F13 VALUES (' 9')");
+		register(1430, "f13", "f13db", false, false);
+		assertEquals("crawl f13: done", client("crawl", "f13"));
+		assertEquals("F13,V,2\n", word(1430, "9"));
+		assertEquals("2500\n", index("SELECT COUNT(*) FROM WordOccurrences w JOIN ColumnIndex c ON c.COLUMNID = w.COLUMNID WHERE c.APPLICATIONID = 1430"));
+	}
+
 	@Test
 	public void crawlFindsTheKeysAndRelationsOfTablesWithoutDeclaredKeys() throws Exception {
 		sql("ckeys", "CREATE TABLE CKCOUNTRY (CODE VARCHAR(5) NOT NULL, LAND VARCHAR(40))",

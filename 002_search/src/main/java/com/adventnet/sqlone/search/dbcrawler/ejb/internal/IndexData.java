@@ -63,6 +63,12 @@ class IndexData{
 	private DataObject updateDo = null;
 
 	/**
+	 * Set once updateDatabase has inserted rows; from then on existing index rows are fetched for
+	 * every batch, since a numeric token may already have a row.
+	 */
+	private boolean written = false;
+
+	/**
 	 * indexVector and wordCountList are parallel: the count at position n belongs to the hash at
 	 * position n. wordList is not parallel; it holds each token once and only when partialSearch
 	 * is on.
@@ -148,7 +154,8 @@ class IndexData{
 					StringTokenizer tokenizer = null;
 					// An empty delimiter set keeps a numeric word as a single token, e.g. "12-34"
 					// stays whole. Once any non-numeric word is seen, fillCache stays true for the
-					// rest of this call; before that no existing index rows are fetched.
+					// rest of this call; before that no existing index rows are fetched unless this
+					// indexer has already written some.
 					if ( isNumeric == true ) {
 						tokenizer = new StringTokenizer(word,"");
 					}
@@ -441,7 +448,7 @@ class IndexData{
 
 		// The cache must be filled before the loop below, which relies on the merged rows being
 		// present in updateDo.
-		if (fillCache){
+		if (fillCache || written){
 			DataObject tempDo = fillCaches(indexVector,columnIndex);
 			if ( tempDo != null ){
 				updateDo.merge(tempDo);
@@ -505,15 +512,17 @@ class IndexData{
 
 		startTime             = util.printTime("ADD and UPDATE DO construction ",startTime);
 
-		// A failed insert is only logged; the update and the cache reset below still run, so the
-		// pending new counts are discarded.
+		// A failed insert is logged and thrown on, before the update and the cache reset below, so
+		// the caller does not go on as if the data were indexed.
 		try{
 
 			util.getPurePersistence().add(addDo);
+			written = true;
 		}
 		catch(DataAccessException dae)
 		{
 			logger.log(Level.SEVERE,"Data not indexed properly");
+			throw dae;
 		}
 		startTime             = util.printTime("Database:Addition",startTime);
 		logger.log(Level.FINER,"DataObject to be updated is {0} ",updateDo);
