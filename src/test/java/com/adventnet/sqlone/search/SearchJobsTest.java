@@ -3,6 +3,14 @@ package com.adventnet.sqlone.search;
 import static com.adventnet.sqlone.search.SearchTestSupport.*;
 import static org.junit.Assert.*;
 
+import com.adventnet.sqlone.search.dbsearch.TableOutput;
+import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemote;
+import com.adventnet.sqlone.search.dbsearch.ejb.DatabaseSearchRemoteHome;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -59,6 +67,11 @@ public class SearchJobsTest {
 		add("AppIndexingInfo", "APPLICATIONID=203", "APPLICATIONNAME=sjoin", "APPDSNAME=sjoindb", "INDEXINGDELIMITERS= ,.;:",
 			"MAXWORDSIZE=50", "ENABLEPARTIALSEARCH=false", "ENABLEINCREMENTALINDEXING=false", "POPULATE_FK_REL=false", "STATUS=0");
 		assertEquals("crawl sjoin: done", client("crawl", "sjoin"));
+	}
+
+	/** The searcher, for what the client does not print: search words, weights, later pages. */
+	static DatabaseSearchRemote searcher() throws Exception {
+		return ((DatabaseSearchRemoteHome) context().lookup("DatabaseSearch")).create();
 	}
 
 	/** The lines a printed result holds under the application's name. */
@@ -201,6 +214,8 @@ public class SearchJobsTest {
 		assertEquals("nothing found", client("within", "sjobs", "sjobsdb", "walnut", "nowhereword"));
 		// A table's rows, listed without criteria, are narrowed too.
 		assertEquals("Zoltan Quimby Xavier Copper", values(client("within", "sjobs", "sjobsdb", "scust:", "zagreb"), "NAME"));
+		// quimby is in sjoin's SJE too: its criteria, on no table of sjobs, leaves sjobs' own to apply.
+		assertEquals("walnut tray walnut teapot", values(client("within", "sjobs", "sjobsdb", "walnut", "quimby"), "ITEM"));
 	}
 
 	@Test
@@ -210,6 +225,17 @@ public class SearchJobsTest {
 			names.add(values(copy, "NAME"));
 		}
 		assertEquals("[Xavier Copper, Zoltan Quimby, Zoltan Quimby Xavier Copper]", names.toString());
+	}
+
+	@Test
+	public void eachNarrowedCopyAddsTheNewWordOnce() throws Exception {
+		DatabaseSearchRemote searcher = searcher();
+		HashMap narrowed = searcher.searchWithInSearch("copper", true, null, searcher.getTablesContainingWord("quimby walnut", true, null, false));
+		List words = new ArrayList();
+		for (Object copy : (List) narrowed.get("sjobs")) {
+			words.add(((TableOutput) copy).getSearchWords());
+		}
+		assertEquals("[[quimby, walnut, copper], [quimby, walnut, copper], [quimby, walnut, copper]]", words.toString());
 	}
 
 	@Test

@@ -218,9 +218,9 @@ public class DatabaseSearchBean implements SessionBean {
         return colList;
     }
     /**
-     * Copies an output for a refined search. The new word's split words are appended to the
-     * original's search-word list, or used alone when that list is null. The caller replaces the
-     * query afterwards.
+     * Copies an output for a refined search. The new word's split words are appended to a copy of
+     * the original's search-word list, or used alone when that list is null. The caller replaces
+     * the query afterwards.
      */
     private TableOutput cloneTableOutput(TableOutput toOut, String word) {
         List details = new ArrayList();
@@ -235,6 +235,7 @@ public class DatabaseSearchBean implements SessionBean {
         List ni = SearchUtil.splitWord(word);
         List li = toOut.getSearchWords();
         if (li != null) {
+            li = new ArrayList(li);
             li.addAll(ni);
         } else {
             li = ni;
@@ -313,10 +314,10 @@ public class DatabaseSearchBean implements SessionBean {
                                 break;
                             }
                         }
-                        // The inner loop stopped early, meaning a column's table is absent. The
-                        // remaining criteria are then skipped for this output.
+                        // The inner loop stopped early, meaning a column's table is absent. This
+                        // criteria then gives no copy, and the next one is tried.
                         if(k != colList.size()) {
-                            break;
+                            continue;
                         }
                         Criteria newCrit = origCrit == null ? crit : origCrit.and(crit);
                         SelectQuery newQuery = (SelectQuery)query.clone();
