@@ -249,6 +249,28 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void anOutputWithoutAQueryHasNoRows() throws Exception {
+		List outputs = new ArrayList(Collections.singletonList(new TableOutput("SCUST", null)));
+		assertEquals("[]", searcher().getFilteredOutputs("sjobs", outputs, 5).toString());
+	}
+
+	@Test
+	public void aLaterPageOfChosenColumns() throws Exception {
+		DatabaseSearchRemote searcher = searcher();
+		TableOutput names = (TableOutput) ((List) searcher.getTablesContainingWord("scust: +name", true, null, false).get("sjobs")).get(0);
+		searcher.getDataFromTable("sjobsdb", names);
+		// The rows are SCUST's joined to SORDER's, and Zoltan Quimby has two orders: rows 3 and on are the others.
+		names.setFromIndex(3);
+		assertEquals("[[SCUST{NAME=Yolanda Quimby, ID=2}, SCUST{NAME=Xavier Copper, ID=3}]]", String.valueOf(searcher.getDataFromTable("sjobsdb", names)));
+	}
+
+	@Test
+	public void aGroupByValueLeavesTheWeightANumber() throws Exception {
+		TableOutput oslo = (TableOutput) ((List) searcher().getTablesContainingWord("quimby", true, "sjobs.people.SCUST.Oslo", true).get("sjobs")).get(0);
+		assertFalse(String.valueOf(oslo.getDynamicWeight()), Float.isNaN(oslo.getDynamicWeight()));
+	}
+
+	@Test
 	public void describeATable() throws Exception {
 		String described = client("describe", "SCUST");
 		assertTrue(described, described.startsWith("SCUST (SCUST) [SCUST.ID INTEGER, SCUST.NAME VARCHAR, SCUST.CITY VARCHAR, SCUST.GRADE VARCHAR] PK "));

@@ -1175,7 +1175,7 @@ public class DatabaseSearchBean implements SessionBean {
         SelectQuery query = to.getQuery();
         // Counts run on a clone so the output's own query keeps its select columns, range and sort
         // order for the later data fetch.
-        SelectQuery newQuery = (SelectQuery)query.clone();
+        SelectQuery newQuery = query == null ? null : (SelectQuery)query.clone();
         if(newQuery == null){
             return 0;
         }
@@ -1255,6 +1255,7 @@ public class DatabaseSearchBean implements SessionBean {
                         query.addSelectColumn(new Column(tableName,cName));
                     }
                 }
+                count = query.getSelectColumns().size();
             }
             else{
                 count = addSelectColumns(query,td,relTds);
@@ -1339,8 +1340,9 @@ public class DatabaseSearchBean implements SessionBean {
             Row r = (Row)duplicateRelatedRows.get(i);
             dao.addRow(r);
         }
-        // Columns added from the table definitions are removed again, so the stored query goes
-        // back to having no select columns and the next page adds them afresh.
+        // Columns added here, from the output's select columns or the table definitions, are
+        // removed again, so the stored query goes back to having no select columns and the next
+        // page adds them afresh.
         if(count != 0){
             removeSelectColumns(query);
         }

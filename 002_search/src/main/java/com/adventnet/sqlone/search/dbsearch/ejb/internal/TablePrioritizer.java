@@ -414,8 +414,8 @@ class TablePrioritizer
 		    tableSum += twc.intValue();
 	    }
 	    // Example: a value seen 4 times in the data source and 2 times in these tables adds (1/4)
-	    // * (2/4) = 0.125.
-	    float termWeight = (1/(float)dbSum) * ((float)tableSum/dbSum);
+	    // * (2/4) = 0.125. A value with no count in the data source, such as a group-by value, adds 0.
+	    float termWeight = dbSum == 0 ? 0 : (1/(float)dbSum) * ((float)tableSum/dbSum);
 	    termWt+= termWeight;
 	}
 	return termWt;
