@@ -114,8 +114,9 @@ public class DatabaseSearchBean implements SessionBean {
 
     public void ejbCreate() throws CreateException {
         try {
-            // The index connection is held for the bean's lifetime and closed in ejbRemove. Each
-            // checked failure becomes a CreateException with its message.
+            // The index connection is held for the bean's lifetime and closed in ejbRemove, or
+            // here when creation fails after it was opened. Each checked failure becomes a
+            // CreateException with its message.
             this.indexConnection = SearchUtil.getIndexConnection();
             logger.log(Level.FINE, "Established Index Database connection");
             indexInfo = IndexInfoFetcher.getInstance();
@@ -124,9 +125,11 @@ public class DatabaseSearchBean implements SessionBean {
             throw new CreateException(ex.getMessage());
         }
         catch (DataAccessException ex) {
+            safeClose(indexConnection);
             throw new CreateException(ex.getMessage());
         }
         catch (RemoteException ex) {
+            safeClose(indexConnection);
             throw new CreateException(ex.getMessage());
         }
     }
@@ -588,8 +591,8 @@ public class DatabaseSearchBean implements SessionBean {
 	    Row appRow = null;
 	    try{
             appRow = indexInfo.getAppDetails(appName);
-        }catch(Exception ex){
-            ex.printStackTrace();
+        }catch(DataAccessException ex){
+            throw new SearchException(ex.getMessage(),ex);
         }
         String dsName = (String)appRow.get("APPDSNAME");
         logger.entering(className,"getFilteredOutputs",new Object[]{dsName, new Integer(numRecords)});
@@ -633,8 +636,7 @@ public class DatabaseSearchBean implements SessionBean {
         return tOutList;
     }
     /**
-     * The data source switches back to the default only after a successful count; the connection
-     * is closed on every path.
+     * The data source switches back to the default and the connection is closed on every path.
      */
     public int getRowCount(String dsName,TableOutput indexedTableOutput) throws SearchException,RemoteException{
         logger.entering(className,"getRowCount",new Object[]{dsName,indexedTableOutput});
@@ -643,7 +645,6 @@ public class DatabaseSearchBean implements SessionBean {
         try{
             con = SearchUtil.getConnection(dsName);
             total = getNumRows(dsName,indexedTableOutput);
-            SearchUtil.setDefaultDS();
         }
         catch(DataAccessException dae){
             throw new SearchException(dae.getMessage(),dae);
@@ -652,6 +653,7 @@ public class DatabaseSearchBean implements SessionBean {
             throw new SearchException(dae.getMessage(),dae);
         }
         finally{
+            SearchUtil.setDefaultDS();
             safeClose(con);
             logger.exiting(className,"getRowCount",new Object[]{new Integer(total)});
         }
