@@ -126,17 +126,14 @@ public class CrawlerJobsTest {
 		assertEquals("CKNOTE,TXT,1\n", word(111, "third"));
 	}
 
-	@Test
-	public void stopEndsACrawlInProgressAndARunningCrawlRefusesAnother() throws Exception {
-		sql("cstop", "CREATE TABLE CSTA (A VARCHAR(9))", "CREATE TABLE CSTB (B VARCHAR(9))",
-			"INSERT INTO CSTA VALUES ('alpha')", "INSERT INTO CSTB VALUES ('beta')");
-		register(121, "cstop", "cstop", false, false);
-		final CountDownLatch reached = new CountDownLatch(1);
-		final CountDownLatch resume = new CountDownLatch(1);
+	static final Logger CRAWLER_LOG = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
+
+	/** Holds the first crawl to reach a table whose name starts with prefix until resume counts down. */
+	static Handler holdAt(final String prefix, final CountDownLatch reached, final CountDownLatch resume) {
 		// The crawl logs each table before it indexes it: there it waits for the other client.
 		Handler hook = new Handler() {
 			public void publish(LogRecord r) {
-				if ("Table to be indexed is {0}".equals(r.getMessage()) && String.valueOf(r.getParameters()[0]).startsWith("CST") && reached.getCount() > 0) {
+				if ("Table to be indexed is {0}".equals(r.getMessage()) && String.valueOf(r.getParameters()[0]).startsWith(prefix) && reached.getCount() > 0) {
 					reached.countDown();
 					try {
 						resume.await();
@@ -152,18 +149,45 @@ public class CrawlerJobsTest {
 			public void close() {
 			}
 		};
-		Logger log = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
-		log.addHandler(hook);
+		CRAWLER_LOG.addHandler(hook);
+		return hook;
+	}
+
+	/** Waits while thread t runs; true once it sleeps in the crawler's stopCrawling. */
+	static boolean waitsInStop(Thread t) throws InterruptedException {
+		while (t.isAlive()) {
+			String trace = Arrays.toString(t.getStackTrace());
+			if (trace.contains("Thread.sleep") && trace.contains("DatabaseCrawler.stopCrawling")) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	@Test(timeout = 120000)
+	public void stopEndsACrawlInProgressAndARunningCrawlRefusesAnother() throws Exception {
+		sql("cstop", "CREATE TABLE CSTA (A VARCHAR(9))", "CREATE TABLE CSTB (B VARCHAR(9))",
+			"INSERT INTO CSTA VALUES ('alpha')", "INSERT INTO CSTB VALUES ('beta')");
+		register(121, "cstop", "cstop", false, false);
+		CountDownLatch reached = new CountDownLatch(1);
+		CountDownLatch resume = new CountDownLatch(1);
+		Handler hook = holdAt("CST", reached, resume);
 		FutureTask<String> crawl = new FutureTask<String>(() -> client("crawl", "cstop"));
+		FutureTask<String> stop = new FutureTask<String>(() -> client("stop", "cstop"));
+		Thread stopper = new Thread(stop);
 		try {
 			new Thread(crawl).start();
 			assertTrue(reached.await(60, TimeUnit.SECONDS));
 			assertEquals("Crawling has been already started for cstop", client("crawl", "cstop"));
-			assertEquals("stop cstop: done", client("stop", "cstop"));
+			stopper.start();
+			// The stop returns only once the crawl, held at its first table, has ended.
+			assertTrue(waitsInStop(stopper));
 		} finally {
 			resume.countDown();
-			log.removeHandler(hook);
+			CRAWLER_LOG.removeHandler(hook);
 		}
+		assertEquals("stop cstop: done", stop.get());
 		assertEquals("crawl cstop: done", crawl.get());
 		assertEquals("Crawling has not started for cstop", client("stop", "cstop"));
 		assertEquals("1,0,0\n", index("SELECT COUNT(DISTINCT TABLENAME), (SELECT COUNT(*) FROM TableWeight WHERE APPLICATIONID = 121),"

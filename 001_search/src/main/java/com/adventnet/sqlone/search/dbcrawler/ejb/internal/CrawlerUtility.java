@@ -80,7 +80,7 @@ class CrawlerUtility {
     private String userName = null;
     private DataObject appDo = null;
     private HashMap vocabularyMap = new HashMap();
-    boolean crawl = true;
+    volatile boolean crawl = true;
     boolean partialSearch = false;
 
     /** Creates a new instance of CrawlerUtility */

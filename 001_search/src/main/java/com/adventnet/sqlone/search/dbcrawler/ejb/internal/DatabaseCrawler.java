@@ -50,7 +50,7 @@ class DatabaseCrawler
     private static Logger logger = Logger.getLogger(className);
 
     private DataObject dao = null;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private CrawlerUtility util = null;
     /**
      * Parallel to marks: tNames.get(i) is the table whose score is marks.get(i). sortAndInsert
@@ -177,9 +177,10 @@ class DatabaseCrawler
     void stopCrawling()
     {
         // Every crawl loop checks util.crawl, so clearing it ends table, column and word-count
-        // iteration at their next check. Work already written stays.
+        // iteration at their next check. Work already written stays. Returns once the crawl has
+        // ended.
         util.crawl = false;
-        while (stopped)
+        while (!stopped)
         {
             try
             {
@@ -1191,6 +1192,8 @@ class DatabaseCrawler
 
     void cleanUp() throws CrawlerException
     {
+        // A crawl that failed ends here too, so a stop request waiting for it returns.
+        stopped = true;
         dao = null;
         tNames = null;
         marks = null;

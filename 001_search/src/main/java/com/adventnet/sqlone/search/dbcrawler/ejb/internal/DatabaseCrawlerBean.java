@@ -86,18 +86,20 @@ public class DatabaseCrawlerBean implements SessionBean {
 			throw new CrawlerException(dae.getMessage(), dae);
 		}finally{
 			// Runs on success and on failure, so the app is always unregistered and a later start
-			// for it is accepted.
+			// for it is accepted. Only this crawl's entry is removed, never one of a crawl started
+			// after it was stopped.
 			safeClose(crawler);
-			crawlerMap.remove(appName);
+			crawlerMap.remove(appName, crawler);
 			logger.exiting(className, "startCrawling");
 		}
-		crawlerMap.remove(appName);
+		crawlerMap.remove(appName, crawler);
 	}
 
 	/**
 	 * Stops any crawling that is already under progress. <br>
 	 * If no crawling is under progress, CrawlerException is thrown.<br>
-	 * If crawling is already under progress then it sends a request to stop the crawling.
+	 * If crawling is already under progress then it sends a request to stop the crawling and
+	 * returns once the crawling has stopped.
 	 * When the crawling is being stopped if any exception happens to occur it is ignored by the crawler.
 	 * @param AppName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
@@ -109,10 +111,9 @@ public class DatabaseCrawlerBean implements SessionBean {
 		if(crawler == null){
 			throw new CrawlerException("Crawling has not started for "+appName);
 		}
-		// The entry is removed right after the stop request, without waiting for the crawl to
-		// return.
+		// The entry is removed once the crawl has stopped, so a new start for the app is accepted.
 		crawler.stopCrawling();
-		crawlerMap.remove(appName);
+		crawlerMap.remove(appName, crawler);
 	}
 
 	/**
@@ -252,10 +253,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			throw new CrawlerException(dae.getMessage(), dae);
 		}finally{
 			safeClose(crawler);
-			crawlerMap.remove(appName);
+			crawlerMap.remove(appName, crawler);
 			logger.exiting(className, "synchronizeIndex");
 		}
-		crawlerMap.remove(appName);
+		crawlerMap.remove(appName, crawler);
 	}
 
 	/**
