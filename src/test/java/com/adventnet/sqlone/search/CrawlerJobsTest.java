@@ -197,6 +197,32 @@ public class CrawlerJobsTest {
 		assertEquals("2,2\n", index("SELECT COUNT(DISTINCT TABLENAME), (SELECT COUNT(*) FROM TableWeight WHERE APPLICATIONID = 121) FROM ColumnIndex WHERE APPLICATIONID = 121"));
 	}
 
+	@Test(timeout = 120000)
+	public void aCrawlKeepsItsModeWhileAnotherApplicationIsCrawled() throws Exception {
+		sql("f20keys", "CREATE TABLE F20LAND (CODE VARCHAR(5) NOT NULL, LAND VARCHAR(40))",
+			"INSERT INTO F20LAND VALUES ('fr', 'France'), ('de', 'Germany'), ('it', 'Italy'), ('es', 'Spain')");
+		register(1500, "f20keys", "f20keys", false, false);
+		client("add", "default", "KeyFinderConfig.APPLICATIONID=1500", "KeyFinderConfig.MINROWSFORFINDINGPK=3",
+			"KeyFinderConfig.MAXCOLLENGTH=100", "KeyFinderConfig.MAXNUMPKCOLS=2", "KeyFinderConfig.PERCENTMATCH=90");
+		sql("f20decl", "CREATE TABLE F20BOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))", "INSERT INTO F20BOOK VALUES (1, 'lute')");
+		register(1501, "f20decl", "f20decl", false, false);
+		CountDownLatch reached = new CountDownLatch(1);
+		CountDownLatch resume = new CountDownLatch(1);
+		Handler hook = holdAt("F20LAND", reached, resume);
+		FutureTask<String> crawl = new FutureTask<String>(() -> client("crawl", "f20keys"));
+		try {
+			new Thread(crawl).start();
+			assertTrue(reached.await(60, TimeUnit.SECONDS));
+			assertEquals("crawl f20decl: done", client("crawl", "f20decl"));
+		} finally {
+			resume.countDown();
+			CRAWLER_LOG.removeHandler(hook);
+		}
+		assertEquals("crawl f20keys: done", crawl.get());
+		// The key finder's crawl still finds the key of its table.
+		assertEquals("F20LAND,CODE,5,f20keys\nF20LAND,LAND,1,f20keys\n", columns(1500));
+	}
+
 	@Test
 	public void syncFollowsTheDatabase() throws Exception {
 		sql("csync", "CREATE TABLE CYBOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))",

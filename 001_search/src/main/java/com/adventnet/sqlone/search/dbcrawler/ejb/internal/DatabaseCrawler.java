@@ -64,13 +64,12 @@ class DatabaseCrawler
      */
     private HashMap tdMap = new HashMap();
     /**
-     * These mode flags are static, so all instances share them and the most recently constructed
-     * crawler sets the mode for every one. After construction exactly one of structured and
-     * unstructured is true; partial is never set here.
+     * Each crawler keeps its own mode, set by its constructor for its application. After
+     * construction exactly one of structured and unstructured is true; partial is never set here.
      */
-    private static boolean structured = true;
-    private static boolean unstructured = false;
-    private static boolean partial = false;
+    private boolean structured = true;
+    private boolean unstructured = false;
+    private boolean partial = false;
     /**
      * Tables whose ColumnIndex totals updateTotalWordCounts may recompute from WordOccurrences.
      */
