@@ -244,6 +244,38 @@ public class CrawlerJobsTest {
 	}
 
 	@Test
+	public void syncPassesOverATableWithoutKey() throws Exception {
+		sql("f4sync", "CREATE TABLE F4BOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))", "CREATE TABLE F4NOTE (MEMO VARCHAR(40))",
+			"INSERT INTO F4BOOK VALUES (1, 'velvet harp')", "INSERT INTO F4NOTE VALUES ('quiet shelf')");
+		register(1340, "f4sync", "f4sync", false, true);
+		assertEquals("sync f4sync: done", client("sync", "f4sync"));
+		sql("f4sync", "INSERT INTO F4BOOK VALUES (2, 'amber lute')");
+		assertEquals("sync f4sync: done", client("sync", "f4sync"));
+		assertEquals("F4BOOK,TITLE,1\n", word(1340, "lute"));
+	}
+
+	/** Past one page of 25000 rows, each row is in the mirror table once. */
+	@Test
+	public void crawlMirrorsEachRowOfALongTable() throws Exception {
+		sql("f21long", "CREATE TABLE F21LONG (ID INTEGER PRIMARY KEY)", "INSERT INTO F21LONG SELECT X FROM SYSTEM_RANGE(1, 25001)");
+		register(1510, "f21long", "f21long", false, true);
+		client("add", "default", "DataTypeToIgnore.APPLICATIONID=1510", "DataTypeToIgnore.DATATYPE=INTEGER");
+		assertEquals("crawl f21long: done", client("crawl", "f21long"));
+		assertEquals("25001,25001\n", index("SELECT COUNT(*), COUNT(DISTINCT ID) FROM F21LONG_M"));
+	}
+
+	/** A key value that the mirror table, made for a narrower key, cannot hold fails the crawl. */
+	@Test
+	public void crawlFailsWhenTheMirrorTableCannotTakeItsRows() throws Exception {
+		sql("f43wide", "CREATE TABLE F43CODE (CODE VARCHAR(3) PRIMARY KEY, TXT VARCHAR(9))", "INSERT INTO F43CODE VALUES ('abc', 'fife')");
+		register(1730, "f43wide", "f43wide", false, true);
+		assertEquals("crawl f43wide: done", client("crawl", "f43wide"));
+		sql("f43wide", "ALTER TABLE F43CODE ALTER COLUMN CODE VARCHAR(20)", "INSERT INTO F43CODE VALUES ('abcdefgh', 'lyre')");
+		String crawl = client("crawl", "f43wide");
+		assertTrue(crawl, crawl.contains("F43CODE_M"));
+	}
+
+	@Test
 	public void syncWithoutIncrementalIndexingCrawlsAgain() throws Exception {
 		sql("cnoinc", "CREATE TABLE CNBOOK (ID INTEGER PRIMARY KEY, TITLE VARCHAR(40))", "INSERT INTO CNBOOK VALUES (1, 'kazoo'), (2, 'ocarina')");
 		register(151, "cnoinc", "cnoinc", false, false);

@@ -15,6 +15,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -677,8 +678,9 @@ class DatabaseCrawler
         query.removeSelectColumn(0);
         query.addSelectColumn(new Column(indexTable,"WORDHASHID"));
         query.addSelectColumn(new Column(indexTable,"WORDCOUNT"));
-        // Uses the same 25000-row paging as indexTables: 60000 rows are read as ranges (1, 25000),
-        // (25001, 25000) and (50001, 10000).
+        query.addSortColumn(new SortColumn(new Column(indexTable,"WORDHASHID"),true));
+        // Uses the same 25000-row paging as indexTables, in word order: 60000 rows are read as
+        // ranges (1, 25000), (25001, 25000) and (50001, 10000).
         if (total > 25000)
         {
             int llimit = 0;

@@ -17,6 +17,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModel;
 import com.adventnet.persistence.DataAccess;
@@ -220,8 +221,8 @@ class IncrementalCrawler
 				com.adventnet.ds.adapter.mds.DBThreadLocal.set((String) util.getDefault().get("INDEXDSNAME"));
 				int llimit = 0;
 				// Pages of 25000 rows. For numRows 60000 the calls get (0,25000), (25000,25000)
-				// and (50000,10000). When numRows is a multiple of 25000, including 0, the last
-				// call gets an increment of 0.
+				// and (50000,10000), read from rows 1, 25001 and 50001. When numRows is a
+				// multiple of 25000, including 0, the last call gets an increment of 0.
 				while(llimit <= numRows)	// Process the rows in batches
 				{
 					int increment = 25000;
@@ -287,7 +288,8 @@ class IncrementalCrawler
 	/**
 	 * Copies one page of the source table into the mirror table: the key columns plus a checksum
 	 * in columnToPopulate, while the other checksum column keeps its default 0. Rows are always
-	 * inserted with a fresh MIRRORID, never updated.
+	 * inserted with a fresh MIRRORID, never updated. The page starts after the first limit rows
+	 * in key order.
 	 */
 	private void populateDataInMirrorTable(String tableName, String mTableName, List pkCols, int limit, int increment, String columnToPopulate) throws CrawlerException, RemoteException
 	{
@@ -297,7 +299,11 @@ class IncrementalCrawler
 			DataObject mirrorDo = DataAccess.constructDataObject();
 			SelectQuery query = new SelectQueryImpl( new Table( tableName ) );
 			query.addSelectColumn(new Column(null,"*"));
-			query.setRange(new Range(limit,increment));
+			for(int i=0; i<pkCols.size(); i++)
+			{
+				query.addSortColumn(new SortColumn(new Column(tableName,(String)pkCols.get(i)),true));
+			}
+			query.setRange(new Range(limit+1,increment));
 			com.adventnet.ds.adapter.mds.DBThreadLocal.set(dsName);
 			query = (SelectQuery) util.getRelationalAPI().getModifiedQuery( query );	// Let the relational API adapt the query for the application data source
 			com.adventnet.ds.adapter.mds.DBThreadLocal.set((String) util.getDefault().get("INDEXDSNAME"));
@@ -330,23 +336,14 @@ class IncrementalCrawler
 				row.set(columnToPopulate,new Integer(concatStr.hashCode()));
 				mirrorDo.addRow(row);
 				// Fires at i = 0, 1000, 2000 and so on, so the first flush holds one row and later
-				// ones 1000. An exception from add is ignored, and that batch's rows do not reach
-				// the mirror table.
+				// ones 1000. A failed add ends the pass with a CrawlerException.
 				if(i%1000 == 0)	// To have intermediate commits
 				{
-					try
-					{
-						util.getPurePersistence().add(mirrorDo);
-					}
-					catch(Exception sqlEx) {}
+					util.getPurePersistence().add(mirrorDo);
 					mirrorDo = DataAccess.constructDataObject();
 				}
 			}
-			try
-			{
-				util.getPurePersistence().add(mirrorDo);	// persist the remaining rows
-			}
-			catch(Exception ex) {}
+			util.getPurePersistence().add(mirrorDo);	// persist the remaining rows
 		}
 		catch(DataAccessException e)
 		{
@@ -563,14 +560,19 @@ class IncrementalCrawler
 	
 	/**
 	 * Runs after both find passes because it replaces the baseline they compare against. Tables
-	 * whose defined mirror name reaches 30 characters are left alone.
+	 * without key columns, which have no mirror table, and tables whose defined mirror name
+	 * reaches 30 characters are left alone.
 	 */
-	private void cleanUpMirrorTable(List tables) throws DataAccessException,RemoteException,SQLException
+	private void cleanUpMirrorTable(List tables) throws DataAccessException,RemoteException,SQLException,CrawlerException
 	{
 		Iterator it = tables.iterator();
 		while(it.hasNext() && util.crawl)
 		{
 			String tableName = (String) it.next();
+			if( getPrimaryKeyColumns(tableName).size() == 0 )	// Primary key for this table missing, no mirror table
+			{
+				continue;
+			}
 			tableName = tableName + "_M";
 			try
 			{
