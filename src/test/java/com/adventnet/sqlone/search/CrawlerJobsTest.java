@@ -348,6 +348,21 @@ public class CrawlerJobsTest {
 	}
 
 	@Test
+	public void tableWeightMapReadsTheRowOfItsDataSource() throws Exception {
+		sql("default", "CREATE TABLE F28ITEM (ID INTEGER PRIMARY KEY, LABEL VARCHAR(20))", "INSERT INTO F28ITEM VALUES (1, 'brass')");
+		System.setProperty("ds.f28idx", System.getProperty("ds.default"));
+		register(1580, "f28idx", "f28idx", false, false);
+		client("add", "default", "TableToIndex.APPLICATIONID=1580", "TableToIndex.TABLENAME=F28ITEM");
+		// The same table in another data source, where its key is a foreign key, so it is not dominant.
+		sql("f28own", "CREATE TABLE F28MAKER (ID INTEGER PRIMARY KEY)", "CREATE TABLE F28ITEM (ID INTEGER PRIMARY KEY REFERENCES F28MAKER(ID), LABEL VARCHAR(20))",
+			"INSERT INTO F28MAKER VALUES (1)", "INSERT INTO F28ITEM VALUES (1, 'tin')");
+		register(1581, "f28own", "f28own", false, false);
+		client("crawl", "f28idx");
+		client("crawl", "f28own");
+		assertEquals("{F28ITEM=true}", client("tableweight", "F28ITEM", "f28idx"));
+	}
+
+	@Test
 	public void namesThatAreNotRegisteredGiveCrawlerException() throws Exception {
 		for (String job : new String[] {"crawl", "sync", "weights", "relations", "metadata"}) {
 			assertEquals(job, "No row of AppIndexingInfo", client(job, "cnone"));

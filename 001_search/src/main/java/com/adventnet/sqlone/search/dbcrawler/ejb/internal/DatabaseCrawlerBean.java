@@ -425,8 +425,8 @@ public class DatabaseCrawlerBean implements SessionBean {
         }
 
         /**
-         * Every matching row writes the same key, so the map holds at most one entry, taken from
-         * the last row read.
+         * Only the rows that data source dsName has for the table are read. Every matching row
+         * writes the same key, so the map holds at most one entry, taken from the last row read.
          */
         public java.util.HashMap getTableWeightMap(String tableName,String dsName) throws CrawlerException,java.rmi.RemoteException{
             try{
@@ -435,6 +435,7 @@ public class DatabaseCrawlerBean implements SessionBean {
                 SelectQuery sq = new SelectQueryImpl(new Table("TableWeight"));
                 sq.addSelectColumn(new Column("TableWeight","*"));
                 com.adventnet.ds.query.Criteria cr = new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("TableWeight","TABLENAME"),tableName,0);
+                cr = cr.and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("TableWeight","DSNAME"),dsName,0));
                 sq.setCriteria(cr);
                 DataObject result = util.getPersistence().get(sq);
                 Iterator rows = result.getRows("TableWeight");
