@@ -212,9 +212,10 @@ class CrawlerUtility {
             con = getConnection((String)searchRow.get("APPDSNAME"));
             icon = getConnection((String)iRow.get("INDEXDSNAME"));
             dbMeta = con.getMetaData();
-            // The user name is read only when the connection has no catalog. Otherwise it keeps
-            // its earlier value, which is null on first use. It later narrows the schema in
+            // The user name is read only when the connection has no catalog. Otherwise it is
+            // null, whatever an earlier connection gave. It later narrows the schema in
             // getAllTables.
+            userName = null;
             if(con.getCatalog() == null) {
                 userName = dbMeta.getUserName();
             }
@@ -431,7 +432,7 @@ class CrawlerUtility {
         }
     }
 
-    void loadVocabularyInfo(Long applicationId) {
+    void loadVocabularyInfo(Long applicationId) throws CrawlerException {
         try {
             long startTime = System.currentTimeMillis();
             SelectQuery query = new SelectQueryImpl(new Table("VocabularyInfo"));
@@ -462,11 +463,10 @@ class CrawlerUtility {
                 }
             }
         } catch(DataAccessException e) {
-            // Failures are only logged, so the vocabulary map may be empty or partly filled
-            // afterwards.
-            logger.throwing(className, "loadVocabularyInfo", e);
+            // A failure ends the crawl, which would otherwise index without the vocabulary.
+            throw new CrawlerException(e.getMessage(), e);
         } catch(RemoteException re) {
-            logger.throwing(className, "loadVocabularyInfo", re);
+            throw new CrawlerException(re.getMessage(), re);
         }
     }
 
@@ -603,6 +603,10 @@ class CrawlerUtility {
                 query.addSelectColumn(new Column(tableName, colName).distinct().count());
                 query.addSelectColumn(new Column(tableName, colName).count());
             }
+        }
+        // A table with no columns, or only BLOB columns, has nothing to count.
+        if(query.getSelectColumns().size() == 0) {
+            return;
         }
         CustomViewRequest request = getCustomViewRequest(query, (String) getIndexInfo().get("APPDSNAME"));
         ViewData viewData = getCVManager().getData(request);
