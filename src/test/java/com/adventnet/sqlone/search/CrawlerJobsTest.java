@@ -126,6 +126,26 @@ public class CrawlerJobsTest {
 		assertEquals("CKNOTE,TXT,1\n", word(111, "third"));
 	}
 
+	/** Registers an application whose keys and relations are found from its data, and crawls it. */
+	static String crawlFindingKeys(long id, String ds) throws Exception {
+		register(id, ds, ds, false, false);
+		client("add", "default", "KeyFinderConfig.APPLICATIONID=" + id, "KeyFinderConfig.MINROWSFORFINDINGPK=3",
+			"KeyFinderConfig.MAXCOLLENGTH=100", "KeyFinderConfig.MAXNUMPKCOLS=2", "KeyFinderConfig.PERCENTMATCH=80");
+		client("add", "default", "RelFinderConfig.APPLICATIONID=" + id);
+		return client("crawl", ds);
+	}
+
+	/** The stock's shop codes are in both shop columns of the moves; each key column is joined with one of them. */
+	@Test
+	public void aKeyColumnFoundInTwoColumnsIsJoinedWithOne() throws Exception {
+		sql("f3", "CREATE TABLE F3STOCK (SHOP VARCHAR(9) NOT NULL, ITEM VARCHAR(9) NOT NULL, QTY INTEGER)",
+			"CREATE TABLE F3MOVE (MID INTEGER NOT NULL, FROMSHOP VARCHAR(9), TOSHOP VARCHAR(9), ITEM VARCHAR(9))",
+			"INSERT INTO F3STOCK VALUES ('north', 'lamp', 1), ('north', 'desk', 2), ('south', 'lamp', 3), ('east', 'desk', 4)",
+			"INSERT INTO F3MOVE VALUES (1, 'north', 'south', 'lamp'), (2, 'north', 'east', 'desk'), (3, 'south', 'north', 'lamp'), (4, 'east', 'north', 'desk')");
+		assertEquals("crawl f3: done", crawlFindingKeys(1330, "f3"));
+		assertEquals("f3F3STOCKF3MOVE1,F3MOVE,FROMSHOP,F3STOCK,SHOP,1,1,f3\nf3F3STOCKF3MOVE1,F3MOVE,ITEM,F3STOCK,ITEM,1,1,f3\n", relations(1330));
+	}
+
 	static final Logger CRAWLER_LOG = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
 
 	/** Holds the first crawl to reach a table whose name starts with prefix until resume counts down. */

@@ -173,16 +173,14 @@ public class FKRelFinder {
 					//which maps to the PK column
 
 					String mCol=(String)token.nextToken();
-					// Duplicates are dropped while first-seen order is kept, because later steps
-					// use the first entry to find the table.
-					if(!mappedColList.contains(mCol)){
-						mappedColList.add(mCol);
-					}
-
 					// Each entry must contain a "-"; otherwise nextToken throws
 					// NoSuchElementException.
 					String tcol=(String)token.nextToken();
-					if(!origColList.contains(tcol)){
+					// A pair is kept only when neither of its columns is taken yet, so the two lists
+					// stay paired by position. First-seen order is kept, because later steps use the
+					// first entry to find the table.
+					if(!mappedColList.contains(mCol) && !origColList.contains(tcol)){
+						mappedColList.add(mCol);
 						origColList.add(tcol);
 					}
 				}
