@@ -146,6 +146,20 @@ public class CrawlerJobsTest {
 		assertEquals("f3F3STOCKF3MOVE1,F3MOVE,FROMSHOP,F3STOCK,SHOP,1,1,f3\nf3F3STOCKF3MOVE1,F3MOVE,ITEM,F3STOCK,ITEM,1,1,f3\n", relations(1330));
 	}
 
+	/** A chain of declared keys gives a relation from its first table to each table further on. */
+	@Test
+	public void aChainOfForeignKeysIsFollowedToItsEnd() throws Exception {
+		sql("f5", "CREATE TABLE F5ORDER (OID INTEGER PRIMARY KEY, ITEM VARCHAR(9))",
+			"CREATE TABLE F5PAID (OID INTEGER PRIMARY KEY CONSTRAINT F5PO REFERENCES F5ORDER(OID))",
+			"CREATE TABLE F5SHIP (OID INTEGER PRIMARY KEY CONSTRAINT F5SP REFERENCES F5PAID(OID))",
+			"CREATE TABLE F5NOTE (NID INTEGER PRIMARY KEY, OID INTEGER CONSTRAINT F5NS REFERENCES F5SHIP(OID))",
+			"INSERT INTO F5ORDER VALUES (1, 'oboe')", "INSERT INTO F5PAID VALUES (1)", "INSERT INTO F5SHIP VALUES (1)", "INSERT INTO F5NOTE VALUES (1, 1)");
+		register(1350, "f5", "f5", false, false);
+		assertEquals("crawl f5: done", client("crawl", "f5"));
+		assertEquals("F5NS_F5SP_F5PO,F5NOTE,OID,F5ORDER,OID,3,1,f5\nF5NS_F5SP,F5NOTE,OID,F5PAID,OID,2,1,f5\nF5NS,F5NOTE,OID,F5SHIP,OID,1,1,f5\n"
+			+ "F5PO,F5PAID,OID,F5ORDER,OID,1,2,f5\nF5SP_F5PO,F5SHIP,OID,F5ORDER,OID,2,2,f5\nF5SP,F5SHIP,OID,F5PAID,OID,1,2,f5\n", relations(1350));
+	}
+
 	static final Logger CRAWLER_LOG = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
 
 	/** Holds the first crawl to reach a table whose name starts with prefix until resume counts down. */

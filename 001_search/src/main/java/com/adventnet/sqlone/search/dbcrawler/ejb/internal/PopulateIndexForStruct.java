@@ -75,7 +75,8 @@ class PopulateIndexForStruct
     }
     /**
      * Extends currRow through every row whose columns 4 and 5 equal currRow's destination table
-     * and column. This builds multi-level rows and recurses on each match.
+     * and column. This builds multi-level rows and recurses on each row built, so they keep
+     * currRow's origin.
      */
     void populateRows(DataObject inputDO,Row currRow,DataObject newDao)throws DataAccessException
     {
@@ -135,11 +136,11 @@ class PopulateIndexForStruct
             } 
             catch (DataAccessException e) 
             {
-                // A row that cannot be added is logged and skipped. Recursion on matchRow still
-                // happens.
+                // A row that cannot be added is logged and skipped. Recursion on the built row
+                // still happens.
                 logger.log(Level.INFO,"Row {0} cannot be added",riRow);
             }
-            populateRows(inputDO,matchRow,newDao);
+            populateRows(inputDO,riRow,newDao);
         }
         return ;
     }
