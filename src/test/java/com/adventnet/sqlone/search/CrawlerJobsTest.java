@@ -146,6 +146,23 @@ public class CrawlerJobsTest {
 		assertEquals("f3F3STOCKF3MOVE1,F3MOVE,FROMSHOP,F3STOCK,SHOP,1,1,f3\nf3F3STOCKF3MOVE1,F3MOVE,ITEM,F3STOCK,ITEM,1,1,f3\n", relations(1330));
 	}
 
+	/**
+	 * Of unique keys, a sequential number is the primary key rather than text, and the narrowest
+	 * number wins; when none is sequential, so do wide ones.
+	 */
+	@Test
+	public void theKeyFinderChoosesOnePrimaryKeyAmongUniqueKeys() throws Exception {
+		sql("f6", "CREATE TABLE F6WIDE (W1 INTEGER NOT NULL, W2 INTEGER NOT NULL, NOTE VARCHAR(9))",
+			"CREATE TABLE F6CODE (ID INTEGER NOT NULL, CODE VARCHAR(9) NOT NULL)",
+			"CREATE TABLE F6SEQ (ID INTEGER NOT NULL, SEQ INTEGER NOT NULL, CODE VARCHAR(9) NOT NULL)",
+			"INSERT INTO F6WIDE VALUES (0, 0, 'a'), (20000, 50000, 'b'), (40000, 100000, 'c'), (60000, 150000, 'd')",
+			"INSERT INTO F6CODE VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')",
+			"INSERT INTO F6SEQ VALUES (1, 1, 'a'), (2, 2, 'b'), (3, 3, 'c'), (4, 5, 'd'), (5, 7, 'e')");
+		assertEquals("crawl f6: done", crawlFindingKeys(1360, "f6"));
+		assertEquals("F6CODE,CODE,3,f6\nF6CODE,ID,5,f6\nF6SEQ,CODE,3,f6\nF6SEQ,ID,5,f6\nF6SEQ,SEQ,3,f6\n"
+			+ "F6WIDE,NOTE,2,f6\nF6WIDE,W1,5,f6\nF6WIDE,W2,3,f6\n", columns(1360));
+	}
+
 	/** A chain of declared keys gives a relation from its first table to each table further on. */
 	@Test
 	public void aChainOfForeignKeysIsFollowedToItsEnd() throws Exception {

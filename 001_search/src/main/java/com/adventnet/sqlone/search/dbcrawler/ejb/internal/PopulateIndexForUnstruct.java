@@ -426,7 +426,7 @@ private List cloneArray(List input){
     {
       //Now check for the difference of range of values.
       long[] minMaxDiff = new long[count];
-      long minDiff = 9999;
+      long minDiff = Long.MAX_VALUE;
       // Among single-column sets tied on numeric columns, the smallest max-min range wins.
       // Multi-column ties fall back to the earliest column index.
       if(uniqSetLength == 1)
@@ -434,14 +434,14 @@ private List cloneArray(List input){
         for(int i=0 ; i < count; i++)
         {
           minMaxDiff[i] = findMaxMinDiff(td, (List) uniqueList.get(i));
-          if(minMaxDiff[i] < minDiff)
+          if(numCols[i] == maxVal && minMaxDiff[i] < minDiff)
           {
             minDiff = minMaxDiff[i]; 
           }
         }
         for(int i=0 ; i < count; i++)
         {
-          if(minMaxDiff[i] == minDiff)
+          if(numCols[i] == maxVal && minMaxDiff[i] == minDiff)
           {
             setPrimary(td, (List) uniqueList.get(i));
             return true;
@@ -455,14 +455,14 @@ private List cloneArray(List input){
         for(int i=0 ; i < count; i++)
         {
           position[i] = getPositionOfCols((List) uniqueList.get(i), td);
-          if(position[i] < minPos)
+          if(numCols[i] == maxVal && position[i] < minPos)
           {
             minPos = position[i]; 
           }
         }
         for(int i=0 ; i < count; i++)
         {
-          if(position[i] == minPos)
+          if(numCols[i] == maxVal && position[i] == minPos)
           {
             setPrimary(td, (List) uniqueList.get(i));
             return true;
@@ -563,11 +563,11 @@ private List cloneArray(List input){
         {
           continue;
         }   
-        newList.add(currList);
       }            
       newList.add(currList);        
     } 
-    return newList;
+    // When no set is kept, all are, so that one of them is still chosen by its range.
+    return (newList.size() == 0) ? ukList : newList;
   }
     
   /**
