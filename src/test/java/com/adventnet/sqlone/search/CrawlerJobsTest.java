@@ -177,6 +177,19 @@ public class CrawlerJobsTest {
 			+ "F5PO,F5PAID,OID,F5ORDER,OID,1,2,f5\nF5SP_F5PO,F5SHIP,OID,F5ORDER,OID,2,2,f5\nF5SP,F5SHIP,OID,F5PAID,OID,1,2,f5\n", relations(1350));
 	}
 
+	/** Relations are looked for in declared tables without a KeyFinderConfig row. */
+	@Test
+	public void relationsAreFoundWithoutKeyFinderConfig() throws Exception {
+		sql("f7", "CREATE TABLE F7DEPT (ID INTEGER PRIMARY KEY, NAME VARCHAR(9))",
+			"CREATE TABLE F7EMP (ID INTEGER PRIMARY KEY, DEPT INTEGER CONSTRAINT F7ED REFERENCES F7DEPT(ID), NAME VARCHAR(9))",
+			"INSERT INTO F7DEPT VALUES (1, 'sales'), (2, 'audit'), (3, 'legal')",
+			"INSERT INTO F7EMP VALUES (1, 1, 'ann'), (2, 1, 'bob'), (3, 2, 'cid'), (4, 3, 'dan'), (5, 3, 'eve')");
+		register(1370, "f7", "f7", false, false);
+		client("add", "default", "RelFinderConfig.APPLICATIONID=1370");
+		assertEquals("crawl f7: done", client("crawl", "f7"));
+		assertEquals("F7ED,F7EMP,DEPT,F7DEPT,ID,1,1,f7\n", relations(1370));
+	}
+
 	static final Logger CRAWLER_LOG = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
 
 	/** Holds the first crawl to reach a table whose name starts with prefix until resume counts down. */

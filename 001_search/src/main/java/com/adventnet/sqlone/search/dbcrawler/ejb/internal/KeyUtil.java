@@ -110,7 +110,10 @@ class KeyUtil
         query.addSelectColumn(new Column("KeyFinderConfig","PERCENTMATCH"));
         query.setCriteria(new Criteria(new Column("KeyFinderConfig","APPLICATIONID"),appId,0,false));
         CVTableModel mod = executeQuery(query);
-        // Expects a KeyFinderConfig row for appId with a PERCENTMATCH value.
+        // Without a KeyFinderConfig row for appId only an exact match counts; a row must have a
+        // PERCENTMATCH value.
+        if(mod.getRowCount() == 0)
+            return false;
         int configPercent = ((Integer)mod.getValueAt(0,0)).intValue();
         logger.log( Level.INFO,"The config value is {0}",new Integer(configPercent));
         // The comparison is strict, so a match exactly at the configured percentage returns false.

@@ -190,7 +190,8 @@ class  SurrogateKeyRelFinder
 			}
 			int numRows=td.getRowCount();
 
-			int minRows = ((Integer) kfcRow.get("MINROWSFORFINDINGPK")).intValue();
+			// Without a KeyFinderConfig row there is no minimum, so no table is skipped.
+			int minRows = (kfcRow.get("MINROWSFORFINDINGPK") == null) ? 0 : ((Integer) kfcRow.get("MINROWSFORFINDINGPK")).intValue();
         	// Tables smaller than the configured minimum are skipped entirely.
         	if (numRows < minRows) {
 				logger.log(Level.FINE, "Not processing {0} table", tableName);
