@@ -163,6 +163,16 @@ public class CrawlerJobsTest {
 			+ "F6WIDE,NOTE,2,f6\nF6WIDE,W1,5,f6\nF6WIDE,W2,3,f6\n", columns(1360));
 	}
 
+	/** A BIGINT key with an id past the int range is not sequential, and its ids are in the other key. */
+	@Test
+	public void bigintKeysPastTheIntRangeKeepTheirRange() throws Exception {
+		sql("f29", "CREATE TABLE F29A (AID BIGINT NOT NULL, NOTE VARCHAR(9))", "CREATE TABLE F29C (CID BIGINT NOT NULL, NOTE VARCHAR(9))",
+			"INSERT INTO F29A VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e'), (6, 'f')",
+			"INSERT INTO F29C VALUES (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e'), (3000000000, 'f')");
+		assertEquals("crawl f29: done", crawlFindingKeys(1590, "f29"));
+		assertEquals("f29F29CF29A,F29C,CID,F29A,AID,1,2,f29\n", relations(1590));
+	}
+
 	/** A chain of declared keys gives a relation from its first table to each table further on. */
 	@Test
 	public void aChainOfForeignKeysIsFollowedToItsEnd() throws Exception {

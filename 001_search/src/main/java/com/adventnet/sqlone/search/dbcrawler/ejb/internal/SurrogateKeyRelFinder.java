@@ -512,13 +512,13 @@ class  SurrogateKeyRelFinder
 			}
 		}
 
-	       // Bounds are narrowed to int before comparing. A pair is rejected when table1's minimum
-	       // is below table2's by at least 10% of col2Min (100 vs 85 rejects) or its maximum
-	       // exceeds col2Max by at least 15% (1000 vs 1200 rejects).
-	       int col1Min = new Long(cd1.getMinValue()).intValue(); 
-               int col1Max = new Long(cd1.getMaxValue()).intValue(); 
-               int col2Min = new Long(cd2.getMinValue()).intValue(); 
-               int col2Max = new Long(cd2.getMaxValue()).intValue(); 
+	       // A pair is rejected when table1's minimum is below table2's by at least 10% of col2Min
+	       // (100 vs 85 rejects) or its maximum exceeds col2Max by at least 15% (1000 vs 1200
+	       // rejects).
+	       long col1Min = cd1.getMinValue(); 
+               long col1Max = cd1.getMaxValue(); 
+               long col2Min = cd2.getMinValue(); 
+               long col2Max = cd2.getMaxValue(); 
 
                // differently named columns must have nearly the same value range
                if(!columnName1.equals(columnName2) && ((col2Min-col1Min) >= (0.10 *col2Min) || (col1Max-col2Max) >= (0.15 *col2Max)))
@@ -624,17 +624,17 @@ class  SurrogateKeyRelFinder
 					//check whether the diff of max and min is equal to the count
 					TableDetails td1 = (TableDetails) tdMap.get(tableName1);
           		             	ColumnDetails cd1 = td1.getColumnDetails(colName1);
-					int min1 = new Long(cd1.getMinValue()).intValue(); 
-					int max1 = new Long(cd1.getMaxValue()).intValue(); 
+					long min1 = cd1.getMinValue(); 
+					long max1 = cd1.getMaxValue(); 
 					int noOfRows1 = td1.getRowCount();
 					TableDetails td2 = (TableDetails) tdMap.get(tableName2);
                                         ColumnDetails cd2 = td2.getColumnDetails(colName2);
 
-                                        int min2 = new Long(cd2.getMinValue()).intValue();
-                                        int max2 = new Long(cd2.getMaxValue()).intValue();
+                                        long min2 = cd2.getMinValue();
+                                        long max2 = cd2.getMaxValue();
 					int noOfRows2 = td2.getRowCount();
 
-					int diff = -1;
+					long diff = -1;
 					// A zero result means the column's values fill their range exactly, e.g. min
 					// 1, max 50 and 50 rows, and such a table is never reported as related here.
 					diff = (max1-min1+1) - noOfRows1;
@@ -643,8 +643,8 @@ class  SurrogateKeyRelFinder
 						return false;
 					}
 
-					int minDiff = Math.abs(min1-min2);
-					int maxDiff = Math.abs(max1-max2);
+					long minDiff = Math.abs(min1-min2);
+					long maxDiff = Math.abs(max1-max2);
 
 					// Both ranges must be close. With min2 100 and min1 95, 5 < 10; with max1 1000
 					// and max2 1100, 100 < 150, so the pair is related. When min2 is 0 the first
@@ -666,10 +666,10 @@ class  SurrogateKeyRelFinder
 		TableDetails td = (TableDetails) tdMap.get(tableName);
 		ColumnDetails cd = td.getColumnDetails(colName);
 		boolean isSeq = false;
-		int colMin = new Long(cd.getMinValue()).intValue(); 
-		int colMax = new Long(cd.getMaxValue()).intValue(); 
+		long colMin = cd.getMinValue(); 
+		long colMax = cd.getMaxValue(); 
 		int colCount = td.getRowCount();
-		int colDiff = colMax - colMin + 1;
+		long colDiff = colMax - colMin + 1;
 		// A column counts as sequential when its gaps fill less than 15% of its value span. With
 		// min 1, max 100 and 90 rows the span is 100 and the gap 10 < 15, so it is sequential;
 		// with 80 rows the gap 20 is not. More rows than the span gives a negative gap, which also
