@@ -200,6 +200,21 @@ public class CrawlerJobsTest {
 		assertEquals("F7ED,F7EMP,DEPT,F7DEPT,ID,1,1,f7\n", relations(1370));
 	}
 
+	/** Relations that the index refuses make the crawl fail. */
+	@Test
+	public void aRelationThatCannotBeStoredFailsTheCrawl() throws Exception {
+		sql("f18", "CREATE TABLE F18LAND (CODE VARCHAR(5) NOT NULL, NAME VARCHAR(40))", "CREATE TABLE F18CAP (CODE VARCHAR(5) NOT NULL, CAP VARCHAR(40))",
+			"INSERT INTO F18LAND VALUES ('fr', 'France'), ('de', 'Germany'), ('it', 'Italy')", "INSERT INTO F18CAP VALUES ('fr', 'Paris'), ('de', 'Berlin'), ('it', 'Rome')");
+		context();
+		sql("default", "ALTER TABLE RelationshipInfo ADD CONSTRAINT F18NONE CHECK (APPLICATIONID <> 1480)");
+		try {
+			String crawl = crawlFindingKeys(1480, "f18");
+			assertTrue(crawl, crawl.startsWith("Rows cannot be added"));
+		} finally {
+			sql("default", "ALTER TABLE RelationshipInfo DROP CONSTRAINT F18NONE");
+		}
+	}
+
 	static final Logger CRAWLER_LOG = Logger.getLogger("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawler");
 
 	/** Holds the first crawl to reach a table whose name starts with prefix until resume counts down. */

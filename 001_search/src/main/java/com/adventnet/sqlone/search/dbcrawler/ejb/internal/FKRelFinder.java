@@ -65,7 +65,7 @@ public class FKRelFinder {
 
 		while(keys.hasNext()){//tableName represents the mapped table
 			// Each primary key table gets its own DataObject and its own DataAccess.add. A failed
-			// add is only logged, and the loop goes on to the next table.
+			// add is logged and rethrown, so no later table is searched.
 			DataObject dao=DataAccess.constructDataObject();
 
 			String tableName=(String)keys.next();
@@ -384,6 +384,7 @@ public class FKRelFinder {
 			catch(Exception ex){
 				logger.log(Level.FINEST,"Exception whils adding the dao {0}",dao);
 				ex.printStackTrace();
+				throw ex;
 			}
 
 			if(added != null){

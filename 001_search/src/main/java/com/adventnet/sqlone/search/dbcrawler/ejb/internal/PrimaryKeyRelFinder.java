@@ -238,6 +238,7 @@ public class PrimaryKeyRelFinder {
 				util.getPersistence().add(dao);
 			} catch (DataAccessException e) {
 				logger.log(Level.FINEST, e.getMessage());
+				throw e;
 			}
 		}
 	}

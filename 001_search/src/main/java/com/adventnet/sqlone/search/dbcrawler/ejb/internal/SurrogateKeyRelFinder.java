@@ -308,8 +308,8 @@ class  SurrogateKeyRelFinder
 		riRow.set("KEYTYPE", new Integer(2));
 		riRow.set("DSNAME", dsName);
 		dao.addRow(riRow);
-		// A failed add is logged and printed but not rethrown, so the caller continues with the
-		// next pair.
+		// A failed add is logged and printed, then rethrown, so the caller does not go on as if
+		// the relationship were stored.
 		try
 		{
 			util.getPersistence().add(dao);
@@ -318,6 +318,7 @@ class  SurrogateKeyRelFinder
 		{
                         logger.log(Level.FINEST, dae.getMessage());
                		dae.printStackTrace();
+               		throw dae;
              	}
 
 		
