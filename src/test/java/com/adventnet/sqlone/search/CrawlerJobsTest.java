@@ -187,6 +187,17 @@ public class CrawlerJobsTest {
 			+ "F5PO,F5PAID,OID,F5ORDER,OID,1,2,f5\nF5SP_F5PO,F5SHIP,OID,F5ORDER,OID,2,2,f5\nF5SP,F5SHIP,OID,F5PAID,OID,1,2,f5\n", relations(1350));
 	}
 
+	/** A key found dominant in one application leaves the table of that name in another alone. */
+	@Test
+	public void dominantKeysMarkOnlyTheirOwnApplication() throws Exception {
+		sql("cdomx", "CREATE TABLE CDTAB (ID INTEGER, TXT VARCHAR(9))", "INSERT INTO CDTAB VALUES (1, 'kiwi')");
+		register(13201, "cdomx", "cdomx", false, false);
+		assertEquals("crawl cdomx: done", client("crawl", "cdomx"));
+		sql("cdomy", "CREATE TABLE CDTAB (ID INTEGER NOT NULL, TXT VARCHAR(9))", "INSERT INTO CDTAB VALUES (1, 'fig'), (2, 'yam'), (3, 'oat')");
+		assertEquals("crawl cdomy: done", crawlFindingKeys(13202, "cdomy"));
+		assertEquals("1\n", index("SELECT ISDOMINANT FROM TableWeight WHERE APPLICATIONID = 13201"));
+	}
+
 	/** Relations are looked for in declared tables without a KeyFinderConfig row. */
 	@Test
 	public void relationsAreFoundWithoutKeyFinderConfig() throws Exception {

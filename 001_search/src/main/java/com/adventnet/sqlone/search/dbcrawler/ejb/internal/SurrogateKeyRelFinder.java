@@ -269,7 +269,7 @@ class  SurrogateKeyRelFinder
 		// whose table never turned up as dependent.
 		List dependentList = findRelationships(origKeys, dsName, appId);
     	logger.log(Level.FINEST, "The dependent list obtained is {0}", dependentList);
-		domKeys = populateDominantKeys(origKeys, dependentList);
+		domKeys = populateDominantKeys(origKeys, dependentList, appId);
     	logger.log(Level.FINEST, "DOMINANT KEYS are {0}", domKeys);
 		// Only dominant keys are tested as targets for the non-sequential and composite-key
 		// columns.
@@ -349,7 +349,7 @@ class  SurrogateKeyRelFinder
 		
 	}
 	
-	private List populateDominantKeys(List origKeys, List dependentList) throws DataAccessException, RemoteException
+	private List populateDominantKeys(List origKeys, List dependentList, Long appId) throws DataAccessException, RemoteException
 	{
 		List domKeys = new ArrayList();
 		int dSize = dependentList.size();
@@ -376,10 +376,10 @@ class  SurrogateKeyRelFinder
 				long cid = util.getColumnIndex(tableName, colName);
 				Row defRow = util.getDefault();
 				util.setDBThreadLocal((String) defRow.get("INDEXDSNAME"));
-				// Marks every TableWeight row for this table as dominant, using the index data
-				// source set just above.
+				// Marks the application's TableWeight row for this table as dominant, using the
+				// index data source set just above.
 				UpdateQuery uq = new UpdateQueryImpl("TableWeight");
-				uq.setCriteria(new Criteria(new Column("TableWeight","TABLENAME"), tableName, 0));
+				uq.setCriteria(new Criteria(new Column("TableWeight","TABLENAME"), tableName, 0).and(new Criteria(new Column("TableWeight","APPLICATIONID"), appId, 0)));
 				uq.setUpdateColumn("ISDOMINANT", new Integer(2));
 				util.getPersistence().update(uq);
 				logger.log(Level.FINEST, "Dominant Key update done for {0}.{1} with columnid {2}", new Object[]{tableName, colName, new Long(cid)});
