@@ -339,11 +339,19 @@ class IncrementalCrawler
 				// ones 1000. A failed add ends the pass with a CrawlerException.
 				if(i%1000 == 0)	// To have intermediate commits
 				{
-					util.getPurePersistence().add(mirrorDo);
+					try
+					{
+						util.getPurePersistence().add(mirrorDo);
+					}
+					catch(Exception sqlEx) { throw new CrawlerException(sqlEx.getMessage(),sqlEx); }
 					mirrorDo = DataAccess.constructDataObject();
 				}
 			}
-			util.getPurePersistence().add(mirrorDo);	// persist the remaining rows
+			try
+			{
+				util.getPurePersistence().add(mirrorDo);	// persist the remaining rows
+			}
+			catch(Exception ex) { throw new CrawlerException(ex.getMessage(),ex); }
 		}
 		catch(DataAccessException e)
 		{
