@@ -307,5 +307,9 @@ public class SearchJobsTest {
 		assertEquals("crawl rb: done", client("crawl", "rb"));
 		assertEquals("ra:\n  RORDER (1)\n    [[RORDER{OID=90}]]\n", client("search", "rorder: max ramount:"));
 		assertEquals("21 20", values(client("search", "ritem: rosewood rname: umbra order by rname: desc"), "OID"));
+		// rb has no OID to sort by: its rows come unsorted, and ra's sorted.
+		String sorted = client("search", "ritem: rosewood order by oid:");
+		assertEquals("20 21", values(part(sorted, "ra"), "OID"));
+		assertEquals("1", values(part(sorted, "rb"), "SID"));
 	}
 }

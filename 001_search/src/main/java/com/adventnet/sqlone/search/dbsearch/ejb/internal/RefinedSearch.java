@@ -301,32 +301,39 @@ class RefinedSearch {
 				// and op2. The third takes C, then op1 is removed, leaving [A, op3, S]. Whatever
 				// now sits at listIndex (S) is a sort direction only if it is "asc" or "desc": then it
 				// adds a Boolean and is removed with op3. Any other S stays as a term.
-				listOfLists.remove(listIndex);
-				listOfLists.remove(listIndex);
+				// An application without the keyword's column has the keyword last: it goes with the
+				// operator before it, and the criteria are searched unsorted and ungrouped.
+				if (listOfLists.size() == listIndex + 1) {
+					listOfLists.remove(listIndex);
+					listOfLists.remove(listIndex - 1);
+				} else {
+					listOfLists.remove(listIndex);
+					listOfLists.remove(listIndex);
 
-				List nextList = (List) listOfLists.remove(listIndex);
-				listOfLists.remove(listIndex - 1);
-				String columnName = (String) nextList.get(0);
-				if (keyWord.equalsIgnoreCase("order by")) {
-					orderByColumn.add(columnName);
+					List nextList = (List) listOfLists.remove(listIndex);
+					listOfLists.remove(listIndex - 1);
+					String columnName = (String) nextList.get(0);
+					if (keyWord.equalsIgnoreCase("order by")) {
+						orderByColumn.add(columnName);
 
-					if (listOfLists.size() > listIndex) {
-						nextList = (List) listOfLists.get(listIndex);
-						String sortType = (String) nextList.get(0);
-						if (sortType.equalsIgnoreCase("asc")) {
-							boolean isAscending = true;
-							orderByColumn.add(new Boolean(isAscending));
-						} else if (sortType.equalsIgnoreCase("desc")) {
-							boolean isAscending = false;
-							orderByColumn.add(new Boolean(isAscending));
+						if (listOfLists.size() > listIndex) {
+							nextList = (List) listOfLists.get(listIndex);
+							String sortType = (String) nextList.get(0);
+							if (sortType.equalsIgnoreCase("asc")) {
+								boolean isAscending = true;
+								orderByColumn.add(new Boolean(isAscending));
+							} else if (sortType.equalsIgnoreCase("desc")) {
+								boolean isAscending = false;
+								orderByColumn.add(new Boolean(isAscending));
+							}
+							if (orderByColumn.size() == 2) {
+								listOfLists.remove(listIndex);
+								listOfLists.remove(listIndex - 1);
+							}
 						}
-						if (orderByColumn.size() == 2) {
-							listOfLists.remove(listIndex);
-							listOfLists.remove(listIndex - 1);
-						}
+					} else if (keyWord.equalsIgnoreCase("group by")) {
+						groupByColumn.add(columnName);
 					}
-				} else if (keyWord.equalsIgnoreCase("group by")) {
-					groupByColumn.add(columnName);
 				}
 			}
 
