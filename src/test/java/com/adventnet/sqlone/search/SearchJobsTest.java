@@ -142,10 +142,11 @@ public class SearchJobsTest {
 		assertEquals("Zoltan Quimby Yolanda Quimby Xavier Copper", values(mine("search", "scust:"), "NAME"));
 		assertEquals("Yolanda Quimby", values(mine("search", "city: oslo"), "NAME"));
 		assertEquals("SORDER (1)\n", mine("tables", "sorder: amount: > 100"));
-		// Quoted phrases first or side by side, and a last word that could open a keyword.
+		// Quoted phrases first or side by side, a last word that could open a keyword, a lone quote.
 		assertEquals("10 11", values(mine("search", "item: \"walnut teapot\" \"copper kettle\""), "ORDERID"));
 		assertEquals("Yolanda Quimby", values(mine("search", "\"walnut teapot\" city: oslo"), "NAME"));
 		assertEquals("Yolanda Quimby", values(mine("search", "city: oslo order"), "NAME"));
+		assertEquals("Yolanda Quimby", values(mine("search", "city: \"oslo"), "NAME"));
 	}
 
 	@Test
