@@ -118,9 +118,10 @@ public class SearchJobsTest {
 		assertEquals("Zoltan Quimby", values(mine("search", "quimby zagreb"), "NAME"));
 		assertEquals("Zoltan Quimby Yolanda Quimby Xavier Copper", values(mine("search", "quimby zagreb", "any"), "NAME"));
 		assertEquals("walnut teapot", values(mine("search", "\"walnut teapot\""), "ITEM"));
-		// A quote without its partner runs to the end; a lone delimiter is no word.
+		// A quote without its partner runs to the end; a lone delimiter or quote is no word.
 		assertEquals("walnut teapot", values(mine("search", "walnut \"teapot"), "ITEM"));
 		assertEquals("walnut teapot", values(mine("search", "walnut , teapot"), "ITEM"));
+		assertEquals("nothing found", client("search", "\""));
 		assertEquals("walnut tray walnut teapot", values(mine("search", "wal*"), "ITEM"));
 		assertEquals("SCUST,SORDER (1)\nSORDER,SCUST (1)\nSCUST,SORDER (1)\n", mine("tables", "copper"));
 		assertEquals("SCUST (1)\n", mine("tables", "copper", "sjobs.people"));

@@ -361,9 +361,9 @@ public class DatabaseSearchBean implements SessionBean {
                 if(!isMetadata){
                     int len = word.length();
                     boolean exactMatch = false;
-                    // The word must be non-empty, since its first and last characters are read
-                    // without a length check.
-                    if(word.charAt(0) == '"' && word.charAt(len - 1) == '"'){
+                    // The word must be non-empty, since its first character is read without a
+                    // length check. A lone quote is no phrase.
+                    if(len > 1 && word.charAt(0) == '"' && word.charAt(len - 1) == '"'){
                         exactMatch = true;
                         searchWord = searchWord.substring(1,len - 1);
                     }
