@@ -419,7 +419,7 @@ class DatabaseCrawler
         {
             throw new CrawlerException(e.getMessage(), e);
         }
-        // Reached only on success; a wrapped DataAccessException leaves stopped unchanged.
+        // Reached only on success; after a failure, cleanUp sets stopped.
         stopped = true;
     }
 

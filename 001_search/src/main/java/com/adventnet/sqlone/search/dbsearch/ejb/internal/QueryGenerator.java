@@ -307,22 +307,7 @@ class QueryGenerator
 								String lowLimit = (String) tmpList.get(2);
 								String upLimit = (String) tmpList.get(4);
 								Criteria range = new Criteria(column, new Integer(lowLimit), 4).and(new Criteria(column, new Integer(upLimit), 6));
-
-								if (criteria == null)
-								{
-									criteria = range;
-								}
-								else
-								{
-									if ((queryOperator != null) && (queryOperator.equals("and")))
-									{
-										criteria = criteria.and(range);
-									}
-									else
-									{
-										criteria = criteria.or(range);
-									}
-								}
+								criteria = join(criteria, queryOperator, range);
 							}
 							// If the operator is IN , NOT IN, LIKE, NOT LIKE.
 							else if (operator.equals("in"))
