@@ -9,7 +9,7 @@ import javax.ejb.EJBObject;
 
 /**
  * Remote Interface to invoke methods on the <code>DatabaseCrawlerBean</code>.<br><br>
- * Remote Interface to any method that is to be invoked on the <code>DatabaseCrawlerBean should</code>
+ * Remote Interface to any method that is to be invoked on the <code>DatabaseCrawlerBean</code> should
  * be declared here.
  */
 
@@ -21,7 +21,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * All the exsisting Information(if any) on the database is cleared and <br>
 	 * a fresh crawling is started and all the results are currated and the index <br>
 	 * is refreshed with the latest data.<br>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */
@@ -32,7 +32,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * If no crawling is under progress, CrawlerException is thrown.<br>
 	 * If crawling is already under progress then it sends a request to stop the crawling.
 	 * When the crawling is being stopped if any exception happens to occur it is ignored by the crawler.
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */
@@ -45,7 +45,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * present in CrawlerUtility and the previous map.
 	 *
 	 * @param dao - DataObject which has to be indexed
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */
@@ -55,7 +55,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * Rebuilds the TableWeight Metadata Table from the Database Entries.<br>
 	 * The previous TableWeight entry already present in the Database is removed and<br>
 	 * a fresh crawling is done to regenerate the TableWeightMap.<br>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */
@@ -67,7 +67,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * contains entries they are made consistent with the TableWeight and ColumnIndex.
 	 * All the new added TableWeights and Column Index is added.
 	 *
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */
@@ -81,7 +81,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * <li>Relationship Level</li>
 	 * <li>Refresh Frequency</li>
 	 * </ul>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */
@@ -94,7 +94,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	 * weight either the Rows are added to the Index Directly or DAO is passed<br>
 	 * on to the indexDataObject method. If all the rows in a particular table needs<br>
 	 * to be added directly to the Index the entries are donepartial arrays.<br>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 * @throws RemoteException
 	 */

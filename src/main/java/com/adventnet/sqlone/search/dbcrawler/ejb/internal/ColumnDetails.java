@@ -39,7 +39,7 @@ class ColumnDetails
 	/**
 	 * Minimum Value that the column holds
 	 */
-	private long minvalue = 0;
+	private long minValue = 0;
 
 	/**
 	 * <code>true</code> if the column is PrimaryKey
@@ -112,7 +112,7 @@ class ColumnDetails
 	}
 
 	void setMinValue(long min){
-		minvalue = min;
+		minValue = min;
 	}
 
 	void setPrimary(boolean prim){
@@ -149,8 +149,8 @@ class ColumnDetails
             colType = type;
         }
 
-        void setColumnSize(int colSIze){
-            colSize = colSIze;
+        void setColumnSize(int size){
+            colSize = size;
         }
 
 	String getColumnName(){
@@ -178,7 +178,7 @@ class ColumnDetails
 	}
 
 	long getMinValue(){
-		return minvalue;
+		return minValue;
 	}
 
 	boolean isPrimary(){

@@ -233,8 +233,7 @@ class CrawlerUtility {
     Connection getConnection(String dsName) throws CrawlerException {
         try {
             setDBThreadLocal(dsName);
-            RelationalAPI relApi = RelationalAPI.getInstance();
-            return relApi.getConnection();
+            return RelationalAPI.getInstance().getConnection();
         } catch (SQLException e) {
             throw new CrawlerException(e.getMessage(), e);
         }
@@ -356,9 +355,9 @@ class CrawlerUtility {
      *@return the column id, or -1 if none is known
      */
     long getColumnIndex(String tableName, String columnName) {
-        Long integerIndex = (Long)colIndexMap.get(tableName + "." + columnName);
+        Long columnId = (Long)colIndexMap.get(tableName + "." + columnName);
         // -1 is returned for a table and column pair that has no loaded id.
-        if (integerIndex != null) return integerIndex.longValue();
+        if (columnId != null) return columnId.longValue();
         else return -1;
     }
 
@@ -775,14 +774,12 @@ class CrawlerUtility {
           ViewData viewData = getCVManager().getData(request);
           CVTableModel model = (CVTableModel) viewData.getModel();
           // The count comes back as an Integer and is widened to long.
-          long numWords = ((Integer)model.getValueAt(0,0)).longValue();
-          return numWords;
+          return ((Integer)model.getValueAt(0,0)).longValue();
       }
 
       HashMap getVocabularyInfo(String tableName, String columnName) {
           String key = tableName+"."+columnName;
-          HashMap map =(HashMap) vocabularyMap.get(key);
-          return map;
+          return (HashMap) vocabularyMap.get(key);
       }
 
   HashMap getTablesToIndex() throws  DataAccessException, RemoteException {

@@ -156,7 +156,7 @@ class DatabaseCrawler
 	// Relationship discovery runs only when a RelFinderConfig row exists and the crawl has not
 	// been stopped.
 	if(rfcIt.hasNext() && util.crawl){
-            logger.log(Level.FINE, "Started finding relationship between keys for {0}", (Object) row.get("APPLICATIONNAME"));
+            logger.log(Level.FINE, "Started finding relationship between keys for {0}", row.get("APPLICATIONNAME"));
             SurrogateKeyRelFinder surrKeys = new SurrogateKeyRelFinder(util, dao);
             PopulateIndexForUnstruct unstruct = new PopulateIndexForUnstruct(util, dao);
             surrKeys.setTableDetails(tdMap);
@@ -449,13 +449,11 @@ class DatabaseCrawler
         TableDetails td = null;
         PopulateIndexForUnstruct unstruct = new PopulateIndexForUnstruct(util, dao);
         PopulateIndexForStruct struct = new PopulateIndexForStruct(util, dao);
-        List list = new ArrayList(tablesMap.keySet());
 
         for (int tIndex = 0; tIndex < len && util.crawl; tIndex++)
         {
             String tableName = (String) tablesToCrawl.get(tIndex);
             logger.log(Level.INFO, "Table to be indexed is {0}", tableName);
-            td = null;
             td = util.getTableDetails(tableName,true);//true-load also IndexInfo and KeyInfo
             startTime = util.printTime("getTableDetails", startTime);
             if (unstructured)
@@ -716,7 +714,6 @@ class DatabaseCrawler
         int rowCount = model.getRowCount();
         startTime = util.printTime("Get Data from Current Table",startTime );
         DataObject addDo = DataAccess.constructDataObject();
-        int count = 0;
         for (int i = 0; i < rowCount;i++)
         {
             Row row = new Row("WordOccurrences");
@@ -1111,7 +1108,7 @@ class DatabaseCrawler
         Iterator rfcIt = dao.getRows("RelFinderConfig", rfcRow);
         if (rfcIt.hasNext())
         {
-            logger.log(Level.FINE, "Started finding relationship between keys for {0}", (Object) row.get("APPLICATIONNAME"));
+            logger.log(Level.FINE, "Started finding relationship between keys for {0}", row.get("APPLICATIONNAME"));
             SurrogateKeyRelFinder surrKeys = new SurrogateKeyRelFinder(util, dao);
             surrKeys.setTableDetails(tdMap);
             surrKeys.analyzeTables(appId, dsName);
@@ -1266,8 +1263,7 @@ class DatabaseCrawler
     private int getColumnCount(TableDetails td)
     {
         List columnDetails = td.getColumnDetails();
-        int numColumns = columnDetails.size();
-        return numColumns;
+        return columnDetails.size();
     }
 
     /**
@@ -1293,8 +1289,7 @@ class DatabaseCrawler
             }
         }
         logger.log(Level.FINEST, "Number of Columns, Unique Columns and Not Null Columns in table {0} is {1},{2},{3}", new Object[]{td.getTableName(),new Integer(numColumns),new Integer(numUnique),new Integer(numNotNull)});
-        float tsr = (float) ((4 * numUnique) + (numNotNull)) / numColumns;
-        return tsr;
+        return (float) ((4 * numUnique) + (numNotNull)) / numColumns;
     }
 
     /**
@@ -1315,8 +1310,7 @@ class DatabaseCrawler
         query.addJoin(new Join("AppIndexingInfo", "DataTypeToIgnore", joinCol, joinCol, 1));
         query.addSelectColumn(new Column(null, "*"));
         query.setCriteria(new Criteria(new Column("AppIndexingInfo", "APPLICATIONNAME"), appName, 0));
-        DataObject dao = util.getCachedPersistence().get(query);
-        return dao;
+        return util.getCachedPersistence().get(query);
     }
 
     private void updateStatus(Long appId, int status) throws DataAccessException, RemoteException

@@ -35,11 +35,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	private SessionContext context = null;
 	// shows whether crawling for a datasource is going to start/is under progress
 	private static Hashtable crawlerMap = new Hashtable();
-	/**
-	 * Resolved during class initialization. If the lookup fails, loadClass turns it into a
-	 * NoClassDefFoundError and the bean class cannot load.
-	 */
-	private static String className = loadClass("com.adventnet.sqlone.search.dbcrawler.ejb.internal.DatabaseCrawlerBean").getName();
+	private static String className = DatabaseCrawlerBean.class.getName();
 	private static Logger logger = Logger.getLogger(className);
 
 	/**
@@ -66,7 +62,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * All the exsisting Information(if any) on the database is cleared and <br>
 	 * a fresh crawling is started and all the results are currated and the index <br>
 	 * is refreshed with the latest data.<br>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void startCrawling(String appName) throws CrawlerException{
@@ -80,10 +76,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			crawler.startCrawling();
 		}catch(DataAccessException dae){
 			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(java.rmi.RemoteException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(CustomViewException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
+		}catch(java.rmi.RemoteException re){
+			throw new CrawlerException(re.getMessage(), re);
+		}catch(CustomViewException cve){
+			throw new CrawlerException(cve.getMessage(), cve);
 		}finally{
 			// Runs on success and on failure, so the app is always unregistered and a later start
 			// for it is accepted. Only this crawl's entry is removed, never one of a crawl started
@@ -101,7 +97,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * If crawling is already under progress then it sends a request to stop the crawling and
 	 * returns once the crawling has stopped.
 	 * When the crawling is being stopped if any exception happens to occur it is ignored by the crawler.
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void stopCrawling(String appName) throws CrawlerException{
@@ -123,7 +119,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * present in CrawlerUtility and the previous map.
 	 *
 	 * @param dao - DataObject which has to be indexed
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void indexDataObject(String appName, DataObject dao) throws CrawlerException{
@@ -136,10 +132,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			crawler.indexDataObject(dao);
 		}catch(DataAccessException dae){
 			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(java.rmi.RemoteException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(CustomViewException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
+		}catch(java.rmi.RemoteException re){
+			throw new CrawlerException(re.getMessage(), re);
+		}catch(CustomViewException cve){
+			throw new CrawlerException(cve.getMessage(), cve);
 		}finally{
 			// crawler is still null if the constructor threw, and safeClose skips null.
 			safeClose(crawler);
@@ -151,7 +147,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * Rebuilds the TableWeight Metadata Table from the Database Entries.<br>
 	 * The previous TableWeight entry already present in the Database is removed and<br>
 	 * a fresh crawling is done to regenerate the TableWeightMap.<br>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void updateTableWeights(String appName) throws CrawlerException{
@@ -162,10 +158,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			crawler.updateTableWeights();
 		}catch(DataAccessException dae){
 			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(java.rmi.RemoteException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(CustomViewException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
+		}catch(java.rmi.RemoteException re){
+			throw new CrawlerException(re.getMessage(), re);
+		}catch(CustomViewException cve){
+			throw new CrawlerException(cve.getMessage(), cve);
 		}finally{
 			safeClose(crawler);
 			logger.exiting(className, "updateTableWeights");
@@ -178,7 +174,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * contains entries they are made consistent with the TableWeight and ColumnIndex.
 	 * All the new added TableWeights and Column Index is added.
 	 *
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void findRelationships(String appName) throws CrawlerException{
@@ -189,10 +185,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			crawler.findRelationships();
 		}catch(DataAccessException dae){
 			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(java.rmi.RemoteException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(CustomViewException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
+		}catch(java.rmi.RemoteException re){
+			throw new CrawlerException(re.getMessage(), re);
+		}catch(CustomViewException cve){
+			throw new CrawlerException(cve.getMessage(), cve);
 		}finally{
 			safeClose(crawler);
 			logger.exiting(className, "findRelationships");
@@ -207,7 +203,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * <li>Relationship Level</li>
 	 * <li>Refresh Frequency</li>
 	 * </ul>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void populateMetaDataInformation(String appName) throws CrawlerException{
@@ -218,10 +214,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			crawler.addMetaDataInformation();
 		}catch(DataAccessException dae){
 			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(java.rmi.RemoteException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(CustomViewException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
+		}catch(java.rmi.RemoteException re){
+			throw new CrawlerException(re.getMessage(), re);
+		}catch(CustomViewException cve){
+			throw new CrawlerException(cve.getMessage(), cve);
 		}finally{
 			safeClose(crawler);
 			logger.exiting(className, "populateMetaDataInformation");
@@ -235,7 +231,7 @@ public class DatabaseCrawlerBean implements SessionBean {
 	 * weight either the Rows are added to the Index Directly or DAO is passed<br>
 	 * on to the indexDataObject method. If all the rows in a particular table needs<br>
 	 * to be added directly to the Index the entries are donepartial arrays.<br>
-	 * @param AppName - Name of the application
+	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.
 	 */
 	public void synchronizeIndex(String appName) throws CrawlerException, RemoteException{
@@ -247,10 +243,10 @@ public class DatabaseCrawlerBean implements SessionBean {
 			crawler.synchronizeIndex();
 		}catch(DataAccessException dae){
 			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(java.rmi.RemoteException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
-		}catch(CustomViewException dae){
-			throw new CrawlerException(dae.getMessage(), dae);
+		}catch(java.rmi.RemoteException re){
+			throw new CrawlerException(re.getMessage(), re);
+		}catch(CustomViewException cve){
+			throw new CrawlerException(cve.getMessage(), cve);
 		}finally{
 			safeClose(crawler);
 			crawlerMap.remove(appName, crawler);
@@ -290,8 +286,8 @@ public class DatabaseCrawlerBean implements SessionBean {
 				logger.log(Level.FINEST,"New Crawler instantce created... ");
 			}catch(DataAccessException dae){
 				throw new CrawlerException(dae.getMessage(), dae);
-			}catch(java.rmi.RemoteException dae){
-				throw new CrawlerException(dae.getMessage(), dae);
+			}catch(java.rmi.RemoteException re){
+				throw new CrawlerException(re.getMessage(), re);
 			}
 		}
 		return crawler;
@@ -320,12 +316,12 @@ public class DatabaseCrawlerBean implements SessionBean {
                         // The table comes from the first key iterated. Later keys contribute only
                         // their column part, and HashMap order is unspecified, so mixing table
                         // prefixes in one map makes the chosen table arbitrary.
-                        String tableName = (String)token.nextToken();
+                        String tableName = token.nextToken();
                         if(currRow == null){
                             currRow = new Row(tableName);
                         }
                         // A key with no dot throws NoSuchElementException from nextToken.
-                        String colName = (String)token.nextToken();
+                        String colName = token.nextToken();
                         Object value = currMap.get(key);
                         currRow.set(colName,value);
                     }
@@ -497,18 +493,5 @@ public class DatabaseCrawlerBean implements SessionBean {
             return relMap;
  
        }
-
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so this can be called from a static
-	 * field initializer.
-	 */
-	static Class loadClass(String name){
-		try{
-			return Class.forName(name);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

@@ -88,7 +88,7 @@ public class FKRelFinder {
 			// keys of other types go on to the word-hash search.
 			if(pkSize==1){
 				String colName=(String)columnList.get(0);//will be only one since pkSize==1
-				ColumnDetails cd=(ColumnDetails)td.getColumnDetails(colName);
+				ColumnDetails cd=td.getColumnDetails(colName);
 				int dataType=cd.getDataType();//gets the data type of each column
 
 				if(dataType==java.sql.Types.INTEGER || dataType==java.sql.Types.BIGINT){//check if the PK is of INTEGER or BIGINT type
@@ -135,8 +135,8 @@ public class FKRelFinder {
 
 			Row indexRow=util.getDefault();
 			String indexDS=(String)indexRow.get("INDEXDSNAME");//set the data source as index DS
-			// The word-index query must run on the index data source. Lines 179 and 282 switch to
-			// dsName for the counts, and lines 217 and 300 switch back.
+			// The word-index query must run on the index data source. The two count queries below
+			// switch to dsName, and each switches back afterwards.
 			util.setDBThreadLocal(indexDS);
 
 			CVTableModel model=keyUtil.executeQuery(query);
@@ -172,10 +172,10 @@ public class FKRelFinder {
 					//the colname format is <MAppedCol>-<OrigColName> where Mapped Col referenes the PK column and original columnname refers to the column
 					//which maps to the PK column
 
-					String mCol=(String)token.nextToken();
+					String mCol=token.nextToken();
 					// Each entry must contain a "-"; otherwise nextToken throws
 					// NoSuchElementException.
-					String tcol=(String)token.nextToken();
+					String tcol=token.nextToken();
 					// A pair is kept only when neither of its columns is taken yet, so the two lists
 					// stay paired by position. First-seen order is kept, because later steps use the
 					// first entry to find the table.
@@ -282,8 +282,6 @@ public class FKRelFinder {
 					else{
 						newQuery=newQuery+" from "+origTableName+" , "+mapTableName+" where ";
 					}
-
-					Criteria fcriteria=null;
 
 					logger.log(Level.FINEST,"The Origin Col List is {0}",origColList);
 					logger.log(Level.FINEST,"The Mapped Col List is {0}",mappedColList);
@@ -419,7 +417,7 @@ public class FKRelFinder {
 				tdMap.put(tName,td);
 			}
 
-			ColumnDetails cd=(ColumnDetails)td.getColumnDetails(cName);
+			ColumnDetails cd=td.getColumnDetails(cName);
 			cd.setForeignKey(true);
 			logger.log(Level.FINEST,"FK True set to column {0} of table {1}",
 					new Object[] { cName,tName});

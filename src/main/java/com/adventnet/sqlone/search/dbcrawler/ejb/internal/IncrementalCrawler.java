@@ -451,9 +451,9 @@ class IncrementalCrawler
 	 * previous pass has two rows and a key seen only now has one. Result columns are NUMROWS
 	 * first, then the key columns.
 	 */
-	private SelectQuery getSqlForNewRecords(String tableName, List pkCols) throws DataAccessException,MetaDataException,RemoteException
+	private SelectQuery getSqlForNewRecords(String mirrorTableName, List pkCols) throws DataAccessException,MetaDataException,RemoteException
 	{
-		SelectQuery query = new SelectQueryImpl(new Table(tableName));
+		SelectQuery query = new SelectQueryImpl(new Table(mirrorTableName));
 		Column grpCol = new Column(null,"*").count();
 		grpCol.setColumnAlias("NUMROWS");
 		query.addSelectColumn(grpCol);
@@ -464,7 +464,7 @@ class IncrementalCrawler
 		for(i=0; i<size; i++)
 		{
 			colName = (String) pkCols.get(i);
-			Column column = new Column(tableName,colName);
+			Column column = new Column(mirrorTableName,colName);
 			gbColumns.add(column);
 			query.addSelectColumn(column);
 		}
@@ -544,9 +544,9 @@ class IncrementalCrawler
 	 * checksum differs from the current one. Only key columns are selected, so they start at
 	 * column 0.
 	 */
-	private SelectQuery getSqlForUpdatedRecords(String tableName, List pkCols) throws DataAccessException,MetaDataException,RemoteException
+	private SelectQuery getSqlForUpdatedRecords(String mirrorTableName, List pkCols) throws DataAccessException,MetaDataException,RemoteException
 	{
-		SelectQuery query = new SelectQueryImpl(new Table(tableName,"M1"));
+		SelectQuery query = new SelectQueryImpl(new Table(mirrorTableName,"M1"));
 		int i;
 		int size = pkCols.size();
 		String colName;
@@ -557,7 +557,7 @@ class IncrementalCrawler
 			joinColumn[i] = colName;
 			query.addSelectColumn(new Column("M1",colName));
 		}
-		query.addJoin(new Join(new Table(tableName,"M1"),new Table(tableName,"M2"),joinColumn,joinColumn,2));
+		query.addJoin(new Join(new Table(mirrorTableName,"M1"),new Table(mirrorTableName,"M2"),joinColumn,joinColumn,2));
 		Criteria criteria = new Criteria(new Column("M1","OLDCHECKSUM"),new Column("M2","NEWCHECKSUM"),1);	// Old and new checksums differ
 		criteria = criteria.and(new Criteria(new Column("M1","OLDCHECKSUM"),new Integer(0),1));
 		criteria = criteria.and(new Criteria(new Column("M2","NEWCHECKSUM"),new Integer(0),1));

@@ -34,7 +34,7 @@ import java.util.logging.Logger;
 class IndexData{
 
 
-	private static String className = (IndexData.indexDataClass == null ? IndexData.indexDataClass = loadClass("com.adventnet.sqlone.search.dbcrawler.ejb.internal.IndexData") : IndexData.indexDataClass).getName();
+	private static String className = IndexData.class.getName();
 
 	private static Logger logger = Logger.getLogger(className);
 
@@ -77,7 +77,6 @@ class IndexData{
 	private ArrayList wordCountList = new ArrayList(100);
 
 	private ArrayList wordList = new ArrayList(100);
-	static Class indexDataClass;
 
 	IndexData(CrawlerUtility util) throws DataAccessException{
 		logger.entering(className,"IndexData");
@@ -398,8 +397,8 @@ class IndexData{
 		Criteria criteria = new Criteria(new Column("WordMap", "WORD"),wordList.toArray(new String[size]), 8);
               	criteria = criteria.and(new Criteria(new Column("WordMap", "APPLICATIONID"),appId,0));
 		query.setCriteria(criteria);
-		DataObject tempDo = util.getPersistence().get(query);
-		Iterator it = tempDo.getRows("WordMap");
+		DataObject existingWordsDo = util.getPersistence().get(query);
+		Iterator it = existingWordsDo.getRows("WordMap");
 		while(it.hasNext()){
 			Row ir = (Row)it.next();
 			String word = (String)ir.get("WORD");
@@ -423,14 +422,14 @@ class IndexData{
 		Criteria criteria = new Criteria(new Column(indexTable,"WORDHASHID"),indexVector.toArray(new Integer[size]), 8);
                	criteria = criteria.and(new Criteria(new Column(indexTable,"COLUMNID"),new Long(columnIndex),0));
 		query.setCriteria(criteria);
-		DataObject tempDo = util.getPersistence().get(query);
-		Iterator it = tempDo.getRows(indexTable);
+		DataObject existingRowsDo = util.getPersistence().get(query);
+		Iterator it = existingRowsDo.getRows(indexTable);
 		while(it.hasNext()){
 			Row ir = (Row)it.next();
 			Integer hashId = (Integer)ir.get("WORDHASHID");
 			wordHashIdList.add(hashId);
 		}
-		return tempDo;
+		return existingRowsDo;
 	}
 
 	private String removeApos(String word){
@@ -449,9 +448,9 @@ class IndexData{
 		// The cache must be filled before the loop below, which relies on the merged rows being
 		// present in updateDo.
 		if (fillCache || written){
-			DataObject tempDo = fillCaches(indexVector,columnIndex);
-			if ( tempDo != null ){
-				updateDo.merge(tempDo);
+			DataObject existingRowsDo = fillCaches(indexVector,columnIndex);
+			if ( existingRowsDo != null ){
+				updateDo.merge(existingRowsDo);
 			}
 			logger.log(Level.FINER,"The size of WordHashIDs is {0} ",new Integer(wordHashIdList.size()));
 			startTime             = util.printTime("fillCaches",startTime);
@@ -541,11 +540,11 @@ class IndexData{
 		if (util.partialSearch){
 			logger.log(Level.FINEST,"Words to be added to WordMap are {0}",words);
 			DataObject wordDo = DataAccess.constructDataObject();
-			ArrayList tempList = new ArrayList(words);
-			int wSize = tempList.size();
+			ArrayList wordsToAdd = new ArrayList(words);
+			int wSize = wordsToAdd.size();
 			Long appId = (Long)util.getIndexInfo().get("APPLICATIONID");
 			for(int i=wSize-1;i>=0;i--){
-				String word = (String)tempList.get(i);
+				String word = (String)wordsToAdd.get(i);
 				Row wordMapRow = new Row("WordMap");
 				wordMapRow.set("APPLICATIONID",appId);
 				wordMapRow.set("WORD",word);
@@ -556,16 +555,4 @@ class IndexData{
 			words.clear();
 		}
 	}
-
- /**
-  * Turns a ClassNotFoundException into a NoClassDefFoundError, so a failure surfaces as an error
-  * while className is initialised.
-  */
- static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }  // end of class IndexData

@@ -30,11 +30,7 @@ class KeyUtil
 {
     CrawlerUtility util = null;
     Long appId;
-    /**
-     * The Class object is looked up once and cached in the static keyUtilClass, so later instances
-     * reuse it.
-     */
-    private String className = (keyUtilClass != null ? keyUtilClass :(keyUtilClass=classForName("com.adventnet.sqlone.search.dbcrawler.ejb.internal.KeyUtil"))).getName();
+    private String className = KeyUtil.class.getName();
     private Logger logger             = Logger.getLogger(className);
     KeyUtil(CrawlerUtility util,Long appId)
     {
@@ -46,8 +42,7 @@ class KeyUtil
         CustomViewRequest request = util.getCustomViewRequest(sq,null) ;
         ViewData viewData = util.getCVManager().getData(request);
         
-        CVTableModel model = (CVTableModel)viewData.getModel() ;
-        return model;
+        return (CVTableModel)viewData.getModel() ;
     }
     /**
      * keyStr must be "mappedColumnId-originalColumnId", as built by getColumnMapping, e.g. "12-7".
@@ -123,7 +118,7 @@ class KeyUtil
         return false;
     }
     /**
-     * Groups "col1-col0" keys by the table of the first model column. Both model columns must hold
+     * Groups "mappedColId-origColId" keys by the table of the first model column. Both model columns must hold
      * Long ids. Repeated pairs are kept once, e.g. rows (12,7),(12,7),(13,7) give T ->
      * ["12-7","13-7"].
      */
@@ -133,15 +128,15 @@ class KeyUtil
         int total = model.getRowCount();
         for(int i=0;i<total;i++)
         {
-            long colId1 = ((Long)model.getValueAt(i,0)).longValue();
-            String tName = util.getTableName(colId1);
-            long colId0 = ((Long)model.getValueAt(i,1)).longValue();
+            long mappedColId = ((Long)model.getValueAt(i,0)).longValue();
+            String tName = util.getTableName(mappedColId);
+            long origColId = ((Long)model.getValueAt(i,1)).longValue();
             
             List colList = (List)tableVsCols.get(tName);
             if(colList == null)
                 colList = new ArrayList();
             
-            String keyStr = new StringBuffer().append("").append(colId1).append("-").append(colId0).toString();
+            String keyStr = new StringBuffer().append("").append(mappedColId).append("-").append(origColId).toString();
             if(!colList.contains(keyStr))
                     colList.add(keyStr);
             
@@ -194,21 +189,5 @@ class KeyUtil
             riRows.add(row);
         }
         return riRows;
-    }
-    static Class keyUtilClass;
-    /**
-     * Turns the checked ClassNotFoundException into an error so this can run inside a field
-     * initializer.
-     */
-    static Class classForName(String className) 
-    {
-        try 
-        {
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException e) 
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

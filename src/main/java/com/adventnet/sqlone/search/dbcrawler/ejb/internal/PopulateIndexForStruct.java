@@ -30,7 +30,7 @@ import java.util.logging.Logger;
  */
 class PopulateIndexForStruct 
 {
-    private String className                    = (populateIndexForStructClass != null ? populateIndexForStructClass : (populateIndexForStructClass=classForName("com.adventnet.sqlone.search.dbcrawler.ejb.internal.PopulateIndexForStruct"))).getName();
+    private String className                    = PopulateIndexForStruct.class.getName();
     private Logger logger                       = Logger.getLogger(className);
 
     private CrawlerUtility util  = null;
@@ -64,9 +64,7 @@ class PopulateIndexForStruct
             fillUniqueColumns(td,tableDef);
             fillPrimaryColumns(td,tableDef);
             fillFKAndNullableType(td,tableDef);            
-            td = populateColumnInfo(appId,td);
-            
-            return td;
+            return populateColumnInfo(appId,td);
         } 
         catch (MetaDataException e) 
         {
@@ -392,7 +390,7 @@ class PopulateIndexForStruct
      */
     private TableDetails populateColumnInfo(Long appId,TableDetails td)throws DataAccessException,RemoteException,CrawlerException
     {
-        DataObject ciDao = (DataObject)DataAccess.constructDataObject();
+        DataObject ciDao = DataAccess.constructDataObject();
         String tableName = td.getTableName();
         
         List columnDetails = td.getColumnDetails();
@@ -454,17 +452,5 @@ class PopulateIndexForStruct
             return 2;
         }
         return 1;
-    }
-    static Class populateIndexForStructClass;
-    static Class classForName(String className) 
-    {
-        try 
-        {
-            return Class.forName(className);
-        } 
-        catch (ClassNotFoundException e) 
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
  }

@@ -34,7 +34,7 @@ class PopulateIndexForUnstruct
   private Logger logger = Logger.getLogger(className);
   private CrawlerUtility util = null;
   private DataObject dao = null;
-  private List cFields = null;
+  private List ignoredTypes = null;
   
   PopulateIndexForUnstruct(CrawlerUtility util, DataObject dao) throws DataAccessException,CrawlerException{
     this.util = util;
@@ -60,8 +60,7 @@ class PopulateIndexForUnstruct
     // ColumnIndex rows are written.
     HashMap indexMap = findUniqueColumns(appRow, td);
     findPK(td, indexMap, appRow);
-    td = populateColumnInfo(appId, td); 
-    return td;
+    return populateColumnInfo(appId, td); 
   }
   
   /**
@@ -71,7 +70,7 @@ class PopulateIndexForUnstruct
   private void getDataTypesToIgnore() throws DataAccessException, CrawlerException
   {
     Iterator dit = dao.getRows("DataTypeToIgnore");
-    cFields = new ArrayList();
+    ignoredTypes = new ArrayList();
     Class c = Types.class;
     while(dit.hasNext())
     {
@@ -80,14 +79,14 @@ class PopulateIndexForUnstruct
       try
       {
         Field f = c.getDeclaredField(cType);
-        cFields.add(f);
+        ignoredTypes.add(f);
       }
       catch(NoSuchFieldException e)
       {
         throw new CrawlerException("Incorrect DataType specified" + e.getMessage(), e);
       }      
     }
-    logger.log(Level.FINEST, "Datatypes to be ignored are {0}", cFields);
+    logger.log(Level.FINEST, "Datatypes to be ignored are {0}", ignoredTypes);
   }
 
   /**
@@ -124,11 +123,11 @@ class PopulateIndexForUnstruct
       int dataType = cd.getDataType();
       // Only non-nullable columns whose name has no "TIME" in it are candidates. Columns typed
       // java.sql.Types DATE (91), TIME (92) or TIMESTAMP (93) are excluded too.
-      if( cd.getColumnName().indexOf("TIME") == -1 && (dataType != 91 && dataType != 92 && dataType != 93 ) && !cd.isNullable())
+      if( cd.getColumnName().indexOf("TIME") == -1 && (dataType != Types.DATE && dataType != Types.TIME && dataType != Types.TIMESTAMP ) && !cd.isNullable())
       {
         boolean add = true;
-        for(int j=0;j<cFields.size();j++){
-          Field tempf = (Field) cFields.get(j);
+        for(int j=0;j<ignoredTypes.size();j++){
+          Field tempf = (Field) ignoredTypes.get(j);
           try{
             // Each entry is a static java.sql.Types field, so getInt(null) reads its type code. A
             // column of any listed type is dropped.
@@ -155,18 +154,18 @@ class PopulateIndexForUnstruct
     }
  
     HashMap indexMap = new HashMap();
-    List returnList =null;
+    List combos =null;
     int columnIndex = 0;
     boolean isUniqueFound = false;
     // Lengths are tried from 1 upward. The break at the start of the next pass means every unique
     // combination of the first length that yields one is recorded, and no longer length is tried.
     for(int index=1;index <= uLimit;index++){
-      returnList = returnComboOfLen(uCols, index);
+      combos = returnComboOfLen(uCols, index);
       if(isUniqueFound){
         break;
       }
-      for(int subInd=0;subInd<returnList.size();subInd++){
-        List indCol = (List)returnList.get(subInd);
+      for(int subInd=0;subInd<combos.size();subInd++){
+        List indCol = (List)combos.get(subInd);
         int distinctRows = 0;
         // Single columns reuse the distinct count already held in ColumnDetails. Only multi-column
         // sets need a SQL round trip.
@@ -196,14 +195,13 @@ class PopulateIndexForUnstruct
           }
         }
       }
-      returnList = null; 
+      combos = null; 
     }
     return indexMap;
   }
   
 // Builds all ordered combinations of count columns taken from colList.
 private List returnComboOfLen(List colList, int count){
-  int index =0;
   List returnList = new ArrayList();
   for(int i=0;i<count;i++){
     // Each pass appends one more column to every partial combination. The end bound size-count+i
@@ -257,7 +255,7 @@ private List cloneArray(List input){
     util.setDBThreadLocal((String) util.getIndexInfo().get("APPDSNAME"));
     Statement stmt = null;
     ResultSet rs = null;
-    String queryString = "";
+    String selectColumns = "";
     int distColVal = 0;
     try{ 
       String url = util.getConnection().getMetaData().getURL();
@@ -266,19 +264,19 @@ private List cloneArray(List input){
       stmt = util.getConnection().createStatement();
       for(int i=0;i<columnList.size();i++){
         if(i==0){
-          queryString = (String) columnList.get(i);
+          selectColumns = (String) columnList.get(i);
         }else{
-          queryString = queryString + "," + (String)columnList.get(i);
+          selectColumns = selectColumns + "," + (String)columnList.get(i);
         }
       }
       String query = null;
       // MySQL accepts count(distinct a,b) directly. Other databases count the rows of a derived
       // distinct table, which needs the alias "a".
       if(dbIndex>=0)
-              query = "select count(distinct "+queryString+") from "+tableName;
+              query = "select count(distinct "+selectColumns+") from "+tableName;
       else
       {
-            query = "select count(*) from (select distinct "+queryString+" from "+tableName + ") a";
+            query = "select count(*) from (select distinct "+selectColumns+" from "+tableName + ") a";
       }
       logger.log(Level.FINEST, "Query formed is {0}", query);
       rs = stmt.executeQuery(query);
@@ -581,7 +579,7 @@ private List cloneArray(List input){
     for(int i=0; i < cols.size(); i++)
     {
       String colName = (String) cols.get(i);
-      ColumnDetails cd = (ColumnDetails) td.getColumnDetails(colName);
+      ColumnDetails cd = td.getColumnDetails(colName);
       maxSum = maxSum + cd.getMaxValue();
       minSum = minSum + cd.getMinValue();
     }
@@ -594,7 +592,7 @@ private List cloneArray(List input){
     for(int i=0; i < cols.size(); i++)
     {
       String colName = (String) cols.get(i);
-      ColumnDetails cd = (ColumnDetails) td.getColumnDetails(colName);
+      ColumnDetails cd = td.getColumnDetails(colName);
       tot += cd.getColumnSize();
     }
     return tot;

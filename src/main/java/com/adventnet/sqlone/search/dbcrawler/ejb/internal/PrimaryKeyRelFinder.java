@@ -152,9 +152,9 @@ public class PrimaryKeyRelFinder {
 				    // column first, then the original column.
 				    StringTokenizer token = new StringTokenizer((String)cols.get(i), "-");
 					if (token.hasMoreTokens()) {
-						String mCol = (String)token.nextToken();
+						String mCol = token.nextToken();
 						mappedColList.add(mCol);
-						String tcol = (String)token.nextToken();
+						String tcol = token.nextToken();
 						origColList.add(tcol);
 					}
 				}

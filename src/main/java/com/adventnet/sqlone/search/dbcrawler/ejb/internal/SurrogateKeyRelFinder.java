@@ -264,12 +264,11 @@ class  SurrogateKeyRelFinder
     	logger.log(Level.FINEST, "SURROGATE KEYS USED AS FK are {0}", partOfPK);
     	logger.log(Level.FINEST, "JUST  FK are {0}", onlyFK);
 
-		List domKeys = null;
 		// Relationships among independent keys must be found first, since dominant keys are those
 		// whose table never turned up as dependent.
 		List dependentList = findRelationships(origKeys, dsName, appId);
     	logger.log(Level.FINEST, "The dependent list obtained is {0}", dependentList);
-		domKeys = populateDominantKeys(origKeys, dependentList, appId);
+		List domKeys = populateDominantKeys(origKeys, dependentList, appId);
     	logger.log(Level.FINEST, "DOMINANT KEYS are {0}", domKeys);
 		// Only dominant keys are tested as targets for the non-sequential and composite-key
 		// columns.
@@ -324,7 +323,7 @@ class  SurrogateKeyRelFinder
 		
 	}
 
-	private List isSubset(String tableName1, String columnName1, String tableName2, String columnName2) throws CustomViewException, RemoteException, DataAccessException
+	private List getSubsetCounts(String tableName1, String columnName1, String tableName2, String columnName2) throws CustomViewException, RemoteException, DataAccessException
 	{
 		// The list holds the joined-row count, then table1's row count, then table2's row count.
 		List countList = new ArrayList();
@@ -466,11 +465,11 @@ class  SurrogateKeyRelFinder
 	}
 
 
-	private void findDependency(List origKeys, List foreignKeys,  String dsName, Long appId) throws DataAccessException, CustomViewException, RemoteException {
-		int oSize = origKeys.size();
+	private void findDependency(List domKeys, List foreignKeys,  String dsName, Long appId) throws DataAccessException, CustomViewException, RemoteException {
+		int oSize = domKeys.size();
 		for(int i=0; i<oSize; i++)
 		{
-			List currentMem = (List) origKeys.get(i);
+			List currentMem = (List) domKeys.get(i);
 			String tableName1 = (String) currentMem.get(0);
 			String columnName1 = (String) currentMem.get(1);
 			int fkSize = foreignKeys.size();
@@ -635,10 +634,9 @@ class  SurrogateKeyRelFinder
                                         long max2 = cd2.getMaxValue();
 					int noOfRows2 = td2.getRowCount();
 
-					long diff = -1;
 					// A zero result means the column's values fill their range exactly, e.g. min
 					// 1, max 50 and 50 rows, and such a table is never reported as related here.
-					diff = (max1-min1+1) - noOfRows1;
+					long diff = (max1-min1+1) - noOfRows1;
 					if(diff == 0)
 					{
 						return false;
@@ -669,13 +667,13 @@ class  SurrogateKeyRelFinder
 		boolean isSeq = false;
 		long colMin = cd.getMinValue(); 
 		long colMax = cd.getMaxValue(); 
-		int colCount = td.getRowCount();
+		int rowCount = td.getRowCount();
 		long colDiff = colMax - colMin + 1;
 		// A column counts as sequential when its gaps fill less than 15% of its value span. With
 		// min 1, max 100 and 90 rows the span is 100 and the gap 10 < 15, so it is sequential;
 		// with 80 rows the gap 20 is not. More rows than the span gives a negative gap, which also
 		// passes.
-		if(colDiff - colCount < 0.15 *colDiff )
+		if(colDiff - rowCount < 0.15 *colDiff )
 		{
 			isSeq = true;
 		}
