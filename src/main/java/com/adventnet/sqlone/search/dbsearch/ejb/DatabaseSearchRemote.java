@@ -17,28 +17,28 @@ import javax.ejb.EJBObject;
  */
 public interface DatabaseSearchRemote extends EJBObject {
 
-    public HashMap findResultsForWord(String phrase, boolean searchAttribNames) throws SearchException, RemoteException;
+    public HashMap findResultsForWord(String phrase, boolean searchAll) throws SearchException, RemoteException;
 
-    public HashMap findResultsForWord(String phrase, boolean searchAttribNames, String postRuleClassName) throws SearchException, RemoteException;
+    public HashMap findResultsForWord(String phrase, boolean searchAll, String category) throws SearchException, RemoteException;
 
-    public HashMap getTablesContainingWord(String phrase, boolean searchAttribNames) throws SearchException, RemoteException;
+    public HashMap getTablesContainingWord(String phrase, boolean searchAll) throws SearchException, RemoteException;
 
-    public HashMap searchWithInSearch(String phrase, boolean searchAttribNames, String postRuleClassName, HashMap columnAndWords) throws SearchException, RemoteException;
+    public HashMap searchWithInSearch(String phrase, boolean searchAll, String category, HashMap oldResults) throws SearchException, RemoteException;
 
-    public HashMap getTablesContainingWord(String phrase, boolean searchAttribNames, String postRuleClassName) throws SearchException, RemoteException;
+    public HashMap getTablesContainingWord(String phrase, boolean searchAll, String category) throws SearchException, RemoteException;
 
-    public HashMap getTablesContainingWord(String phrase, boolean searchAttribNames, String postRuleClassName, boolean integralCorrection) throws SearchException, RemoteException;
+    public HashMap getTablesContainingWord(String phrase, boolean searchAll, String category, boolean lazyLoad) throws SearchException, RemoteException;
 
-    public List getFilteredOutputs(String tableName, List rows, int searchWordLength) throws SearchException, RemoteException;
+    public List getFilteredOutputs(String appName, List tableOutputs, int numRecords) throws SearchException, RemoteException;
 
     /**
      * outputObject reaches the bean as a copy, so changes the bean makes to it are not seen by the
      * caller.
      */
-    public DataObject getDataFromTable(String tableName, TableOutput outputObject) throws SearchException, RemoteException;
+    public DataObject getDataFromTable(String dsName, TableOutput outputObject) throws SearchException, RemoteException;
 
     public TableDefinition getTableDescription(String tableName) throws SearchException, RemoteException;
 
-    public List getCategories(String tableName, String phrase, String postRuleClassName) throws SearchException, RemoteException;
+    public List getCategories(String appName, String tableName, String categoryName) throws SearchException, RemoteException;
     
 }

@@ -47,7 +47,7 @@ public class IndexInfoFetcher
 
 	private PersistenceRemote cachedPersistence = null;
 
-	private static IndexInfoFetcher indexUtil = null;
+	private static IndexInfoFetcher instance = null;
 
 	private CustomViewManager cvMgr = null;
 
@@ -73,12 +73,12 @@ public class IndexInfoFetcher
 	 */
 	public static IndexInfoFetcher getInstance() throws DataAccessException, RemoteException
 	{
-		if (indexUtil == null)
+		if (instance == null)
 		{
-			indexUtil = new IndexInfoFetcher ();
+			instance = new IndexInfoFetcher ();
 		}
 
-		return indexUtil;
+		return instance;
 	}
 
 	/**
@@ -573,17 +573,17 @@ public class IndexInfoFetcher
 		{
 			String tableName = (String) tables.get (i);
 
-			HashMap destRowsToFK = (HashMap) originTablesMap.get (tableName);
+			HashMap fkToRows = (HashMap) originTablesMap.get (tableName);
 
-			if (destRowsToFK != null)
+			if (fkToRows != null)
 			{
-				Iterator itr = destRowsToFK.keySet ().iterator ();
+				Iterator itr = fkToRows.keySet ().iterator ();
 
 				while (itr.hasNext ())
 				{
 					String key  = (String) itr.next ();
 
-					List dRows = (List) destRowsToFK.get (key);
+					List dRows = (List) fkToRows.get (key);
 
 					if (dRows != null)
 					{
@@ -607,7 +607,7 @@ public class IndexInfoFetcher
 			}
 		}
 
-		List rowList = new ArrayList ();
+		List seenJoins = new ArrayList ();
 
 		List returnList = new ArrayList ();
 
@@ -637,30 +637,30 @@ public class IndexInfoFetcher
 
 			String reverse = joinStr [2] + joinStr [3] + joinStr [0] + joinStr [1];
 
-			if (rowList.contains (forward) || rowList.contains (reverse))
+			if (seenJoins.contains (forward) || seenJoins.contains (reverse))
 			{
 				continue;
 			}	
 
-			rowList.add (forward);
+			seenJoins.add (forward);
 
-			// appendStr keeps the unswapped origin+destination order. It is compared against
+			// tablePair keeps the unswapped origin+destination order. It is compared against
 			// values built the same way.
-			String appendStr = joinStr [0] + joinStr [2];
+			String tablePair = joinStr [0] + joinStr [2];
 
-			int forwardIndex = tables.indexOf (joinStr [0]);
+			int originIndex = tables.indexOf (joinStr [0]);
 
-			int reverseIndex = tables.indexOf (joinStr [2]);
+			int destIndex = tables.indexOf (joinStr [2]);
 
-			logger.log (Level.FINEST, "FT {0} and RT {1} and its indices are {2} and {3} ", new Object [] {joinStr [0], joinStr [2], new Integer (forwardIndex),new Integer (reverseIndex)});
+			logger.log (Level.FINEST, "FT {0} and RT {1} and its indices are {2} and {3} ", new Object [] {joinStr [0], joinStr [2], new Integer (originIndex),new Integer (destIndex)});
 
 			String[] newJoinStr = new String [4];
 
 			// Orients the condition so that the table listed earlier in tables comes first. For
-			// example, with tables [Emp, Dept], a row Dept->Emp has forwardIndex 1 and
-			// reverseIndex 0, so it is turned into Emp->Dept. An origin that is not in the list
+			// example, with tables [Emp, Dept], a row Dept->Emp has originIndex 1 and
+			// destIndex 0, so it is turned into Emp->Dept. An origin that is not in the list
 			// also causes a swap.
-			if ((forwardIndex >= reverseIndex) || (forwardIndex == -1))
+			if ((originIndex >= destIndex) || (originIndex == -1))
 			{
 				newJoinStr [0] = joinStr [2];
 
@@ -685,13 +685,13 @@ public class IndexInfoFetcher
 				logger.log (Level.FINEST, "New join condition formed is {0}", forward);
 			}
 
-			logger.log (Level.FINEST, "The originAndDest is {0}, fkNames is {1} and current fkName is {2} and table names is {3}", new Object[] {originAndDest, fkNames, fkDefName, appendStr});
+			logger.log (Level.FINEST, "The originAndDest is {0}, fkNames is {1} and current fkName is {2} and table names is {3}", new Object[] {originAndDest, fkNames, fkDefName, tablePair});
 
 			// This pair of tables was already joined under another FK name. Each existing set is
 			// copied, the condition for the same oriented pair is replaced by the new one, and the
 			// copies are appended. For example, one set {Emp-Dept via fk1} plus a second FK fk2
 			// gives two sets: {fk1} and {fk2}.
-			if (originAndDest.contains (appendStr) && (!fkNames.contains (fkDefName)))
+			if (originAndDest.contains (tablePair) && (!fkNames.contains (fkDefName)))
 			{
 				List newMembers = new ArrayList ();
 
@@ -724,7 +724,7 @@ public class IndexInfoFetcher
 
 					joinList.add (newJoinStr);
 
-					originAndDest.add (appendStr);
+					originAndDest.add (tablePair);
 
 					returnList.add (joinList);
 
@@ -747,7 +747,7 @@ public class IndexInfoFetcher
 
 					joinList.add (newJoinStr);
 
-					originAndDest.add (appendStr);
+					originAndDest.add (tablePair);
 
 					returnList.set (i, joinList);
 
@@ -925,11 +925,9 @@ public class IndexInfoFetcher
 
 			InitialContext context = new InitialContext();
 
-			Object objRef = context.lookup("CachedPersistence");
+			PersistenceRemoteHome prHome = (PersistenceRemoteHome) context.lookup("CachedPersistence");
 
-			PersistenceRemoteHome prHome = (PersistenceRemoteHome) objRef ;
-
-			cachedPersistence = (PersistenceRemote)prHome.create() ;
+			cachedPersistence = prHome.create() ;
 
 		} catch(NamingException e) {
 			logger.throwing (className, "lookUpPersistence", e);
@@ -955,11 +953,9 @@ public class IndexInfoFetcher
 			{
 				InitialContext context = new InitialContext();
 
-				Object objRef = context.lookup("MDSTableViewManager");
+				EJBRemoteCustomViewManagerHome cvMgrHome = (EJBRemoteCustomViewManagerHome) context.lookup("MDSTableViewManager");
 
-				EJBRemoteCustomViewManagerHome cvMgrHome = (EJBRemoteCustomViewManagerHome) objRef ;
-
-				cvMgr  = (CustomViewManager)cvMgrHome.create();
+				cvMgr  = cvMgrHome.create();
 			}	
 
 		} catch(NamingException e) {
@@ -1079,25 +1075,25 @@ public class IndexInfoFetcher
 				continue;
 			}	
 
-			HashMap destTableToFK = (HashMap) originTablesMap.get (originTab);
+			HashMap fkToRows = (HashMap) originTablesMap.get (originTab);
 
-			if (destTableToFK == null)
+			if (fkToRows == null)
 			{
-				destTableToFK = new HashMap ();
+				fkToRows = new HashMap ();
 			}
 
-			List destTables = (List) destTableToFK.get (fkName);
+			List fkRows = (List) fkToRows.get (fkName);
 
-			if (destTables == null)
+			if (fkRows == null)
 			{
-				destTables = new ArrayList ();
+				fkRows = new ArrayList ();
 			}
 
-			destTables.add (destRow);
+			fkRows.add (destRow);
 
-			destTableToFK.put (fkName, destTables);
+			fkToRows.put (fkName, fkRows);
 
-			originTablesMap.put (originTab, destTableToFK);
+			originTablesMap.put (originTab, fkToRows);
 		}	
 
 		getTablesToSelect (relInfoDo, tableName, appId, tablesToSelect);	

@@ -102,10 +102,9 @@ public class SearchUtil {
 		List words = new ArrayList();
 		if(index != -1){
 			if(index > 0){
-				String keyWord = word.substring(0, index);
+				String keyWord = word.substring(0, index).trim();
 				// A segment that is empty after trimming adds nothing, because getKeyWords yields
 				// no tokens for it.
-				keyWord = keyWord.trim();
 				if(!keyWord.equals(" ")){
 					words.addAll(getKeyWords(keyWord));
 				}
@@ -127,8 +126,7 @@ public class SearchUtil {
 				// is left to the check after the loop.
 				int diff = index - nextIndex;
 				if(diff > 1){
-					keyWord = word.substring(nextIndex + 1, index);
-					keyWord = keyWord.trim();
+					keyWord = word.substring(nextIndex + 1, index).trim();
 					if(!keyWord.equals(" ")){
 						words.addAll(getKeyWords(keyWord));
 					}
@@ -137,8 +135,7 @@ public class SearchUtil {
 			// nextIndex is the last closing quote (or the end of the text) here, so this takes
 			// whatever text follows it.
 			if(nextIndex + 1 < word.length()){
-				String keyWord = word.substring(nextIndex + 1, word.length());
-				keyWord = keyWord.trim();
+				String keyWord = word.substring(nextIndex + 1, word.length()).trim();
 				if(!keyWord.equals(" ")){
 					words.addAll(getKeyWords(keyWord));
 				}
@@ -435,11 +432,11 @@ public class SearchUtil {
 		for (int i = 0; i < ptables.size(); i++) {
 			String tableName = (String) ptables.get(i);
 			for (int j = 0; j < tabs.size(); j++) {
-				String dirToken = (String) tabs.get(j);
-				if (dirToken.equalsIgnoreCase(tableName)) {
+				String inputTable = (String) tabs.get(j);
+				if (inputTable.equalsIgnoreCase(tableName)) {
 					newList.add(tableName);
 					break;
-				} else if (dirToken.startsWith(tableName + ".")) { 
+				} else if (inputTable.startsWith(tableName + ".")) { 
 					newList.add(tableName);
 					break;
 				}
@@ -473,13 +470,13 @@ public class SearchUtil {
 			Row currRow = (Row) it.next();
 			// Column 4 is read as the origin table name and column 9 as an Integer key type. Rows
 			// with key type 1 go to fkTables.
-			String r1Origin = (String) currRow.get(4);
+			String originTable = (String) currRow.get(4);
 			int keyType = ((Integer) currRow.get(9)).intValue();
-			if (!originTables.contains(r1Origin)) {
-				originTables.add(r1Origin);
+			if (!originTables.contains(originTable)) {
+				originTables.add(originTable);
 			}
 			if (keyType == 1) {
-				fkTables.add(r1Origin);
+				fkTables.add(originTable);
 			}
 		}
 		logger.log(Level.FINEST, "The origin and fk tables are {0} and {1}", new Object[] { originTables, fkTables });

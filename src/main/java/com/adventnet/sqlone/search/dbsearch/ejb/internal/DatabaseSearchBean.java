@@ -168,13 +168,13 @@ public class DatabaseSearchBean implements SessionBean {
             }
             Iterator itr = to_map.keySet().iterator();
             while(itr.hasNext()){
-                String ds_name = (String)itr.next();
-                List to_list = (List)to_map.get(ds_name);
+                String appName = (String)itr.next();
+                List to_list = (List)to_map.get(appName);
                 int count = to_list.size();
                 for(int i=0;i<count;i++){
                     TableOutput to = (TableOutput)to_list.get(i);
                     String tName = to.getTableName();
-                    DataObject to_do = getDataFromTable((String)indexInfo.getAppDetails(ds_name).get("APPDSNAME"),to);
+                    DataObject to_do = getDataFromTable((String)indexInfo.getAppDetails(appName).get("APPDSNAME"),to);
                     if(to_do != null){
                         List tNames = to_do.getTableNames();
                         // The output's own table is expected among the data object's table names.
@@ -207,16 +207,15 @@ public class DatabaseSearchBean implements SessionBean {
      * with neither side set is a leaf; every other node is expected to have both sides.
      */
     private ArrayList getColumns(Criteria crit, ArrayList colList) {
-        Criteria newcrit1 = crit.getLeftCriteria();
-        Criteria newcrit2 = crit.getRightCriteria();
+        Criteria left = crit.getLeftCriteria();
+        Criteria right = crit.getRightCriteria();
 
-        if (newcrit1 == null && newcrit2 == null) {
-            Column col = crit.getColumn();
+        if (left == null && right == null) {
             colList.add(crit.getColumn());
             return colList;
         }
-        colList = getColumns(newcrit1, colList);
-        colList = getColumns(newcrit2, colList);
+        colList = getColumns(left, colList);
+        colList = getColumns(right, colList);
 
         return colList;
     }
@@ -235,15 +234,15 @@ public class DatabaseSearchBean implements SessionBean {
         newOut.setFromIndex(toOut.getFromIndex());
         newOut.setTotal(toOut.getTotal());
         newOut.setQuery(toOut.getQuery());
-        List ni = SearchUtil.splitWord(word);
-        List li = toOut.getSearchWords();
-        if (li != null) {
-            li = new ArrayList(li);
-            li.addAll(ni);
+        List newWords = SearchUtil.splitWord(word);
+        List searchWords = toOut.getSearchWords();
+        if (searchWords != null) {
+            searchWords = new ArrayList(searchWords);
+            searchWords.addAll(newWords);
         } else {
-            li = ni;
+            searchWords = newWords;
         }
-        newOut.setSearchWords(li);
+        newOut.setSearchWords(searchWords);
         newOut.setSelectColumns(toOut.getSelectColumns());
         newOut.setGroupByColumn(toOut.getGroupByColumn());
         newOut.setGroupByCategory(toOut.getGroupByCategory());
@@ -274,12 +273,11 @@ public class DatabaseSearchBean implements SessionBean {
         if (newResult != null) {
             Iterator itr = newResult.keySet().iterator();
             while (itr.hasNext()) {
-                String ds_name = (String) itr.next();
-                List to_list = (List) newResult.get(ds_name);
+                String appName = (String) itr.next();
+                List to_list = (List) newResult.get(appName);
                 int count = to_list.size();
                 for (int i = 0; i < count; i++) {
                     TableOutput to = (TableOutput) to_list.get(i);
-                    String tName = to.getTableName();
                     SelectQuery query = to.getQuery();
                     Criteria crit = query.getCriteria();
                     criterias.add(crit);
@@ -288,14 +286,13 @@ public class DatabaseSearchBean implements SessionBean {
 
             Iterator oldItr = oldRes.keySet().iterator();
             while (oldItr.hasNext()) {
-                String ds_name = (String) oldItr.next();
-                List toList = new ArrayList();
+                String appName = (String) oldItr.next();
+                List newToList = new ArrayList();
                 List indexes = new ArrayList();
-                List to_list = (List) oldRes.get(ds_name);
+                List to_list = (List) oldRes.get(appName);
                 int count = to_list.size();
                 for (int i = 0; i < count; i++) {
                     TableOutput to = (TableOutput) to_list.get(i);
-                    String tName = to.getTableName();
                     SelectQuery query = to.getQuery();
                     logger.log(Level.INFO, "The Select query formed is {0}", query);
                     Criteria origCrit = query.getCriteria();
@@ -327,13 +324,13 @@ public class DatabaseSearchBean implements SessionBean {
                         newQuery.setCriteria(newCrit);
                         TableOutput newTo = cloneTableOutput(to, word);
                         newTo.setQuery(newQuery);
-                        toList.add(newTo);
+                        newToList.add(newTo);
                         logger.log(Level.INFO, "Adding to the newTo list {0}", newTo);
                     }
                 }
                 logger.log(Level.INFO, "The size of TO LIST IS {0} ", new Integer(to_list.size()));
-                logger.log(Level.INFO, "The size of the new TO list is {0}", new Integer(toList.size()));
-                oldRes.put(ds_name, toList);
+                logger.log(Level.INFO, "The size of the new TO list is {0}", new Integer(newToList.size()));
+                oldRes.put(appName, newToList);
             }
             return oldRes;
         }
@@ -381,8 +378,8 @@ public class DatabaseSearchBean implements SessionBean {
                     if(partialWords.size() > 0){
                         searchAll = false;
                     }
-                    List appLists = getTables(tp,indexedWords,appVsWords,searchAll);
-                    if(appLists.size() == 0){
+                    List matchingAppIds = getTables(tp,indexedWords,appVsWords,searchAll);
+                    if(matchingAppIds.size() == 0){
                         return null;
                     }
                     List appKeys = tp.getApplicationIds();
@@ -395,7 +392,7 @@ public class DatabaseSearchBean implements SessionBean {
                         Long appId = new Long(appKey);
                         // In all-words mode, applications missing any word are skipped with only a
                         // log entry.
-                        if(searchAll && (!appLists.contains(appId))){
+                        if(searchAll && (!matchingAppIds.contains(appId))){
                             logger.log(Level.FINE,"The application {0} does not contain all the words so returning");
                         }
                         else{
@@ -487,13 +484,12 @@ public class DatabaseSearchBean implements SessionBean {
                             }
                             logger.log(Level.FINEST,"DB Thread Local in DatabaseSearchBean searchRelatedData is {0}",DBThreadLocal.get());
                             List topDsResults = tp.rankTableOutputs(appId,appKey,tempList);
-                            String appDSName = (String)r.get("APPDSNAME");
                             if(!lazyLoad){
                                 // queryAndUpdateTotal prunes zero-row outputs from topDsResults
                                 // itself and returns that same list, so the size check below sees
                                 // the pruned list. In lazy mode no rows are counted and no outputs
                                 // are pruned.
-                                tempList = queryAndUpdateTotal(appDSName,topDsResults);
+                                tempList = queryAndUpdateTotal(appDsName,topDsResults);
                             }
                             if(topDsResults.size() > 0){
                                 toMap.put(appName,topDsResults);
@@ -667,8 +663,7 @@ public class DatabaseSearchBean implements SessionBean {
             con = SearchUtil.getConnection(dsName);
             // An output without a query yields a null data object.
             if(indexedTableOutput.getQuery() != null){
-                TableOutput tOut = indexedTableOutput;
-                dao = getOutput(con,tOut);
+                dao = getOutput(con,indexedTableOutput);
             }
         }
         catch(DataAccessException e){
@@ -805,7 +800,7 @@ public class DatabaseSearchBean implements SessionBean {
             // Index rows are keyed by String.hashCode of the word. The original word is recovered
             // by rehashing each search word; when none matches, origWord stays empty.
             Integer whashid = (Integer) dataRow.get("WORDHASHID");
-            int wid = (int) whashid.intValue();
+            int wid = whashid.intValue();
             if(!idList.contains(whashid)){
                 idList.add(whashid);
             }
@@ -820,20 +815,20 @@ public class DatabaseSearchBean implements SessionBean {
             // A column's vocabulary maps an indexed word, compared ignoring case, to a
             // replacement. The lowercased replacement overwrites the word in wordList and in the
             // application's word list.
-            HashMap maps = (HashMap)appVsWordVocab.get(tabCol);
-            if(maps != null){
-                Iterator modItr = maps.keySet().iterator();
+            HashMap vocabMap = (HashMap)appVsWordVocab.get(tabCol);
+            if(vocabMap != null){
+                Iterator modItr = vocabMap.keySet().iterator();
                 while(modItr.hasNext()){
-                    String orgWord = (String)modItr.next();
-                    if(orgWord.equalsIgnoreCase(origWord)){
+                    String vocabWord = (String)modItr.next();
+                    if(vocabWord.equalsIgnoreCase(origWord)){
                         int index = wordList.indexOf(origWord);
-                        List orgList = (List)appVsWords.get(applicationId);
-                        int orgIndex = orgList.indexOf(origWord);
-                        origWord = (String)maps.get(orgWord);
+                        List appWordList = (List)appVsWords.get(applicationId);
+                        int appWordIndex = appWordList.indexOf(origWord);
+                        origWord = (String)vocabMap.get(vocabWord);
                         origWord = origWord.toLowerCase();
                         wordList.set(index,origWord);
-                        if(orgIndex != -1){
-                            orgList.set(orgIndex,origWord);
+                        if(appWordIndex != -1){
+                            appWordList.set(appWordIndex,origWord);
 	    		            // Replaced words are recorded so getMatchingApps accepts them even
 	    		            // though their hash no longer matches an index row.
 	    		            matchingWords.add(origWord);
@@ -932,8 +927,8 @@ public class DatabaseSearchBean implements SessionBean {
             List tList = SearchUtil.findDominantTable(appTabs,true);
             for(int i=0;i<tList.size();i++){
                 String tab = new StringBuffer().append(appKey).append(".").append((String)tList.get(i)).toString();
-                Object indexedTableOutputs = tableMap.get(tab);
-                tMap.put(tab,indexedTableOutputs);
+                Object colMap = tableMap.get(tab);
+                tMap.put(tab,colMap);
             }
         }
         SearchUtil.printTime("removeRelatedTables",startTime);
@@ -993,18 +988,16 @@ public class DatabaseSearchBean implements SessionBean {
             while(pItr.hasNext()){
 		        pExists = true;
                 Row currRow = (Row)pItr.next();
-                String m = (String)currRow.get("WORD");
-                if(!wordList.contains(m)){
-		            wordList.add(m);
+                String matchedWord = (String)currRow.get("WORD");
+                if(!wordList.contains(matchedWord)){
+		            wordList.add(matchedWord);
 	    	    }
             }
             // With no WordMap match, the wildcard words come back with '*' turned to a space and
             // trimmed. For example, "abc*" becomes "abc" and "a*b" becomes "a b".
             if(!pExists){
 		        for(int i=0;i<pSize;i++){
-                    String currWord = (String)wordsWithWildCard.get(i);
-                    currWord = currWord.replace('*',' ');
-                    currWord = currWord.trim();
+                    String currWord = ((String)wordsWithWildCard.get(i)).replace('*',' ').trim();
                     wordList.add(currWord);
                 }
             }
@@ -1039,16 +1032,16 @@ public class DatabaseSearchBean implements SessionBean {
      */
     private boolean tableContainsAllWords(HashMap cValMap,List wordList,boolean exactMatch){
         long startTime = System.currentTimeMillis();
-        HashSet tempWordList = new HashSet(wordList);
+        HashSet missingWords = new HashSet(wordList);
         Iterator cit = cValMap.keySet().iterator();
 		String key = null;
         while(cit.hasNext()){
             key = (String)cit.next();
-            if(tempWordList.contains(key)){
-                tempWordList.remove(key);
+            if(missingWords.contains(key)){
+                missingWords.remove(key);
             }
         }
-       	if(tempWordList.size() != 0){
+       	if(missingWords.size() != 0){
 	        return false;
     	}
 	    if(exactMatch){
@@ -1205,13 +1198,13 @@ public class DatabaseSearchBean implements SessionBean {
         return constructTableOutput(tableName,wordList,colDetails,null,null);      
     }
     private TableOutput constructTableOutput(String tableName,List wordList,List colDetails,String cName,String categ )throws DataAccessException, RemoteException {
-        TableOutput outDo = new TableOutput(tableName,colDetails);
-        outDo.setSearchWords(wordList);
+        TableOutput tOut = new TableOutput(tableName,colDetails);
+        tOut.setSearchWords(wordList);
         if(cName != null){
-            outDo.setGroupByColumn(cName);
-            outDo.setGroupByCategory(categ);
+            tOut.setGroupByColumn(cName);
+            tOut.setGroupByCategory(categ);
         }
-        return outDo;
+        return tOut;
     }
     private List getTablesOfCategory(Long appId,String category) throws DataAccessException,RemoteException{
         return indexInfo.getTablesOfCategory(appId,category);
@@ -1271,8 +1264,8 @@ public class DatabaseSearchBean implements SessionBean {
         ViewData vd = indexInfo.getCVManager().getData(request);
         CVTableModel cvModel = (CVTableModel) vd.getModel();
         DataObject dao = DataAccess.constructDataObject();
-        List duplicateRows = new ArrayList();
-        List duplicateRelatedRows = new ArrayList();
+        List uniqueRows = new ArrayList();
+        List uniqueRelatedRows = new ArrayList();
         List colNamesList = new ArrayList();
         if((colNames != null) && (colNames.size() > 0)){
             colNamesList.addAll(colNames);
@@ -1287,7 +1280,7 @@ public class DatabaseSearchBean implements SessionBean {
         int total = cvModel.getRowCount();
         for(int i=0;i<total;i++){
             colIndex = 0;
-            Row setRo = new Row(tableName);
+            Row mainRow = new Row(tableName);
             if(colNamesList.size() > 0){
                 // Model columns are read by position, so colNamesList and each related table's
                 // column order must match the order the columns were added to the query.
@@ -1297,12 +1290,12 @@ public class DatabaseSearchBean implements SessionBean {
                     Object value = cvModel.getValueAt(i,colIndex - 1);
                     if(value != null){
                         // Values are stored as strings; nulls leave the column unset.
-                        setRo.set(cName,value.toString());
+                        mainRow.set(cName,value.toString());
                     }
                 }
             }
-            if(!duplicateRows.contains(setRo)){
-                duplicateRows.add(setRo);
+            if(!uniqueRows.contains(mainRow)){
+                uniqueRows.add(mainRow);
             }
             if(relatedTables != null){
                 for(int k=0;k<relatedTables.size();k++){
@@ -1323,8 +1316,8 @@ public class DatabaseSearchBean implements SessionBean {
                     // A related row is kept only when at least one of its columns had a value.
                     // Duplicates, by Row equality, are dropped.
                     if(rowAdded){
-                        if(!duplicateRelatedRows.contains(r)){
-                            duplicateRelatedRows.add(r);
+                        if(!uniqueRelatedRows.contains(r)){
+                            uniqueRelatedRows.add(r);
                         }
                     }
                 }
@@ -1332,14 +1325,14 @@ public class DatabaseSearchBean implements SessionBean {
         }
         List words = to.getSearchWords();
         if(words != null){
-            duplicateRows = rankData(to.getPkColumns(),to.getUniqueColumns(),duplicateRows,words);
+            uniqueRows = rankData(to.getPkColumns(),to.getUniqueColumns(),uniqueRows,words);
         }
-        for(int i=0;i<duplicateRows.size();i++){
-            Row r = (Row)duplicateRows.get(i);
+        for(int i=0;i<uniqueRows.size();i++){
+            Row r = (Row)uniqueRows.get(i);
             dao.addRow(r);
         }
-        for(int i=0;i<duplicateRelatedRows.size();i++){
-            Row r = (Row)duplicateRelatedRows.get(i);
+        for(int i=0;i<uniqueRelatedRows.size();i++){
+            Row r = (Row)uniqueRelatedRows.get(i);
             dao.addRow(r);
         }
         // Columns added here, from the output's select columns or the table definitions, are
@@ -1481,8 +1474,8 @@ public class DatabaseSearchBean implements SessionBean {
         int size = finalResults.size();
         List tableNames = new ArrayList();
         for(int i=0;i<size;i++){
-            TableOutput dao = (TableOutput)finalResults.get(i);
-            String tName = dao.getTableName();
+            TableOutput tOut = (TableOutput)finalResults.get(i);
+            String tName = tOut.getTableName();
             tableNames.add(tName);
         }
         logger.log(Level.FINEST,"The table names in the result are {0}",tableNames);

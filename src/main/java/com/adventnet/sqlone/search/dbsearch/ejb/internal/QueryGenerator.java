@@ -130,15 +130,15 @@ class QueryGenerator
 
 				if (tSize == 1) 
 				{
-					int cnt = 0;
+					int colIndex = 0;
 					if (i != 0)
 					{
 						// Columns pair with even-index lists, so the list at index i belongs to
 						// column i/2. For example, index 4 maps to column 2.
-						cnt = i/2;
+						colIndex = i/2;
 					}
 
-					columnList.remove(cnt);
+					columnList.remove(colIndex);
 					// The empty list goes with its preceding operator, or with the following one
 					// when it is the first list; a list standing alone goes by itself.
 					listOfLists.remove(i);
@@ -173,8 +173,7 @@ class QueryGenerator
 
 				if (tmpSize == 1 )
 				{
-					queryOperator = (String) tmpList.get(0);
-					queryOperator = queryOperator.toLowerCase();
+					queryOperator = ((String) tmpList.get(0)).toLowerCase();
 				}
 				else
 				{
@@ -209,18 +208,18 @@ class QueryGenerator
 
 						if (criteria == null)
 						{	
-							criteria = new Criteria(column, (Object) value, 2, false);
+							criteria = new Criteria(column, value, 2, false);
 						}
 						else
 						{
 							if ((queryOperator != null) && (queryOperator.equals("and") ))
 							{
-								criteria = criteria.and(new Criteria(column, (Object) value, 2, false));
+								criteria = criteria.and(new Criteria(column, value, 2, false));
 								queryOperator = null;
 							}
 							else
 							{
-								criteria = criteria.or(new Criteria(column, (Object) value, 2, false));
+								criteria = criteria.or(new Criteria(column, value, 2, false));
 							}
 						}
 						counter++;
@@ -247,11 +246,11 @@ class QueryGenerator
 
 								if (group == null)
 								{
-									group = new Criteria(column, (Object) value, 2, false);
+									group = new Criteria(column, value, 2, false);
 								}
 								else
 								{
-									group = group.or(new Criteria(column, (Object) value, 2, false));
+									group = group.or(new Criteria(column, value, 2, false));
 								}
 							}
 							criteria = join(criteria, queryOperator, group);
@@ -287,11 +286,11 @@ class QueryGenerator
 
 									if (group == null)
 									{
-										group = new Criteria(column, (Object) value, 2, false);
+										group = new Criteria(column, value, 2, false);
 									}
 									else
 									{
-										group = group.or(new Criteria(column, (Object) value, 2, false));
+										group = group.or(new Criteria(column, value, 2, false));
 									}
 								}
 								criteria = join(criteria, queryOperator, group);
@@ -371,11 +370,11 @@ class QueryGenerator
 
 									if (group == null)
 									{
-										group = new Criteria(column, (Object) value, 2, false);
+										group = new Criteria(column, value, 2, false);
 									}
 									else
 									{
-										group = group.or(new Criteria(column, (Object) value, 2, false));
+										group = group.or(new Criteria(column, value, 2, false));
 									}
 								}
 								criteria = join(criteria, queryOperator, group);
@@ -396,11 +395,11 @@ class QueryGenerator
 
 									if (group == null)
 									{
-										group = new Criteria(column, (Object) value, 3, false);
+										group = new Criteria(column, value, 3, false);
 									}
 									else
 									{
-										group = group.or(new Criteria(column, (Object) value, 3, false));
+										group = group.or(new Criteria(column, value, 3, false));
 									}
 								}
 								criteria = join(criteria, queryOperator, group);
@@ -597,10 +596,10 @@ class QueryGenerator
 				{
 					dataExist = true;
 
-					String tableName1 = (String) model.getValueAt(r, 0);
+					String destTableName = (String) model.getValueAt(r, 0);
 					String colName = (String) model.getValueAt(r, 1);
 
-					uniqueCol = new Column (tableName1, colName);
+					uniqueCol = new Column (destTableName, colName);
 					uniqueCols.add(uniqueCol);
 
 					if (!commonList.contains(uniqueCol))
@@ -650,11 +649,11 @@ class QueryGenerator
 			while(itr.hasNext())
 			{
 				String tableName = (String) itr.next();
-				List tmpList = (List) columnMap.get(tableName);
+				List candidateCols = (List) columnMap.get(tableName);
 
 				for (int k=0; k < commonList.size(); k++)
 				{
-					if (!tmpList.contains((Column) commonList.get(k)))
+					if (!candidateCols.contains(commonList.get(k)))
 					{
 						commonList.remove(k);
 						k--;
@@ -671,8 +670,8 @@ class QueryGenerator
 
 				for (int t=0; t<colSize; t++)
 				{
-					Column temp = (Column) columnList.get(t);
-					String originTableName = (String) tableCacheLowerCase.get(appStr + "." + temp.getTableAlias().toLowerCase());
+					Column searchCol = (Column) columnList.get(t);
+					String originTableName = (String) tableCacheLowerCase.get(appStr + "." + searchCol.getTableAlias().toLowerCase());
 
 					SelectQuery query = new SelectQueryImpl(new Table("RelationshipInfo"));
 					query.addSelectColumn(new Column("RelationshipInfo", "ORIGINCOLUMNNAME"));
@@ -703,9 +702,9 @@ class QueryGenerator
 					}
 					else
 					{
-						List tmpList = (List) columnMap.get(originTableName);
-						Column tmpColumn = (Column) tmpList.get(0);
-						colName = tmpColumn.getColumnName();
+						List candidateCols = (List) columnMap.get(originTableName);
+						Column firstCandidate = (Column) candidateCols.get(0);
+						colName = firstCandidate.getColumnName();
 
 						Column toAdd = new Column(originTableName, colName);
 						if (!uniqueColumns.contains(toAdd))
@@ -746,7 +745,7 @@ class QueryGenerator
 			{
 				// Checking if the search condition does not have any AND operators.
 				// If so, need to run individual queries.
-				boolean flag = true;
+				boolean noAndOperator = true;
 				// Operators sit at odd indices. A single and means the tables must be combined, so
 				// with no common column the returned list stays empty.
 				for (int p=1; p<listOfLists.size(); p+=2)
@@ -756,12 +755,12 @@ class QueryGenerator
 					
 					if (op.equalsIgnoreCase("and"))
 					{
-						flag = false;
+						noAndOperator = false;
 						break;
 					}
 				}
 
-				if (flag)
+				if (noAndOperator)
 				{
 					// Parameter lists sit at even indices. Each one with values is counted alone
 					// against its own column's table; one without values still uses up its column.

@@ -117,16 +117,16 @@ class RefinedSearch {
         // are still on the words, so they are stripped here.
         for (int i = 0; i < listOfLists.size(); i += 2) {
             List tmpList = (List) listOfLists.get(i);
-            String word1 = (String) tmpList.get(0);
+            String firstWord = (String) tmpList.get(0);
 
-            if (word1.charAt(0) == '+' || word1.charAt(0) == '-') {
-                word1 = word1.substring(1);
-                wordList.add(word1);
+            if (firstWord.charAt(0) == '+' || firstWord.charAt(0) == '-') {
+                firstWord = firstWord.substring(1);
+                wordList.add(firstWord);
             } else {
-                int len = word1.length();
-                if (word1.charAt(len - 1) == ':') {
-                    word1 = word1.substring(0, len - 1);
-                    wordList.add(word1);
+                int len = firstWord.length();
+                if (firstWord.charAt(len - 1) == ':') {
+                    firstWord = firstWord.substring(0, len - 1);
+                    wordList.add(firstWord);
                 }
             }
         }
@@ -157,8 +157,7 @@ class RefinedSearch {
             }
 
             String appStr = appId.toString();
-            String tName = tableName;
-            tName = tName.toLowerCase();
+            String tName = tableName.toLowerCase();
             // Example: application 3 with table "Employee" gives key "3.employee", which maps to
             // "Employee".
             String key = new StringBuffer().append(appStr).append(".").append(tName).toString();
@@ -171,22 +170,22 @@ class RefinedSearch {
             columns.add(columnName);
             tableCache.put(key, columns);
 
-            List tempList = (List) dbTableMap.get(appStr);
-            if (tempList == null) {
-                tempList = new ArrayList();
+            List appTables = (List) dbTableMap.get(appStr);
+            if (appTables == null) {
+                appTables = new ArrayList();
             }
-            if (!tempList.contains(tName)) {
-                tempList.add(tName);
+            if (!appTables.contains(tName)) {
+                appTables.add(tName);
             }
-            dbTableMap.put(appStr, tempList);
+            dbTableMap.put(appStr, appTables);
 
         }
 
         // The words are already lowercase because splitIntoMetaDatas lowercases the input, so
         // contains against the lowercase lists is enough.
         for (int i = 0; i < wordList.size(); i++) {
-            String word1 = (String) wordList.get(i);
-            if (!tableNames.contains(word1) && !columnNames.contains(word1)) {
+            String candidate = (String) wordList.get(i);
+            if (!tableNames.contains(candidate) && !columnNames.contains(candidate)) {
                 return false;
             }
         }
@@ -243,9 +242,9 @@ class RefinedSearch {
                 // tableCache, so the lookup finds a list.
                 String key = new StringBuffer().append(appStr).append(".").append(tableName.toLowerCase()).toString();
 
-                List tempList = (List) tableCache.get(key);
-                for (int cnt1 = 0; cnt1 < tempList.size(); cnt1++) {
-                    String columnName = (String) tempList.get(cnt1);
+                List cachedColumns = (List) tableCache.get(key);
+                for (int cnt1 = 0; cnt1 < cachedColumns.size(); cnt1++) {
+                    String columnName = (String) cachedColumns.get(cnt1);
                     if (!columnNames.contains(columnName.toLowerCase())) {
                         columnNames.add(columnName.toLowerCase());
                     }
@@ -381,9 +380,9 @@ class RefinedSearch {
                 // columns and no table, no output is produced.
                 if (!containsColumns && containsCriteria) {
                     tableMap = findTableNames(listOfLists, appStr, tableMap);
-                    List tempList = getColumnInfo(listOfLists, tableMap, appStr, (String) appRow.get("INDEXINGDELIMITERS"));
-                    if (tempList.size() > 0) {
-                        columnLists.addAll(getColumnLists(tempList));
+                    List columnsPerTerm = getColumnInfo(listOfLists, tableMap, appStr, (String) appRow.get("INDEXINGDELIMITERS"));
+                    if (columnsPerTerm.size() > 0) {
+                        columnLists.addAll(getColumnLists(columnsPerTerm));
                     }
 
                     logger.log(Level.FINEST, " column list is {0}", columnLists);
@@ -529,7 +528,7 @@ class RefinedSearch {
 			if (keyWord.equalsIgnoreCase("order by")) {
 				count = 0;
 
-				boolean sortType = false;
+				boolean isAscending = false;
 
 				// Sorting defaults to descending; only "asc" or "ASC" at position 4 makes it
 				// ascending.
@@ -537,11 +536,11 @@ class RefinedSearch {
 					List lastList = (List) listOfLists.get(4);
 					String sType = (String) lastList.get(0);
 					if (sType.equals("asc") || sType.equals("ASC")) {
-						sortType = true;
+						isAscending = true;
 					}
 				}
 
-				SortColumn sortColumn = new SortColumn(column, sortType);
+				SortColumn sortColumn = new SortColumn(column, isAscending);
 				selQuery.addSortColumn(sortColumn);
 				column = new Column(null, "*").count();
 			} else if (keyWord.equalsIgnoreCase("group by")) {
@@ -623,8 +622,7 @@ class RefinedSearch {
             }
 
             selQuery = new SelectQueryImpl(new Table(tName));
-            Column column = new Column(null, "*");
-            column = column.count();
+            Column column = new Column(null, "*").count();
             selQuery.addSelectColumn(column);
             int count = 0;
 
@@ -769,8 +767,7 @@ class RefinedSearch {
             String tName = (String) tableCacheLowerCase.get(key);
 
             SelectQuery selQuery = new SelectQueryImpl(new Table(tName));
-            Column column = new Column(null, "*");
-            column = column.count();
+            Column column = new Column(null, "*").count();
             selQuery.addSelectColumn(column);
 
             int count = 0;
@@ -807,7 +804,7 @@ class RefinedSearch {
             String tName = "";
 
             List columns = new ArrayList();
-            int firstSize = tables.size();
+            int tableCount = tables.size();
 
             String tableName = (String) tables.get(0);
             String key = new StringBuffer().append(appStr).append(".").append(tableName.toLowerCase()).toString();
@@ -849,8 +846,8 @@ class RefinedSearch {
 
             logger.log(Level.FINEST, " criteria list is {0} ", new Object[]{criteriaList});
 
-            if (criteriaList.size() > 0 && firstSize == 1) {
-                List tempList = new ArrayList();
+            if (criteriaList.size() > 0 && tableCount == 1) {
+                List criteriaTerms = new ArrayList();
                 List columnList = new ArrayList();
 
                 for (int cnt = 0; cnt < criteriaList.size(); cnt++) {
@@ -860,25 +857,25 @@ class RefinedSearch {
                     colName = getColumnName(appStr, tName, colName);
                     Column column = new Column(tName, colName);
                     columnList.add(column);
-                    tempList.add(tmpList);
+                    criteriaTerms.add(tmpList);
                 }
 
                 // Reinterleaves operators between criteria: criteria [c1, c2, c3] and operators
                 // [and, or] give [c1, and, c2, or, c3].
                 for (int cnt = 0; cnt < operatorList.size(); cnt++) {
-                    tempList.add((2 * cnt) + 1, (List) operatorList.get(cnt));
+                    criteriaTerms.add((2 * cnt) + 1, (List) operatorList.get(cnt));
                 }
 
                 QueryGenerator generator = new QueryGenerator(tableCacheLowerCase, indexInfo, appStr, (String) appRow.get("APPDSNAME"));
-                List queryList = generator.getQueries(tempList, columnList);
+                List queryList = generator.getQueries(criteriaTerms, columnList);
 
-                List list1 = (List) tempList.get(0);
+                List firstCriterion = (List) criteriaTerms.get(0);
 
                 // Keeps only entries equal to the first criterion. This also shortens the list the
                 // caller passed in.
                 for (int i = 0; i < listOfLists.size(); i++) {
-                    List list2 = (List) listOfLists.get(i);
-                    if (!list2.equals(list1)) {
+                    List term = (List) listOfLists.get(i);
+                    if (!term.equals(firstCriterion)) {
                         listOfLists.remove(i);
                         i = i - 1;
                     }
@@ -901,29 +898,28 @@ class RefinedSearch {
                     }
                 }
 
-                List words1 = SearchUtil.splitIntoSegments(words, (String) appRow.get("INDEXINGDELIMITERS"));
+                List segments = SearchUtil.splitIntoSegments(words, (String) appRow.get("INDEXINGDELIMITERS"));
 
                 List wordHashIds = new ArrayList();
 
-                for (int cnt = 0; cnt < words1.size(); cnt++) {
-                    String word = (String) words1.get(cnt);
+                for (int cnt = 0; cnt < segments.size(); cnt++) {
+                    String word = (String) segments.get(cnt);
                     // Word ids here are the String.hashCode values of the segments, compared
                     // against WORDHASHID.
                     int wid = word.hashCode();
                     wordHashIds.add(new Integer(wid));
                 }
 
-                SelectQuery selQuery1 = new SelectQueryImpl(new Table("ColumnIndex"));
-                selQuery1.addJoin(new Join("ColumnIndex", "WordOccurrences", new String[]{"COLUMNID"}, new String[]{"COLUMNID"}, 2));
-                Column column = new Column("ColumnIndex", "COLUMNNAME");
-                column = column.distinct();
-                selQuery1.addSelectColumn(column);
+                SelectQuery columnQuery = new SelectQueryImpl(new Table("ColumnIndex"));
+                columnQuery.addJoin(new Join("ColumnIndex", "WordOccurrences", new String[]{"COLUMNID"}, new String[]{"COLUMNID"}, 2));
+                Column column = new Column("ColumnIndex", "COLUMNNAME").distinct();
+                columnQuery.addSelectColumn(column);
 
-                Criteria cri1 = new Criteria(new Column("ColumnIndex", "TABLENAME"), tName, 0);
-                cri1 = cri1.and(new Criteria(new Column("WordOccurrences", "WORDHASHID"), wordHashIds.toArray(), 8));
+                Criteria columnCri = new Criteria(new Column("ColumnIndex", "TABLENAME"), tName, 0);
+                columnCri = columnCri.and(new Criteria(new Column("WordOccurrences", "WORDHASHID"), wordHashIds.toArray(), 8));
 
-                selQuery1.setCriteria(cri1);
-                CustomViewRequest request = indexInfo.getCustomViewRequest(null, selQuery1);
+                columnQuery.setCriteria(columnCri);
+                CustomViewRequest request = indexInfo.getCustomViewRequest(null, columnQuery);
                 ViewData viewData = indexInfo.getCVManager().getData(request);
                 CVTableModel model = (CVTableModel) viewData.getModel();
                 int numRows = model.getRowCount();
@@ -1048,8 +1044,7 @@ class RefinedSearch {
         List tables = null;
         try {
             if (category == null) {
-                tables = (List) dbTableMap.get(appStr);
-                return tables;
+                return (List) dbTableMap.get(appStr);
 
             }
 
@@ -1083,8 +1078,7 @@ class RefinedSearch {
                 }
 
                 for (int cnt = 0; cnt < tablesInCategory.size(); cnt++) {
-                    String tableName = (String) tablesInCategory.get(cnt);
-                    tableName = tableName.toLowerCase();
+                    String tableName = ((String) tablesInCategory.get(cnt)).toLowerCase();
                     tablesInCategory.set(cnt, tableName);
                 }
 
@@ -1230,13 +1224,13 @@ class RefinedSearch {
             }
 
             List words = SearchUtil.splitIntoSegments(wordList, delimiter);
-            List newList = new ArrayList();
+            List wordHashIds = new ArrayList();
 
             for (int i = 0; i < words.size(); i++) {
                 String word = (String) words.get(i);
                 // Segments are lowercased before hashing, so the id does not depend on case.
                 int wid = word.toLowerCase().hashCode();
-                newList.add(new Integer(wid));
+                wordHashIds.add(new Integer(wid));
             }
 
             SelectQuery query = new SelectQueryImpl(new Table("WordOccurrences"));
@@ -1245,7 +1239,7 @@ class RefinedSearch {
                     new String[]{"COLUMNID"}, new String[]{"COLUMNID"}, 2));
 
             Criteria cri = new Criteria(
-                    new Column("WordOccurrences", "WORDHASHID"), newList.toArray(),
+                    new Column("WordOccurrences", "WORDHASHID"), wordHashIds.toArray(),
                     8);
 
             String tempCol = (String) list.get(0);
@@ -1372,7 +1366,7 @@ class RefinedSearch {
      * table has no such column. The table must have a tableCache entry; otherwise columns is null.
      */
     private String getColumnName(String appStr, String tableName, String columnName) {
-        String colsName = null;
+        String cachedName = null;
 
         String key = new StringBuffer().append(appStr).append(".").append(tableName.toLowerCase()).toString();
         List columns = (List) tableCache.get(key);
@@ -1381,12 +1375,12 @@ class RefinedSearch {
             String colName = (String) columns.get(cnt);
 
             if (colName.equalsIgnoreCase(columnName)) {
-                colsName = colName;
+                cachedName = colName;
                 break;
             }
         }
 
-        return colsName;
+        return cachedName;
     }
 
     /**
@@ -1416,7 +1410,7 @@ class RefinedSearch {
      * Orders the names by TABLERANK ascending from TableWeight, then appends, in input order, any
      * name without a weight row. All results are lowercase.
      */
-    private List sortList(List tempList) throws SearchException, RemoteException {
+    private List sortList(List names) throws SearchException, RemoteException {
         List sortedList = new ArrayList();
         try {
             SelectQuery selQuery = new SelectQueryImpl(new Table("TableWeight"));
@@ -1428,7 +1422,7 @@ class RefinedSearch {
 
             selQuery.addSortColumn(sortColumn);
             Criteria criteria = new Criteria(new Column("TableWeight",
-                    "TABLENAME"), tempList.toArray(), 8);
+                    "TABLENAME"), names.toArray(), 8);
 
             selQuery.setCriteria(criteria);
             CustomViewRequest request = indexInfo.getCustomViewRequest(null, selQuery);
@@ -1441,9 +1435,9 @@ class RefinedSearch {
                 sortedList.add(tName.toLowerCase());
             }
 
-            int size = tempList.size();
+            int size = names.size();
             for (int i = 0; i < size; i++) {
-                String temp = (String) tempList.get(i);
+                String temp = (String) names.get(i);
 
                 if (!sortedList.contains(temp.toLowerCase())) {
                     sortedList.add(temp.toLowerCase());
@@ -1459,18 +1453,18 @@ class RefinedSearch {
     }
 
     /**
-     * Moves the shared tables to the front of every list, in paramList's order. The intersection
-     * in findTableNames puts each name of paramList in every list, so indexOf finds it.
+     * Moves the shared tables to the front of every list, in commonTables' order. The intersection
+     * in findTableNames puts each name of commonTables in every list, so indexOf finds it.
      */
-    private void updateTableList(List paramList, HashMap tableMap) {
+    private void updateTableList(List commonTables, HashMap tableMap) {
         Iterator itr = tableMap.keySet().iterator();
 
         while (itr.hasNext()) {
             String word = (String) itr.next();
             List tmpList = (List) tableMap.get(word);
 
-            for (int i = 0; i < paramList.size(); i++) {
-                String toAdd = (String) paramList.get(i);
+            for (int i = 0; i < commonTables.size(); i++) {
+                String toAdd = (String) commonTables.get(i);
                 int index = tmpList.indexOf(toAdd);
 
                 tmpList.remove(index);
@@ -1496,8 +1490,7 @@ class RefinedSearch {
 
             if (selCols != null && selCols.size() == 1) {
                 Column column = (Column) selCols.get(0);
-                Column countColumn = new Column(null, "*");
-                countColumn = countColumn.count();
+                Column countColumn = new Column(null, "*").count();
 
                 if (column.equals(countColumn)) {
                     query.removeSelectColumn(0);
@@ -1573,8 +1566,7 @@ class RefinedSearch {
                 if (keyWord.equalsIgnoreCase("not") && tokenizer.hasMoreTokens()) {
                     String nextKeyword = tokenizer.nextToken();
                     if (nextKeyword.equalsIgnoreCase("in") || nextKeyword.equalsIgnoreCase("like")) {
-                        keyWord = new StringBuffer().append(keyWord).append(" ").append(nextKeyword).toString();
-                        keyWord = keyWord.trim();
+                        keyWord = new StringBuffer().append(keyWord).append(" ").append(nextKeyword).toString().trim();
                         words.add(keyWord);
                         continue;
                     } else {
@@ -1588,8 +1580,7 @@ class RefinedSearch {
                 } else if ((keyWord.equalsIgnoreCase("order") || keyWord.equalsIgnoreCase("group")) && tokenizer.hasMoreTokens()) {
                     String nextKeyword = tokenizer.nextToken();
                     if (nextKeyword.equalsIgnoreCase("by")) {
-                        keyWord = new StringBuffer().append(keyWord).append(" ").append(nextKeyword).toString();
-                        keyWord = keyWord.trim();
+                        keyWord = new StringBuffer().append(keyWord).append(" ").append(nextKeyword).toString().trim();
                         words.add(keyWord);
                         continue;
                     } else {
@@ -1611,8 +1602,7 @@ class RefinedSearch {
             }
             return words;
         } else if (index > 0) {
-            String keyWord = word.substring(0, index);
-            keyWord = keyWord.trim();
+            String keyWord = word.substring(0, index).trim();
             if (!keyWord.equals("")) {
                 words = addKeyWord(keyWord, words);
             }
@@ -1633,8 +1623,7 @@ class RefinedSearch {
             index = word.indexOf("\"", nextIndex + 1);
             diff = index - nextIndex;
             if (diff > 1) {
-                keyWord = word.substring(nextIndex + 1, index);
-                keyWord = keyWord.trim();
+                keyWord = word.substring(nextIndex + 1, index).trim();
                 if (!keyWord.equals("")) {
                     words = addKeyWord(keyWord, words);
                 }
@@ -1643,8 +1632,7 @@ class RefinedSearch {
 
         // Handles the text after the closing quote of the last phrase.
         if (nextIndex + 1 != word.length()) {
-            keyWord = word.substring(nextIndex + 1, word.length());
-            keyWord = keyWord.trim();
+            keyWord = word.substring(nextIndex + 1, word.length()).trim();
             if (!keyWord.equals(" ")) {
                 words = addKeyWord(keyWord, words);
             }
@@ -1686,8 +1674,7 @@ class RefinedSearch {
         StringTokenizer tokenizer = new StringTokenizer(word);
 
         while (tokenizer.hasMoreTokens()) {
-            String temp = tokenizer.nextToken();
-            temp = temp.toLowerCase();
+            String temp = tokenizer.nextToken().toLowerCase();
             newWord = new StringBuffer().append(newWord).append(" ").append(temp).toString();
         }
 
@@ -1731,24 +1718,24 @@ class RefinedSearch {
 
             for (int cnt = 0; cnt < listSize; cnt++) {
                 List tempList = (List) allLists.get(cnt);
-                String word1 = (String) tempList.get(0);
+                String firstWord = (String) tempList.get(0);
                 boolean isSelectColumn = false;
 
-                char ch = word1.charAt(0);
+                char ch = firstWord.charAt(0);
                 if (ch == '+' || ch == '-') {
-                    word1 = word1.substring(1);
+                    firstWord = firstWord.substring(1);
                     isSelectColumn = true;
                 }
 
-                if (keywords.contains(word1.toLowerCase())) {
+                if (keywords.contains(firstWord.toLowerCase())) {
                     listOfLists.add(tempList);
-                } else if (tableNames.contains(word1.toLowerCase())) {
+                } else if (tableNames.contains(firstWord.toLowerCase())) {
                     listOfLists.add(tempList);
-                } else if (columnNames.contains(word1.toLowerCase())) {
+                } else if (columnNames.contains(firstWord.toLowerCase())) {
 					if (isSelectColumn) {
 						List colTables = null;
 						try {
-							colTables = indexInfo.getTableList(appId, word1);
+							colTables = indexInfo.getTableList(appId, firstWord);
 
 							boolean tableAdded = false;
 
@@ -1756,9 +1743,8 @@ class RefinedSearch {
 								List tList = (List) listOfLists.get(count);
 
 								for (int count1 = 0; count1 < tList.size(); count1++) {
-									String tempTableName = (String) tList.get(count1);
+									String tempTableName = ((String) tList.get(count1)).toLowerCase();
 
-									tempTableName = tempTableName.toLowerCase();
 									if (colTables.contains(tempTableName)) {
 										tableAdded = true;
 										break;
@@ -1783,15 +1769,14 @@ class RefinedSearch {
 					// A cached table of this application that is outside the current table list is
 					// dropped. If the next term has values and its first word is one of that
 					// table's columns, the next term is skipped as well.
-					String key = new StringBuffer().append(appId.toString()).append(".").append(word1.toLowerCase()).toString();
+					String key = new StringBuffer().append(appId.toString()).append(".").append(firstWord.toLowerCase()).toString();
 					List columnList = (List) tableCache.get(key);
 
 					if (columnList != null) {
 						// This lowercases the cached column list in place, so later getColumnName
 						// calls for this table return lowercase names.
 						for (int count = 0; count < columnList.size(); count++) {
-							String colWord = (String) columnList.get(count);
-							colWord = colWord.toLowerCase();
+							String colWord = ((String) columnList.get(count)).toLowerCase();
 							columnList.set(count, colWord);
 						}
 
@@ -1814,9 +1799,7 @@ class RefinedSearch {
 			listOfLists = new ArrayList(allLists);
 		}
 
-		listOfLists = filterOperators(listOfLists);
-
-		return listOfLists;
+		return filterOperators(listOfLists);
 	}
 
 	/**
@@ -1979,7 +1962,7 @@ class RefinedSearch {
 	private String checkForMetaData(List listOfLists)
 	{
 		int size = listOfLists.size();
-		boolean toReturn = true;
+		boolean noCriteria = true;
 		String metaData = null;
 
 		for(int i=0;i<size;i++)
@@ -1987,17 +1970,16 @@ class RefinedSearch {
 			List tmpList = (List)listOfLists.get(i);
 			if(tmpList.size() > 1)
 			{
-				toReturn = false;
+				noCriteria = false;
 				break;
 			}
 		}
 
 
-		if(toReturn)
+		if(noCriteria)
 		{
 			List tmpList = (List)listOfLists.get(0);
-			String word = (String)tmpList.get(0);
-			word = word.toLowerCase();
+			String word = ((String)tmpList.get(0)).toLowerCase();
 			if(tableNames.contains(word))
 			{
 				metaData = "table";
@@ -2084,8 +2066,7 @@ class RefinedSearch {
 		int size = listOfLists.size();
 
 		List tmpList = (List)listOfLists.get(0);
-		String word = (String)tmpList.get(0);
-		word = word.toLowerCase();
+		String word = ((String)tmpList.get(0)).toLowerCase();
 		if(tableNames.contains(word))
 		{
 			toReturn.add(word);
@@ -2171,15 +2152,14 @@ class RefinedSearch {
 			List tableDetails = indexInfo.getTableDetails(appId,tableName);
 
 			List queryColumns = query.getSelectColumns();
-			Column column = new Column(null, "*");
-			column = column.count();
+			Column countColumn = new Column(null, "*").count();
 
-			Column column1 = new Column(null,"*");
+			Column starColumn = new Column(null,"*");
 
 			// Removes the count(*) or * column, which is expected at index 0. The range set for
 			// the availability check is cleared.
 			if (queryColumns != null && queryColumns.size() > 0) {
-				if ( queryColumns.contains(column) || queryColumns.contains(column1)) {
+				if ( queryColumns.contains(countColumn) || queryColumns.contains(starColumn)) {
 					query.removeSelectColumn(0);
 				}
 			}
@@ -2187,7 +2167,7 @@ class RefinedSearch {
 			Range range = query.getRange();
 
 			if (range != null) {
-				query.setRange((Range)null);
+				query.setRange(null);
 			}
 
 			// Configured sort columns are added after any already on the query, so a user order-by
@@ -2322,22 +2302,22 @@ class RefinedSearch {
 	private boolean isAlreadyJoined(String[] join, List joinList) {
 		int size = joinList.size();
 
-		boolean bln = true;
+		boolean matches = true;
 
 		for (int i = 0; i < size; i++) {
-			String[] temp = (String[]) joinList.get(i);
+			String[] stored = (String[]) joinList.get(i);
 
 			for (int j = 0; j < 4; j++) {
-				if (!join[j].equals(temp[j])) {
-					bln = false;
+				if (!join[j].equals(stored[j])) {
+					matches = false;
 				}
 			}
 
-			if (bln) {
+			if (matches) {
 				return true;
 			}
 
-			bln = true;
+			matches = true;
 		}
 
 		return false;

@@ -660,11 +660,10 @@ class RelatedDataFinder{
 		//Adds the join processed for future use
 		joinTablesList.add(joinTablesString);
 		// The tables are passed in their criteria-first order, not sorted by row count.
-		List sortedTablesList = selectTables;
-		Object[] argArray2 = {sortedTablesList,selectTables};
+		Object[] argArray2 = {selectTables,selectTables};
 		logger.log(Level.FINEST,"Sorted tables are {0} for tables {1}",argArray2);
 
-		List joinConditionsList = indexInfo.getJoinConditions(originTablesMap,sortedTablesList);
+		List joinConditionsList = indexInfo.getJoinConditions(originTablesMap,selectTables);
 		List selQueryList = new ArrayList();
 
 		// Several tables with no condition linking them give no query at all. A lone table is
@@ -783,7 +782,7 @@ class RelatedDataFinder{
 								refTable = tempTable;
 
 								String[] tempCols = (String[])joinColumns.get(0);
-								joinColumns.set(0,(String[])joinColumns.get(1));
+								joinColumns.set(0,joinColumns.get(1));
 								joinColumns.set(1,tempCols);
 								logger.log(Level.FINEST,"Base and Reference table swapped"); //No I18N
 							}
@@ -1138,7 +1137,7 @@ class RelatedDataFinder{
 		// Every query receives the same Criteria object.
 		for(int index = 0; index<selQueryList.size(); index++){
 			((SelectQuery)selQueryList.get(index)).setCriteria(allCriteria);
-			Object argArray4[] = {(SelectQuery)selQueryList.get(index)};
+			Object argArray4[] = {selQueryList.get(index)};
 			logger.log(Level.FINER,"Query Formed is {0}",argArray4); //No I18N
 		}
 		SearchUtil.printTime("fillCriteria",startTime);
@@ -1214,19 +1213,19 @@ class RelatedDataFinder{
 			Row row = (Row)it.next();
 			String fkDefName = (String)row.get("FKNAME"); //No I18N
 			String oTable = (String)row.get("ORIGINTABLENAME"); //No I18N
-			HashMap destTableToFK = (HashMap)map.get(oTable);
-			if(destTableToFK==null)
+			HashMap fkToDestRows = (HashMap)map.get(oTable);
+			if(fkToDestRows==null)
 			{
-				destTableToFK = new HashMap();
+				fkToDestRows = new HashMap();
 			}
-			List destTables = (List)destTableToFK.get(fkDefName);
-			if(destTables==null)
+			List destRows = (List)fkToDestRows.get(fkDefName);
+			if(destRows==null)
 			{
-				destTables = new ArrayList();
+				destRows = new ArrayList();
 			}
-			destTables.add(row);
-			destTableToFK.put(fkDefName,destTables);
-			map.put(oTable,destTableToFK);
+			destRows.add(row);
+			fkToDestRows.put(fkDefName,destRows);
+			map.put(oTable,fkToDestRows);
 		}
 		SearchUtil.printTime("groupDestTables",startTime);
 		return map;

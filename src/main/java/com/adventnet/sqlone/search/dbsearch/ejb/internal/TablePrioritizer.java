@@ -167,8 +167,7 @@ class TablePrioritizer
 	    {
 		// Every '*' becomes a space before trimming: "data*" gives "data", and "da*ta" gives "da
 		// ta".
-		String pword = word.replace('*',' ');
-		pword = pword.trim();
+		String pword = word.replace('*',' ').trim();
 		partialWords.add(pword);
 		allWords.add(pword);
 
@@ -193,10 +192,10 @@ class TablePrioritizer
 	Iterator tblIt = tabVsWordCountMap.keySet().iterator();
 	while(tblIt.hasNext())
 	{
-	    String str = (String)tblIt.next();
+	    String key = (String)tblIt.next();
 	    // The first part of the key is compared with appStr and the second part is taken as the
 	    // table. Neither appStr nor a table name may contain '.'.
-	    StringTokenizer tokenizer = new StringTokenizer(str,".");
+	    StringTokenizer tokenizer = new StringTokenizer(key,".");
 	    if(appStr.equals(tokenizer.nextToken()) == true)
 	    {
 		tables.add(tokenizer.nextToken());
@@ -285,7 +284,7 @@ class TablePrioritizer
 	    logger.log(Level.FINEST,"Table Output Weight obtained is {0}",new Integer(numWordsWt));
 	    dynamicWeight += numWordsWt;
 
-	    float staticWeight = (float)getStaticWeight(appStr,toTables,twMap);
+	    float staticWeight = getStaticWeight(appStr,toTables,twMap);
 	    
 	    logger.log(Level.FINEST,"The static weight obtained is {0}",new Float(staticWeight));
 
@@ -302,13 +301,13 @@ class TablePrioritizer
 	    logger.log(Level.FINEST,"Word Weight obtained is {0}",new Integer(columnWt));
 	    dynamicWeight += columnWt;
 	    
-	    float wordDensity = (float)getWordDensityWeight(appStr,modColumns,cidWordCountMap);
+	    float wordDensity = getWordDensityWeight(appStr,modColumns,cidWordCountMap);
 	    logger.log(Level.FINEST,"Word Density Weight obtained is {0}",new Float(wordDensity));
 	    dynamicWeight += wordDensity;
 
 	    if(values.size() > 1)
 	    {
-		float termWeight = (float)getTermWeight(appStr,toTables,values);
+		float termWeight = getTermWeight(appStr,toTables,values);
 		logger.log(Level.FINEST,"Term Weight obtained is {0}",new Float(termWeight));
 		dynamicWeight += termWeight;
 	    }
@@ -561,7 +560,7 @@ class TablePrioritizer
 	    {
 		// Example: 6 occurrences in a column of 30 words add 0.2. A column with a total count must
 		// also have a word count.
-		float ratio = (float)(wordCount.floatValue() / totalCount.floatValue());
+		float ratio = wordCount.floatValue() / totalCount.floatValue();
 		wordDensity += ratio;
 	    }
 	}
@@ -570,9 +569,8 @@ class TablePrioritizer
 
     private List getTablesFromTO(TableOutput tOut)
     {
-	Criteria criteria = null;
 	SelectQuery query = tOut.getQuery();
-	criteria = query.getCriteria();
+	Criteria criteria = query.getCriteria();
 	if(criteria == null)
 	{
 	    return new ArrayList();
@@ -602,9 +600,7 @@ class TablePrioritizer
 	    columns.add(criteria.getColumn());
 	    if(values != null)
 	    {
-		String value = criteria.getValue().toString();
-		value = value.replace('*',' ');
-		value = value.trim();
+		String value = criteria.getValue().toString().replace('*',' ').trim();
 		values.add(value);
 	    }
 	    return columns;
@@ -618,9 +614,8 @@ class TablePrioritizer
 
     private HashMap getTableVsColMap(TableOutput tOut, ArrayList columns,ArrayList values)
     {
-	Criteria criteria = null;
 	SelectQuery query = tOut.getQuery();
-	criteria = query.getCriteria();
+	Criteria criteria = query.getCriteria();
 	if(criteria == null)
 	{
 	    return new HashMap();
