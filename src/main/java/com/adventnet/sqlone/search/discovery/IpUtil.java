@@ -191,17 +191,17 @@ public class IpUtil
                // The command is split on whitespace and run as an argument array with no shell, so
                // the host always stays a single argument.
                Process p = Runtime.getRuntime().exec((String[]) cmdArgs.toArray(new String[cmdArgs.size()]));
-               ErrReader err = new ErrReader(this);
-               err.sBuf = output;
-               err.proc = p;
-               err.start();
+               ErrReader outputReader = new ErrReader(this);
+               outputReader.sBuf = output;
+               outputReader.proc = p;
+               outputReader.start();
                // This thread drains the error stream while ErrReader drains the other stream into
                // the same buffer, so neither pipe fills and blocks the process. Lines from the two
                // streams may interleave in any order.
-               BufferedReader input =  new BufferedReader(new InputStreamReader(p.getErrorStream()));               
+               BufferedReader errorReader =  new BufferedReader(new InputStreamReader(p.getErrorStream()));               
                while (true) {
-                       if (input.ready()) {
-                           String tempStr = input.readLine();
+                       if (errorReader.ready()) {
+                           String tempStr = errorReader.readLine();
                          output.append(tempStr+"\n");
                        } else {
                                try {
@@ -218,12 +218,12 @@ public class IpUtil
                // Wait for the reader thread as well, so the returned text holds everything both
                // streams produced.
                try {
-                       while (!err.finished) {
+                       while (!outputReader.finished) {
                                Thread.sleep(100L);
                        }
                } catch (InterruptedException ie) {
                }
-               input.close();
+               errorReader.close();
                p.destroy();               
            return output.toString();
        } catch (IOException ex) {
@@ -246,7 +246,7 @@ public class IpUtil
        boolean foundSlash = false;
        for (k = 0; k < bytes.length; k++) 
        {
-            j = (int) (bytes[k]&0xff);
+            j = bytes[k]&0xff;
             if (j > 99) 
             {
                     chars[i++] = DIGIT[j / 100];
@@ -273,19 +273,18 @@ public class IpUtil
     */
     public static long getAddrLong(String address) {
         logger.entering("IpUtil", "getAddrLong", address);
-        int[] addr;
-        addr = getAddrArray(address);
+        int[] addr = getAddrArray(address);
         // 0 marks an invalid address. Callers cannot tell it apart from 0.0.0.0.
         if (addr == null) {
                 logger.log(Level.WARNING, "Invalid network address argument. {0}", address);
                 return 0;
         }
-        long laddr = 0, shiftSize = 0;
+        long laddr = 0, shiftedOctet = 0;
         for (int i = 0; i < 4; i++) {
-                shiftSize = 0;
-                shiftSize = shiftSize | addr[i];
-                shiftSize = shiftSize << (8 * (3 - i));
-                laddr = laddr | shiftSize;
+                shiftedOctet = 0;
+                shiftedOctet = shiftedOctet | addr[i];
+                shiftedOctet = shiftedOctet << (8 * (3 - i));
+                laddr = laddr | shiftedOctet;
         }
         logger.exiting("IpUtil", "getAddrLong", new Long(laddr));     
         return laddr;
@@ -346,8 +345,7 @@ public class IpUtil
         StringBuffer sb = new StringBuffer();
         sb.append(addr[0]).append(".").append(addr[1]).append(".").append(addr[2])
                         .append(".").append(addr[3]);
-        String str = sb.toString();
-        return str;
+        return sb.toString();
     }
     
     /**
@@ -458,15 +456,13 @@ public class IpUtil
                 // concurrently.
                 if (System.getProperty("os.name").startsWith("Linux")) {
                         synchronized (syncDNSName) {
-                                InetAddress addr;
-                                        addr = InetAddress
+                                InetAddress addr = InetAddress
                                                         .getByName(address);
                                         name = addr.getHostName().trim();
                         }
                 }
                 else {
-                        InetAddress addr;
-                                addr = InetAddress.getByName(address);
+                        InetAddress addr = InetAddress.getByName(address);
                                 name = addr.getHostName().trim();
                 }
         } catch (UnknownHostException uhe) {
@@ -579,18 +575,18 @@ public class IpUtil
     */
     private List receive(DatagramSocket socket,int timeout) throws SocketException, IOException {
         int count = 0;
-        List database = new ArrayList();
+        List activeIps = new ArrayList();
         while(true)
         {
             try {
                 DatagramPacket packet = new DatagramPacket(new byte[100],100);
                 socket.setSoTimeout(timeout);
                 socket.receive(packet);
-                String dataElements = byteToString(packet.getAddress().getAddress());
-                if(!dataElements.equals("0.0.0.0") && !database.contains(dataElements))
+                String address = byteToString(packet.getAddress().getAddress());
+                if(!address.equals("0.0.0.0") && !activeIps.contains(address))
                 {
-                    logger.log(Level.FINEST, "Address recieved from broadcast is {0}", dataElements);
-                    database.add(dataElements.trim());
+                    logger.log(Level.FINEST, "Address recieved from broadcast is {0}", address);
+                    activeIps.add(address.trim());
                 }
             } catch (InterruptedIOException timeoutEx) {
                 // count is not reset when a packet arrives, so the loop ends at the sixth timeout
@@ -602,7 +598,7 @@ public class IpUtil
                 }
             }
         }
-        return (database);
+        return (activeIps);
     }
     static class ErrReader extends Thread {
         StringBuffer sBuf;

@@ -13,18 +13,12 @@ import java.util.logging.Logger;
 
 public class StopWords {
 	
-	/**
-	 * Resolves this class by name once and caches it in stopWordsClass, only to get the logger
-	 * name. Line 23 must stay without an initializer: it runs after this line and would reset the
-	 * cached value.
-	 */
-	private static String className = (StopWords.stopWordsClass == null ? (StopWords.stopWordsClass = classForName("com.adventnet.sqlone.search.util.StopWords")) : StopWords.stopWordsClass).getName();
+	private static String className = StopWords.class.getName();
 	private static Logger logger = Logger.getLogger(className);
 	/**
 	 * The hash codes of the stop words. 
 	 */
 	private int[] stopWords = null;
-	static Class stopWordsClass;
 	
 	/**
 	 * Constructor for initializing a StopWords object.
@@ -32,7 +26,7 @@ public class StopWords {
     public StopWords(){
        long startTime = System.currentTimeMillis();
        fillStopWords();
-       logger.log(Level.CONFIG,"Time taken : fillStopWords : {0}", (long)(System.currentTimeMillis()-startTime)); //##Not to be translated
+       logger.log(Level.CONFIG,"Time taken : fillStopWords : {0}", System.currentTimeMillis()-startTime); //##Not to be translated
     }
     
     /**
@@ -51,9 +45,8 @@ public class StopWords {
                                "none", "na", "null", "info", "re", "in"};
         logger.log(Level.CONFIG,"The Stop Words that are defined in SQLOne Search are {0}", Arrays.asList(stopWordsArray)); //##Not to be translated
         stopWords = new int[stopWordsArray.length];
-        String word = "";
         for(int i=0;i<stopWordsArray.length;i++){
-            word = stopWordsArray[i];
+            String word = stopWordsArray[i];
             // Only hash codes are kept, so callers must pass the hashCode of the exact form
             // listed: "The" hashes differently from "the".
             stopWords[i] = word.hashCode();
@@ -84,13 +77,4 @@ public class StopWords {
         }
         return false;
     }
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			// Rethrown as an Error, so a failure here aborts class initialization.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
