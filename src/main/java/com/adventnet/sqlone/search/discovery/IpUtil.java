@@ -243,7 +243,6 @@ public class IpUtil
        char[] chars = new char[bytes.length * 4];
        int i = 0, k;
        int j;
-       boolean foundSlash = false;
        for (k = 0; k < bytes.length; k++) 
        {
             j = bytes[k]&0xff;

@@ -994,8 +994,6 @@ public class IndexInfoFetcher
 		{
 			Row destRow = (Row) relIt.next ();
 
-			String fkName = (String) destRow.get ("FKNAME");
-
 			String originTab = (String) destRow.get ("ORIGINTABLENAME");
 
 			int keyType = ((Integer) destRow.get ("KEYTYPE")).intValue ();

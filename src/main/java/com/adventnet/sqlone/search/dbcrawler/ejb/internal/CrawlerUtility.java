@@ -398,7 +398,6 @@ class CrawlerUtility {
      *@throws RemoteException if there is a problem in communicating with the data base
      */
     void loadAllColumnInfos(Long applicationId) throws DataAccessException, RemoteException {
-        long startTime = System.currentTimeMillis();
         SelectQuery query = new SelectQueryImpl(new Table("ColumnIndex"));
         // The rows are sorted by table name, so the primary key columns of one table are appended
         // in the order they come back.
@@ -433,7 +432,6 @@ class CrawlerUtility {
 
     void loadVocabularyInfo(Long applicationId) throws CrawlerException {
         try {
-            long startTime = System.currentTimeMillis();
             SelectQuery query = new SelectQueryImpl(new Table("VocabularyInfo"));
             String[] cols = {"VOCABULARYID"};
             query.addJoin(new Join("VocabularyInfo", "VocabularyValueMap", cols, cols, 2));
@@ -443,7 +441,6 @@ class CrawlerUtility {
             Iterator itr = vocDo.getRows("VocabularyInfo");
             while(itr.hasNext()) {
                 Row row = (Row)itr.next();
-                Long appId = (Long)row.get("APPLICATIONID");
                 String tabName = (String)row.get("TABLENAME");
                 String colName = (String)row.get("COLUMNNAME");
                 String key = tabName+"."+colName;
@@ -640,7 +637,6 @@ class CrawlerUtility {
             ColumnDetails cd = (ColumnDetails) colDetails.get(i);
             int dType = cd.getDataType();
             if(dType == Types.BIGINT || dType == Types.INTEGER) {
-                String colName = cd.getColumnName();
                 query.addSelectColumn(new Column(tableName, cd.getColumnName()).maximum());
                 query.addSelectColumn(new Column(tableName, cd.getColumnName()).minimum());
                 canQuery = true;

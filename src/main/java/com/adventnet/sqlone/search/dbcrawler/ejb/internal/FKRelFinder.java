@@ -146,8 +146,6 @@ public class FKRelFinder {
 
 			Iterator keysItr=tableVsCols.keySet().iterator();
 
-			HashMap fkTableMap=new HashMap();
-
 			// The identifier restarts at 1 for each key table and grows once per accepted
 			// relationship.
 			int fkIdentifier=1;

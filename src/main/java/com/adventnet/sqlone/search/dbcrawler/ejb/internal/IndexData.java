@@ -497,7 +497,6 @@ class IndexData{
 		Iterator addIt = newwordHashIdMap.keySet().iterator();
 		logger.log(Level.FINER,"New HASHID is {0}", newwordHashIdMap);
 		DataObject addDo = DataAccess.constructDataObject();
-		int addCount = 0;
 		while(addIt.hasNext()){
 			Integer hashid = (Integer)addIt.next();
 			Integer count = (Integer)newwordHashIdMap.get(hashid);
@@ -506,7 +505,6 @@ class IndexData{
 			row.set("WORDCOUNT",count);
 			row.set("COLUMNID",new Long(columnIndex));
 			addDo.addRow(row);
-			addCount++;
 		}
 
 		startTime             = util.printTime("ADD and UPDATE DO construction ",startTime);

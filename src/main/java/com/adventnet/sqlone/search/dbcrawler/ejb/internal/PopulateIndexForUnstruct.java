@@ -322,7 +322,6 @@ private List cloneArray(List input){
       setPrimary(td, pkCols);
       return;
     }
-    List pkCols = null;
     Row kfcRow = new Row("KeyFinderConfig");
     kfcRow.set("APPLICATIONID", appRow.get("APPLICATIONID"));
     Iterator kfcIt = dao.getRows("KeyFinderConfig",kfcRow);

@@ -132,7 +132,6 @@ public class PrimaryKeyRelFinder {
 			logger.log(Level.FINEST, "Table versus Columns after removing wrong relations  is {0}", tableVsCols);
 			
 			Iterator keysItr = tableVsCols.keySet().iterator();
-			HashMap allColumnsList = new HashMap();
 			// Numbers the relationships formed for this source table: 1, 2, 3 and so on,
 			// incremented only when rows are actually formed.
 			int fkIdentifier = 1;

@@ -314,7 +314,6 @@ class RankTables {
 			if (fkList != null) {
 				for (int i = 0; i < fkList.size(); i++) {
 					ForeignKeyDefinition fkDef = (ForeignKeyDefinition)fkList.get(i);
-					String fkName = fkDef.getName();
 					List fkColDefs = fkDef.getForeignKeyColumns();
 					for (int j = 0; j < fkColDefs.size(); j++) {
 						ForeignKeyColumnDefinition fkColDef = (ForeignKeyColumnDefinition)fkColDefs.get(j);

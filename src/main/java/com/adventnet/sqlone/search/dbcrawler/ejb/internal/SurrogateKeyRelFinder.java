@@ -362,7 +362,6 @@ class  SurrogateKeyRelFinder
 			{
 				List verifyWith = (List) dependentList.get(j);
 				String tName = (String) verifyWith.get(0);
-				String cName = (String) verifyWith.get(1);
 				if(tableName.equals(tName))
 				{
 					break;
@@ -632,7 +631,6 @@ class  SurrogateKeyRelFinder
 
                                         long min2 = cd2.getMinValue();
                                         long max2 = cd2.getMaxValue();
-					int noOfRows2 = td2.getRowCount();
 
 					// A zero result means the column's values fill their range exactly, e.g. min
 					// 1, max 50 and 50 rows, and such a table is never reported as related here.

@@ -160,7 +160,6 @@ public class DatabaseSearchBean implements SessionBean {
         logger.entering(className,"findResultsForWord",new Object[]{word,new Boolean(searchAll),category});
         DataObject dao = null;
         try{
-            long st = System.currentTimeMillis();
             dao = DataAccess.constructDataObject();
             HashMap to_map = getTablesContainingWord(word,searchAll,category,false);
             if(to_map == null){
@@ -345,7 +344,6 @@ public class DatabaseSearchBean implements SessionBean {
             // set.
             searchWord = word;
             HashMap toMap = new HashMap();
-            HashMap conMap = null;
             List indexedWords = null;
             try{
                 SearchUtil.setDefaultDS();
@@ -421,7 +419,6 @@ public class DatabaseSearchBean implements SessionBean {
                                 continue;
                             }
                             List tos = new ArrayList();
-                            int totCount = 0;
                             Criteria cr = null;
                             if(category != null){
                                 cr = indexInfo.getGroupByCriteria(appId,category);
@@ -1031,7 +1028,6 @@ public class DatabaseSearchBean implements SessionBean {
      * rewritten in place.
      */
     private boolean tableContainsAllWords(HashMap cValMap,List wordList,boolean exactMatch){
-        long startTime = System.currentTimeMillis();
         HashSet missingWords = new HashSet(wordList);
         Iterator cit = cValMap.keySet().iterator();
 		String key = null;
@@ -1117,7 +1113,6 @@ public class DatabaseSearchBean implements SessionBean {
         long startTime = System.currentTimeMillis();
         Iterator itr = map.keySet().iterator();
         HashMap tableMap = new HashMap();
-        String dbn = null;
         while(itr.hasNext()){
             String tKey = (String)itr.next();
             Object tot = map.get(tKey);

@@ -64,8 +64,6 @@ class QueryGenerator
 
 	public List getQueries(List listOfLists, List columnList) throws SearchException, RemoteException 
 	{
-		long startTime = System.currentTimeMillis();
-
 		int colSize = columnList.size();
 		List listOfTables = new ArrayList();
 		List toReturn = new ArrayList();
@@ -120,8 +118,6 @@ class QueryGenerator
 
 		try
 		{
-			long startTime = System.currentTimeMillis();
-
 			//Removing search parameter lists that hold no value, along with their preceding operator.
 			for(int i=0; i< listOfLists.size(); i+=2)
 			{
@@ -159,7 +155,6 @@ class QueryGenerator
     		//If it contains only one value then it should be a logical operator.
     		//If it contains more than one then it should be a list of search parameters.
 			int size = listOfLists.size();
-			int colSize = columnList.size();
 			// A pending operator applies only to the next criterion. A used "and" is cleared, so
 			// later values default to or. A pending "or" acts the same as none.
 			String queryOperator = null;
@@ -557,7 +552,6 @@ class QueryGenerator
 
 		try
 		{
-			long startTime = System.currentTimeMillis();
 			int size = listOfLists.size();
 			int colSize = columnList.size();
 
@@ -589,7 +583,6 @@ class QueryGenerator
 
 				List uniqueCols = new ArrayList();
 				Column uniqueCol = null;
-				int counter = 0;
 
 				boolean dataExist = false;
 				for (int r=0; r<numRows; r++)

@@ -108,7 +108,6 @@ class RefinedSearch {
      */
     public boolean isMetaData(String word) throws RemoteException, SearchException, DataAccessException {
         logger.entering(className, "isMetaData()", new Object[]{word});
-        long sTime = System.currentTimeMillis();
 
         List listOfLists = splitIntoMetaDatas(word, null);
         List wordList = new ArrayList();
@@ -206,7 +205,6 @@ class RefinedSearch {
             RemoteException {
         logger.entering(className, "searchForData()", new Object[]{word});
 
-        HashMap conMap = null; // connection Map
         HashMap tOutMap = new HashMap(); // table out Map
 
         Iterator itr = dbTableMap.keySet().iterator();
@@ -413,7 +411,6 @@ class RefinedSearch {
 
             // Select-column terms are taken out before the remaining terms go to QueryGenerator.
             listOfLists = removeSelectColumns(listOfLists);
-            long start = System.currentTimeMillis();
 
             // Builds one query set per column combination; tOuts is passed in and grows across
             // iterations.
@@ -498,7 +495,6 @@ class RefinedSearch {
 
         SelectQuery selQuery = null;
         try {
-            long start = System.currentTimeMillis();
             int size = listOfLists.size();
 
             List list = (List) listOfLists.get(0);
@@ -608,7 +604,6 @@ class RefinedSearch {
 
         SelectQuery selQuery = null;
         List tOuts = new ArrayList();
-        long stime = System.currentTimeMillis();
         List selectColumns = new ArrayList();
 
         List tables = findTables(listOfLists, new HashMap(), appStr, true);
@@ -646,7 +641,6 @@ class RefinedSearch {
      */
     private List getNumRows(List listOfLists, List columnList, List selectColumns, List tOuts, String appStr, Row appRow, boolean countQuery) throws SearchException, RemoteException {
 		logger.entering(className, "getNumRows()  ", new Object[]{listOfLists, columnList});
-		long start = System.currentTimeMillis();
 
 		QueryGenerator generator = new QueryGenerator(tableCacheLowerCase, indexInfo, appStr, (String) appRow.get("APPDSNAME"));
 		List queryList = generator.getQueries(listOfLists, columnList);
@@ -749,8 +743,6 @@ class RefinedSearch {
         logger.entering(className, "getNumRowsForColumn() ", new Object[]{listOfLists});
         List tOuts = new ArrayList();
 
-        long stime = System.currentTimeMillis();
-
         HashMap map = new HashMap();
         map = findTableNames(listOfLists, appStr, map);
 
@@ -800,7 +792,6 @@ class RefinedSearch {
         List tOuts = new ArrayList();
 
         try {
-            long stime = System.currentTimeMillis();
             String tName = "";
 
             List columns = new ArrayList();
@@ -1104,7 +1095,6 @@ class RefinedSearch {
                                    HashMap tableMap) throws SearchException, RemoteException {
 
         logger.entering(className, "findTableNames() ", new Object[]{listOfLists});
-        long start = System.currentTimeMillis();
 
         int size = listOfLists.size();
         List tableList = new ArrayList();
@@ -1211,7 +1201,6 @@ class RefinedSearch {
         List toReturn = new ArrayList();
 
         try {
-            long start1 = System.currentTimeMillis();
             int size = list.size();
 
             List wordList = new ArrayList();
@@ -1678,7 +1667,6 @@ class RefinedSearch {
             newWord = new StringBuffer().append(newWord).append(" ").append(temp).toString();
         }
 
-        long start1 = System.currentTimeMillis();
         List searchWords = splitWord(newWord);
         List indexes = getIndexes(searchWords);
 
@@ -2013,8 +2001,6 @@ class RefinedSearch {
 			List tmpList = (List)listOfLists.get(i);
 			String word = (String)tmpList.get(0);
 
-			int ptr1 = word.indexOf("+");
-			int ptr2 = word.indexOf("-");
 			if(word.charAt(0) == '+')
 			{
 				word = word.substring(1);
@@ -2063,7 +2049,6 @@ class RefinedSearch {
 	private List findTables(List listOfLists,HashMap tableMap,String appStr,boolean listOnly)
 	{
 		ArrayList toReturn = new ArrayList();
-		int size = listOfLists.size();
 
 		List tmpList = (List)listOfLists.get(0);
 		String word = ((String)tmpList.get(0)).toLowerCase();
