@@ -145,10 +145,10 @@ class DatabaseCrawler
         util.getPurePersistence().delete(new Criteria(new Column("DatabaseWordCount", "APPLICATIONID"), applicationId, 0));
         util.getPurePersistence().delete(new Criteria(new Column("WordMap", "APPLICATIONID"), applicationId, 0));
         startTime = util.printTime("Deletion", startTime);
-        List cFields = getDataTypesToIgnore();
+        List ignoredTypes = getDataTypesToIgnore();
         String dsName = (String) row.get("APPDSNAME");
 
-        constructTableDetails(tablesMap, applicationId, cFields);
+        constructTableDetails(tablesMap, applicationId, ignoredTypes);
         startTime = util.printTime("constructTableDetails", startTime);
         Row rfcRow = new Row("RelFinderConfig");
         rfcRow.set("APPLICATIONID", applicationId);
@@ -213,7 +213,7 @@ class DatabaseCrawler
             tablesToIndexList = util.getAllTables();
         }
         
-        List cFields = getDataTypesToIgnore();
+        List ignoredTypes = getDataTypesToIgnore();
         
         for (int i =0;i < tables.size(); i++ )
         {
@@ -244,7 +244,7 @@ class DatabaseCrawler
                         PopulateIndexForStruct struct = new PopulateIndexForStruct(util, dao);
                         struct.populateTableDetails(td);
                     }
-                    indexTables(tablesMap,td, cFields);
+                    indexTables(tablesMap,td, ignoredTypes);
                 }
                 else if(!isPKAlreadyExists(tableName))
                 {
@@ -272,13 +272,13 @@ class DatabaseCrawler
                                 td = unstruct.populateKeyInfo(td);
                             }
                         }
-                        indexTables(tablesMap,td, nDao,cFields);
+                        indexTables(tablesMap,td, nDao,ignoredTypes);
                     }
                 }
                 else
                 {
                     logger.log(Level.FINEST, "Inside else part for table {0}", tableName);
-                    indexTables(tablesMap,td, nDao,cFields);
+                    indexTables(tablesMap,td, nDao,ignoredTypes);
                 }
             }
         }
@@ -331,7 +331,6 @@ class DatabaseCrawler
 
         Row row = dao.getFirstRow("AppIndexingInfo");
         logger.log(Level.FINER, "Inside addMetaDataInformation  {0}", row);
-        String dsName = (String) row.get("APPDSNAME");
         Long appId = (Long) row.get("APPLICATIONID");
 
         cleanUpColumnIndex(appId);
@@ -433,7 +432,7 @@ class DatabaseCrawler
     /********************* PRIVATE METHODS USED BY THE ABOVE METHODS *********************/
 
 
-    private void constructTableDetails(HashMap tablesMap, Long appId, List cFields) throws DataAccessException, CrawlerException, RemoteException, CustomViewException
+    private void constructTableDetails(HashMap tablesMap, Long appId, List ignoredTypes) throws DataAccessException, CrawlerException, RemoteException, CustomViewException
     {
         long startTime = System.currentTimeMillis();
         // An empty tablesMap means no configured tables. The names then come from the application
@@ -472,7 +471,7 @@ class DatabaseCrawler
             tdMap.put(tableName, td);
             // Every crawled table is recorded, so updateTotalWordCounts recomputes its totals.
             modTables.add(tableName);
-            indexTables(tablesMap, td, cFields);
+            indexTables(tablesMap, td, ignoredTypes);
             startTime = util.printTime("indexTables", startTime);
         }
         // Declared relationships are populated only in structured mode, and only if the loop was
@@ -498,13 +497,13 @@ class DatabaseCrawler
      * transferred into WordOccurrences and then dropped. Excluded columns from tablesMap are
      * compared against the lower-cased column name, so configured names must be lower case.
      */
-    private void indexTables(HashMap tablesMap, TableDetails td,List cFields) throws CrawlerException
+    private void indexTables(HashMap tablesMap, TableDetails td,List ignoredTypes) throws CrawlerException
     {
         String tableName = td.getTableName();
-        List tcols = (List) tablesMap.get(tableName);
-        if (tcols == null)
+        List excludedColumns = (List) tablesMap.get(tableName);
+        if (excludedColumns == null)
         {
-            tcols = new ArrayList();
+            excludedColumns = new ArrayList();
         }
         List cDetails = td.getColumnDetails();
         Iterator dcit = cDetails.iterator();
@@ -514,12 +513,12 @@ class DatabaseCrawler
         {
             cd = (ColumnDetails) dcit.next();
             tcolName = cd.getColumnName();
-            if (tcols.contains(tcolName.toLowerCase()))
+            if (excludedColumns.contains(tcolName.toLowerCase()))
             {
                 logger.log(Level.FINE,"The column {0} of table {1} is not indexed as specified in the configuration",new Object[]{tcolName,tableName});
                 continue;
             }
-            if(checkIfDataTypeInIgnoreList(cFields,cd.getDataType()))
+            if(checkIfDataTypeInIgnoreList(ignoredTypes,cd.getDataType()))
             {
                 continue;
             }
@@ -742,23 +741,23 @@ class DatabaseCrawler
      * Indexes a changed DataObject. When ndao has recorded operations, only the inserted and
      * updated values are used; otherwise every row in ndao is counted.
      */
-    private void indexTables(HashMap tablesMap, TableDetails td, DataObject ndao,List cFields) throws DataAccessException, CrawlerException , RemoteException
+    private void indexTables(HashMap tablesMap, TableDetails td, DataObject ndao,List ignoredTypes) throws DataAccessException, CrawlerException , RemoteException
     {
         String tableName = td.getTableName();
-        List tcols = (List) tablesMap.get(tableName);
-        if (tcols == null)
+        List excludedColumns = (List) tablesMap.get(tableName);
+        if (excludedColumns == null)
         {
-            tcols = new ArrayList();
+            excludedColumns = new ArrayList();
         }
         List actionInfo = ndao.getOperations();
         int numActions = actionInfo.size();
         if (numActions > 0)
         {
-            indexByIteratingActions(td, actionInfo, tcols, cFields);
+            indexByIteratingActions(td, actionInfo, excludedColumns, ignoredTypes);
         }
         else
         {
-            indexByIteratingRows(td, ndao,tcols,cFields);
+            indexByIteratingRows(td, ndao,excludedColumns,ignoredTypes);
         }
         DataObject destDao = util.getCachedPersistence().get("SearchIndexInfo", (Row) null);
         Row iRow = destDao.getFirstRow("SearchIndexInfo");
@@ -771,7 +770,7 @@ class DatabaseCrawler
      * counts directly into WordOccurrences. Nulls are skipped, and each value lookup is linear in
      * the number of distinct values.
      */
-    void indexByIteratingRows(TableDetails td, DataObject ndao, List tcols, List cFields) throws DataAccessException, CrawlerException, RemoteException
+    void indexByIteratingRows(TableDetails td, DataObject ndao, List excludedColumns, List ignoredTypes) throws DataAccessException, CrawlerException, RemoteException
     {
 
         String tableName = td.getTableName();
@@ -783,12 +782,12 @@ class DatabaseCrawler
             indexer.setIndexTable("WordOccurrences");
             ColumnDetails cd = (ColumnDetails) dcit.next();
             String tcolName = cd.getColumnName();
-            if (tcols.contains(tcolName.toLowerCase()))
+            if (excludedColumns.contains(tcolName.toLowerCase()))
             {
                 logger.log(Level.FINE,"The column {0} of table {1} is not indexed as specified in the configuration",new Object[]{tcolName,tableName});
                 continue;
             }
-            if(checkIfDataTypeInIgnoreList(cFields,cd.getDataType()))
+            if(checkIfDataTypeInIgnoreList(ignoredTypes,cd.getDataType()))
             {
                 continue;
             }
@@ -823,7 +822,7 @@ class DatabaseCrawler
      * For each indexable column, builds a map from lower-cased value to occurrence count over the
      * recorded operations on this table, then writes the maps via executeActions.
      */
-    private void indexByIteratingActions(TableDetails td, List actionInfo, List tcols, List cFields) throws DataAccessException, CrawlerException, RemoteException
+    private void indexByIteratingActions(TableDetails td, List actionInfo, List excludedColumns, List ignoredTypes) throws DataAccessException, CrawlerException, RemoteException
     {
         String tableName = td.getTableName();
         List columnDetails = td.getColumnDetails();
@@ -835,7 +834,7 @@ class DatabaseCrawler
             String colName = cd.getColumnName();
             // Columns excluded by configuration or by an ignored data type get no map, so they are
             // never counted below.
-            if (!tcols.contains(colName.toLowerCase()) && (!checkIfDataTypeInIgnoreList(cFields,cd.getDataType())))
+            if (!excludedColumns.contains(colName.toLowerCase()) && (!checkIfDataTypeInIgnoreList(ignoredTypes,cd.getDataType())))
             {
                 columnMap.put(colName,new HashMap());
             }
@@ -1328,7 +1327,7 @@ class DatabaseCrawler
     List getDataTypesToIgnore() throws DataAccessException, CrawlerException
     {
         Iterator dit = dao.getRows("DataTypeToIgnore");
-        List cFields = new ArrayList();
+        List ignoredTypes = new ArrayList();
         Class c = Types.class;
         while (dit.hasNext())
         {
@@ -1337,22 +1336,22 @@ class DatabaseCrawler
             try
             {
                 Field f = c.getDeclaredField(cType);
-                cFields.add(f);
+                ignoredTypes.add(f);
             }
             catch (NoSuchFieldException e)
             {
                 throw new CrawlerException("Incorrect DataType specified" + e.getMessage(), e);
             }
         }
-        logger.log(Level.FINEST , "Datatypes to be ignored are {0}",cFields);
-        return cFields;
+        logger.log(Level.FINEST , "Datatypes to be ignored are {0}",ignoredTypes);
+        return ignoredTypes;
     }
 
-    private boolean checkIfDataTypeInIgnoreList(List cFields,int dataType)
+    private boolean checkIfDataTypeInIgnoreList(List ignoredTypes,int dataType)
     {
-        for (int j = 0; j < cFields.size(); j++)
+        for (int j = 0; j < ignoredTypes.size(); j++)
         {
-            Field tempf = (Field) cFields.get(j);
+            Field tempf = (Field) ignoredTypes.get(j);
             try
             {
                 // The Types constants are static, so no instance is needed.

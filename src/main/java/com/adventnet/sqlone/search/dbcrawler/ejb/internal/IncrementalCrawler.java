@@ -387,7 +387,7 @@ class IncrementalCrawler
 		CustomViewRequest request;
 		ViewData viewData;
 		CVTableModel model;
-		List tcols;
+		List excludedColumns;
 		int i;
 		Iterator it = tables.iterator();
 		while(it.hasNext() && util.crawl)
@@ -412,10 +412,10 @@ class IncrementalCrawler
 			viewData = util.getCVManager().getData(request);
 			model = (CVTableModel)viewData.getModel();
 			int numRows = model.getRowCount();
-			tcols = (List)tablesMap.get(tableName);
-			if(tcols == null)
+			excludedColumns = (List)tablesMap.get(tableName);
+			if(excludedColumns == null)
 			{
-				tcols = new ArrayList();
+				excludedColumns = new ArrayList();
 			}
 			logger.log(Level.FINEST,"Number of new rows in table {0} is {1}",new Object[]{tableName,new Integer(numRows)});
 			if(numRows > 0)	// if numRows is 0, then no rows were added/modified. Don't add it to the modifed tables
@@ -437,11 +437,11 @@ class IncrementalCrawler
 				rowsToProcess.add(row);
 				if(rowsToProcess.size() == 100)	// Index the rows in batches of 100
 				{
-					indexRows(tableName,rowsToProcess,tcols,crawler,td);
+					indexRows(tableName,rowsToProcess,excludedColumns,crawler,td);
 					rowsToProcess.clear();
 				}
 			}
-			indexRows(tableName,rowsToProcess,tcols,crawler,td);	// Index remaining new rows
+			indexRows(tableName,rowsToProcess,excludedColumns,crawler,td);	// Index remaining new rows
 		}
 	}
 	
@@ -481,7 +481,7 @@ class IncrementalCrawler
 		CustomViewRequest request;
 		ViewData viewData;
 		CVTableModel model;
-		List tcols;
+		List excludedColumns;
 		int i;
 		Iterator it = tables.iterator();
 		while(it.hasNext() && util.crawl)
@@ -494,10 +494,10 @@ class IncrementalCrawler
 			{
 				continue;
 			}
-			tcols = (List)tablesMap.get(tableName);
-			if(tcols == null)
+			excludedColumns = (List)tablesMap.get(tableName);
+			if(excludedColumns == null)
 			{
-				tcols = new ArrayList();
+				excludedColumns = new ArrayList();
 			}
 			ArrayList rowsToProcess = new ArrayList();
 			String mtableName = tableName+"_M";
@@ -505,7 +505,6 @@ class IncrementalCrawler
 			{
 				continue;
 			}
-			System.currentTimeMillis();
 			SelectQuery query = getSqlForUpdatedRecords(mtableName, pkCols);
 			request = util.getCustomViewRequest(query,(String) util.getDefault().get("INDEXDSNAME"));
 			viewData = util.getCVManager().getData(request);
@@ -530,11 +529,11 @@ class IncrementalCrawler
 				rowsToProcess.add(row);
 				if(rowsToProcess.size() == 100)	// Index the rows in batches of 100
 				{
-					indexRows(tableName,rowsToProcess,tcols,crawler,td);
+					indexRows(tableName,rowsToProcess,excludedColumns,crawler,td);
 					rowsToProcess.clear();
 				}
 			}
-			indexRows(tableName,rowsToProcess,tcols,crawler,td);	// Index remaining updated rows
+			indexRows(tableName,rowsToProcess,excludedColumns,crawler,td);	// Index remaining updated rows
 		}
 	}
 	
@@ -601,7 +600,7 @@ class IncrementalCrawler
 		}
 	}
 	
-	private void indexRows(String tableName, List rowsToProcess, List tcols, DatabaseCrawler crawler,TableDetails td) throws DataAccessException,RemoteException,CrawlerException
+	private void indexRows(String tableName, List rowsToProcess, List excludedColumns, DatabaseCrawler crawler,TableDetails td) throws DataAccessException,RemoteException,CrawlerException
 	{
 		// Called with the leftover list after each batch loop, which may be empty.
 		if(rowsToProcess.size() == 0)
@@ -613,8 +612,8 @@ class IncrementalCrawler
 		// rows from the application data source.
 		DataObject origRows = util.getPurePersistence().get(tableName, rowsToProcess);		// Get the original rows that should be indexed
 		com.adventnet.ds.adapter.mds.DBThreadLocal.set((String)util.getDefault().get("INDEXDSNAME"));
-		List cFields = crawler.getDataTypesToIgnore();
-		crawler.indexByIteratingRows(td,origRows,tcols,cFields);
+		List ignoredTypes = crawler.getDataTypesToIgnore();
+		crawler.indexByIteratingRows(td,origRows,excludedColumns,ignoredTypes);
 		logger.log(Level.FINER," Rows to be indexed are {0}",origRows);
 	}
 	
