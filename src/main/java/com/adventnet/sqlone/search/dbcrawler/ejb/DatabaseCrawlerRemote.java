@@ -30,7 +30,7 @@ public interface DatabaseCrawlerRemote extends EJBObject{
 	/**
 	 * Stops any crawling that is already under progress. <br>
 	 * If no crawling is under progress, CrawlerException is thrown.<br>
-	 * If crawling is already under progress then it sends a request to stop the crawling.
+	 * If crawling is already under progress then it sends a request to stop the crawling and returns once the crawling has ended.
 	 * When the crawling is being stopped if any exception happens to occur it is ignored by the crawler.
 	 * @param appName - Name of the application
 	 * @throws CrawlerException - If any exception occurs it will be wrapped inside CrawlerException. Consumers should catch this Exception.

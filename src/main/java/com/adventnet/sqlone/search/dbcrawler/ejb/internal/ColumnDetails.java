@@ -12,7 +12,7 @@ class ColumnDetails
 	private String columnName = null;
 
 	/**
-	 * Ranking of the column
+	 * COLUMNID of the column in ColumnIndex
 	 */
 	private long colIndex = 0;
 
